@@ -1,0 +1,29 @@
+package com.quavaza.android.inAppBilling;
+
+/** Exception that carries the billing result which caused it. The result can be retrieved with getResult().
+ */
+public class IabException extends Exception {
+    BillingResult mResult;
+
+    public IabException(int responseCode, String message) {
+        this(new BillingResult(responseCode, message));
+    }
+
+    public IabException(int responseCode, String message, Exception cause) {
+        this(new BillingResult(responseCode, message), cause);
+    }
+
+    public IabException(BillingResult r) {
+        this(r, null);
+    }
+
+    /**
+     * The message comes from the result, so r must not be null.
+     */
+    public IabException(BillingResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+
+    public BillingResult getResult() { return mResult; }
+}

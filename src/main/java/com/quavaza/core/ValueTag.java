@@ -1,0 +1,6 @@
+package com.quavaza.core;
+
+/**
+ * Marker interface.
+ */
+public interface ValueTag { }

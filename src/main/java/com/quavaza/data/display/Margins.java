@@ -1,0 +1,78 @@
+package com.quavaza.data.display;
+
+/**
+ * 
+ * Manages margins for a line
+ *
+ */
+public class Margins implements Cloneable {
+	
+	protected int left;
+	
+	protected int top;
+	
+	protected int right;
+	
+	protected int bottom;
+	
+	
+
+	public Margins() {
+	}
+	
+	
+	
+	public Margins(int left, int top, int right, int bottom) {
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+
+	public int getLeft() {
+		return left;
+	}
+
+	public void setLeft(int left) {
+		this.left = left;
+	}
+
+	public int getTop() {
+		return top;
+	}
+
+	public void setTop(int top) {
+		this.top = top;
+	}
+
+	public int getRight() {
+		return right;
+	}
+
+	public void setRight(int right) {
+		this.right = right;
+	}
+
+	/**
+	 * Clone the object
+	 */
+	@Override
+	public Object clone() {
+		// Margins implements Cloneable, so the exception cannot occur and a copy is always
+		// returned. The fields are ints, so the copy shares nothing.
+		Margins m = null;
+		try {
+			m = (Margins)super.clone();
+		} catch (CloneNotSupportedException e) {
+		}
+		return m;
+	}
+
+	public int getBottom() {
+		return bottom;
+	}
+
+	public void setBottom(int bottom) {
+		this.bottom = bottom;
+	}
+}

@@ -1,0 +1,43 @@
+package com.quavaza.data.resources;
+
+/**
+ * compares structure points by their locations.
+ */
+public class StructurePointComparator implements java.util.Comparator
+{
+	//comparator to compare locations with:
+	protected com.quavaza.data.resources.locations.LocationComparator locationComparator;
+
+	public StructurePointComparator(com.quavaza.data.resources.locations.LocationComparator comp)
+	{
+		//comparator to compare locations with:
+		locationComparator = comp;
+	}
+
+	/**
+	 * compares two structure points by their locations.
+	 * objects that are not structure points sort after structure points.
+	 * @param ri1 An object to compare.
+	 * @param ri2 An object to compare.
+	 * @return Value indicating relative comparison of the objects passed in.
+	 */
+	@Override
+	public int compare(Object ri1, Object ri2)
+	{
+		// Two non-points compare equal, and any structure point sorts before a non-point. Binary
+		// searches over mixed arrays depend on this order.
+		int comparison = 0;
+		if(ri1 instanceof StructurePoint && ri2 instanceof StructurePoint)
+			//compare the locations:
+			comparison = locationComparator.compare(((StructurePoint)ri1).getLocation(), ((StructurePoint)ri2).getLocation());
+		else
+			if (ri1 instanceof StructurePoint)
+				comparison = -1;
+		else
+			if (ri2 instanceof StructurePoint)
+				comparison = 1;
+
+		return comparison;
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.quavaza.ui.android.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.ad;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import com.quavaza.androidbible.R;
+
+public class HelpActivity extends android.support.v7.a.f {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_webview);
+
+    // Add an up button in the action bar.
+    android.support.v7.a.a actionbar = e();
+    if (actionbar != null) {
+      actionbar.a(true);
+    }
+
+    // Set up the WebView.
+    WebView webView = (WebView) findViewById(R.id.webView);
+
+    // No WebViewClient is set here, unlike in AboutActivity, so links in this page are not routed
+    // through WebViewLinkClient.
+    webView.getSettings().setSupportZoom(true);
+    webView.getSettings().setBuiltInZoomControls(true);
+    webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+    webView.setScrollbarFadingEnabled(true);
+    webView.getSettings().setLoadsImagesAutomatically(true);
+    webView.loadUrl("file:///android_asset/web/Help.html");
+  }
+
+  /** Handle selection of an option menu item. */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean handled;
+    switch (item.getItemId()) {
+      case android.R.id.home:
+        finish();
+        ad.a(this); 
+        // Returning true keeps the home item from reaching the superclass handler.
+        handled = true;
+        break;
+      default:
+        handled = super.onOptionsItemSelected(item);
+    }
+    return handled;
+  }
+}

@@ -1,0 +1,108 @@
+package com.quavaza.ui.android.activities;
+
+import android.app.Activity;
+import android.inputmethodservice.KeyboardView;
+import android.os.Bundle;
+import android.support.v4.app.ad;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.quavaza.androidbible.BibleApplication;
+import com.quavaza.androidbible.R;
+import com.quavaza.resourceloader.ResourceManager;
+import com.quavaza.ui.android.fonts.FontManager;
+import com.quavaza.ui.android.views.GreekKeyboardView;
+
+public class SearchActivity extends android.support.v7.a.f {
+	
+	/**
+	 * Bundle keys shared by onSaveInstanceState and onCreate; both sides must use the same names
+	 * for restore to work.
+	 */
+	private static String auxiliaryKeyboardKey = "isAuxiliaryKeyboard";
+	private static String searchTextKey = "searchText";
+	
+	boolean auxiliaryKeyboardShown;
+	
+	/**
+	 * Start a search.
+	 * @param searchText The text to search for
+	 * @param sourceActivity The activity that launches the search
+	 * @param fullScreen True if this is a full-screen search
+	 */
+	public static void startSearch(String searchText, Activity sourceActivity, boolean fullScreen) {
+		// The search is started from sourceActivity, which need not be this activity.
+		SearchTask task = new SearchTask(sourceActivity, searchText, fullScreen);
+		task.execute(null, null, null);
+	}
+	
+	/**
+	 * Search with the text in the search activity's search text field.
+	 * @param fullScreenSearch True if this is a full-screen search, false if it's a lookup.
+	 */
+	private void performSearch(boolean fullScreenSearch) {
+		TextView tv = (TextView) findViewById(R.id.searchText);
+		if (tv != null)
+			startSearch(tv.getText().toString(), this, fullScreenSearch);
+	}
+
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_search);
+		android.support.v7.a.a actionBar = e();
+		if (actionBar != null)
+			actionBar.a(true);
+		TextView textView = (TextView) findViewById(R.id.searchText);
+		final GreekKeyboardView greekKeyboard = (GreekKeyboardView) findViewById(R.id.greekKeyboard);
+		// Defaults to false, and only saved state turns the auxiliary keyboard on here.
+		auxiliaryKeyboardShown = false;
+		if (savedInstanceState != null) {
+			String str = savedInstanceState.getString(searchTextKey);
+			if (str != null)
+				textView.setText(str);
+			auxiliaryKeyboardShown = savedInstanceState.getBoolean(auxiliaryKeyboardKey);
+			if (auxiliaryKeyboardShown)
+				greekKeyboard.showAuxiliaryKeyboard();
+		}
+		float fontSize = BibleApplication.getInstance().getStateData().getTextOptions().getFontSize();
+		// The search field is never smaller than the third preset size. A 20 px reading size with
+		// a 28 px preset gives 28 px. getDimensionPixelSize returns pixels, matching
+		// COMPLEX_UNIT_PX below.
+		if (DisplayOptionsActivity.fontSizes.length >= 3)
+			fontSize = Math.max(fontSize, BibleApplication.getInstance().getAppContext().getResources().getDimensionPixelSize(DisplayOptionsActivity.fontSizes[2]));
+		textView.setTypeface(FontManager.getInstance().getTypeface(
+				ResourceManager.getInstance().getResource().getHeader().getMetadata().getProperty(
+	                    "primaryLanguage", "en")));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+		textView.setOnKeyListener(new SearchKeyListener(this, textView));
+		KeyboardView keyboard = (KeyboardView) findViewById(R.id.greekKeyboard);
+		keyboard.setOnKeyboardActionListener(new SearchKeyboardActionListener(this, textView, greekKeyboard));
+	}
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
+                // Respond to the action bar's Up/Home button
+                finish();
+                ad.a(this);
+                return true;
+        default:
+        	return super.onOptionsItemSelected(item);
+        }
+    }
+	
+	@Override
+	protected void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// With no text view an empty string is saved, and onCreate restores it as-is.
+		outState.putBoolean(auxiliaryKeyboardKey, auxiliaryKeyboardShown);
+		TextView tv = (TextView) findViewById(R.id.searchText);
+		String str = "";
+		if (tv != null)
+		str = tv.getText().toString();
+		outState.putString(searchTextKey, str);
+	}
+}
