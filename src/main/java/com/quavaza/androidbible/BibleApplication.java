@@ -136,7 +136,7 @@ public class BibleApplication extends Application {
 				}
 				if (initialized) {
 					initialized = AppStatus.load();
-					Logger.tag = "Lumen " + AppStatus.getMainAppName() + " " + AppStatus.getAppVersionNumber() + " (int " + AppStatus.getIntegerVersionNumber() + ") Android " + android.os.Build.VERSION.RELEASE + " " + getDeviceName();
+					Logger.tagPrefix = "Lumen " + AppStatus.getMainAppName() + " " + AppStatus.getAppVersionNumber() + " (int " + AppStatus.getIntegerVersionNumber() + ") Android " + android.os.Build.VERSION.RELEASE + " " + getDeviceName();
 				}
 				
 				if (initialized)
@@ -258,6 +258,7 @@ public class BibleApplication extends Application {
     
     	screenWidth = displayMetrics.widthPixels;
     	screenHeight = displayMetrics.heightPixels;
+    	initialize();
 	}
 
 }

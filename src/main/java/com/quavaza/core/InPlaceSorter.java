@@ -94,8 +94,8 @@ public class InPlaceSorter {
             for (int j = offset; j < n + offset; j++) {
                 boolean found = false;
                 for (int i = j; !found && i > offset; i--) {
-                    leftValue.setKey(bits.get(i-1));
-                    midValue.setKey(bits.get(i));
+                    leftValue.setKey(bits.getValue(i-1));
+                    midValue.setKey(bits.getValue(i));
                     if (leftValue.compareTo(midValue) > 0) {
                         swap(i, i-1);
                     } else {
@@ -121,13 +121,13 @@ public class InPlaceSorter {
         int max = m;
         // Must be loaded after the median calls, which reuse all three scratch values; leftValue
         // keeps the pivot key through partitioning.
-        leftValue.setKey(bits.get(max));
+        leftValue.setKey(bits.getValue(max));
 
         int last = offset+n-1;
         // Values equal to the pivot are gathered at both ends while partitioning
         int a = offset, b = a, c = offset+n-1;
         for(;;) {
-            midValue.setKey(bits.get(b));
+            midValue.setKey(bits.getValue(b));
             int compareB = midValue.compareTo(leftValue);
             // Passes over values not greater than the pivot, moving equal ones to the left block.
             while (b <= c && compareB <= 0) {
@@ -136,13 +136,13 @@ public class InPlaceSorter {
                     a++;
                 }
                 if (++b <= c) {
-                    midValue.setKey(bits.get(b));
+                    midValue.setKey(bits.getValue(b));
                     compareB = midValue.compareTo(leftValue);
                 }
             }
             int compareC = 0;
             if (c >= b) {
-                rightValue.setKey(bits.get(c));
+                rightValue.setKey(bits.getValue(c));
                 compareC = rightValue.compareTo(leftValue);
             }
             // Passes over values not less than the pivot, moving equal ones to the right block.
@@ -152,7 +152,7 @@ public class InPlaceSorter {
                     last--;
                 }
                 if (--c >= b) {
-                    rightValue.setKey(bits.get(c));
+                    rightValue.setKey(bits.getValue(c));
                     compareC = rightValue.compareTo(leftValue);
                 }
             }
@@ -181,8 +181,8 @@ public class InPlaceSorter {
     /** Swap two values. */
     protected void swap(int a, int b) {
         // Moves stored indices only; the items they refer to stay put.
-        int temp = bits.get(a);
-        bits.set(a, bits.get(b), false);
+        int temp = bits.getValue(a);
+        bits.set(a, bits.getValue(b), false);
         bits.set(b, temp, false);
     }
 

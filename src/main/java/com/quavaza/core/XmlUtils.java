@@ -41,7 +41,7 @@ public class XmlUtils {
     }
 
     /**Get all elements below the element with the requested tag name, in document order.*/
-    public static LinkedList getElementsByTag(Element elm, String tagName) {
+    public static LinkedList<Element> getElementsByTag(Element elm, String tagName) {
         // Matches nested inside other matches are included.
         LinkedList list = new LinkedList();
         collectElementsByTag(elm, tagName, list);

@@ -5,7 +5,7 @@ import com.quavaza.core.Logger;
 import com.quavaza.data.InstalledResource;
 import com.quavaza.data.ManifestManager;
 import com.quavaza.data.StateData;
-import com.quavaza.data.compatibility.ResourceCompatibility;
+import com.quavaza.data.compat.ResourceCompatibility;
 import com.quavaza.data.annotations.AnnotationManager;
 import com.quavaza.data.resources.BibleBody;
 import com.quavaza.data.resources.BibleSearchData;
@@ -118,7 +118,7 @@ public class ResourceManager {
 	 * @param file the file to use to load the resource.
 	 * @return Returns 0 if successful, -1 if file parameter was null, -2 if read IOException, -3 if there is problem reading data from read resource, -4 if version compatibility check failed  
 	 */
-	public int loadFromFile(File file, StateData stateData) {
+	public int loadFromFile(File file, StateData stateData) throws IOException {
 		// return code to be used for problem encountered during file read
 		int returnCode = 0;
 		
@@ -187,29 +187,29 @@ public class ResourceManager {
 		
 		// set the defaults right after loading resource
 		// if the resource is a Bible with a valid last read position, use that, otherwise use the last position in raw text
-		if ((stateData != null) && (stateData.getLastReadLocation() != null) &&
-			(stateData.getLastReadLocation() instanceof BookChapterVerse) && (resource.getBody() instanceof BibleBody)) {
+		if ((stateData != null) && (stateData.getLocation() != null) &&
+			(stateData.getLocation() instanceof BookChapterVerse) && (resource.getBody() instanceof BibleBody)) {
 			// An index below zero means the saved location is not in this resource, so the
 			// position moves to its first location. Non-Bible bodies and other location types keep
 			// the stored location unchanged.
-			if (resource.getBody().getBookInformation().indexOf(stateData.getLastReadLocation()) < 0) {
+			if (resource.getBody().getStructure().getStartBitOfLocation(stateData.getLocation()) < 0) {
 				// set the last read position to the beginning of the resource if the stored location does not exist for the currently opened location
-				stateData.setLastReadLocation(resource.getBody().getBookInformation().getFirstLocation());
+				stateData.setLocation(resource.getBody().getStructure().getInitialLocation());
 			}
-		} else if ((stateData != null) && (stateData.getLastReadLocation() != null))
+		} else if ((stateData != null) && (stateData.getLocation() != null))
 			// set the last read position for the state data to the position that was read from disk
-			stateData.setLastReadLocation(stateData.getLastReadLocation());
+			stateData.setLocation(stateData.getLocation());
 		else if (stateData != null)
 			// first time loading, no last read position found, use the default position for this resource
-			stateData.setLastReadLocation(resource.getBody().getBookInformation().getFirstLocation());
+			stateData.setLocation(resource.getBody().getStructure().getInitialLocation());
 		else
 			throw new IllegalArgumentException("stateData cannot be null");
 		
 		// set the resource file to be the last used resource in case of a crash during resource load
 		if (this.resource != null) {
 			// set the last read position if it does not exist
-			if ((stateData != null) && (stateData.getLastReadLocation() == null))
-				stateData.setLastReadLocation(resource.getBody().getBookInformation().getFirstLocation());
+			if ((stateData != null) && (stateData.getLocation() == null))
+				stateData.setLocation(resource.getBody().getStructure().getInitialLocation());
 		}
 		
 		// set the location where the corresponding file for local copy of the content is stored
@@ -219,7 +219,7 @@ public class ResourceManager {
 		
 		// set the location where the corresponding local copy of the annotation file is stored for this resource
 		if (resource.getAnnotationData() != null)
-			resource.getAnnotationData().setFile(StorageManager.contentAnnotationFile(fileName));
+			resource.getAnnotationData().setFile(StorageManager.getAnnotationFile(fileName));
 
 		// set the last read resource in the state data
 		stateData.setLastResourceName(fileName);
@@ -240,7 +240,7 @@ public class ResourceManager {
 	 * does not exist or could not be loaded.
 	 * @return Resource object that was loaded
 	 */
-	public synchronized Resource loadLastUsed(StateData stateData) {
+	public synchronized Resource loadLastUsed(StateData stateData) throws IOException {
 		// the last read resource and position
 		File lastReadResourceFile = null; // resource file
 		
@@ -307,7 +307,7 @@ public class ResourceManager {
 					stateData.setLastResourceName(fileName);
 					
 					// initialize the resource's last read position to the beginning of the book
-					stateData.setLastReadLocation(resource.getBody().getBookInformation().getFirstLocation());
+					stateData.setLocation(resource.getBody().getStructure().getInitialLocation());
 				} else {
 					// there is a previously read file
 					// tell the state data the name of the file to use for the last read resource
@@ -315,8 +315,8 @@ public class ResourceManager {
 				}
 				
 				// set the last read position if it does not exist (This may happen if the position was already set, but the resource didn't exist)
-				if ((stateData != null) && (stateData.getLastReadLocation() == null))
-					stateData.setLastReadLocation(resource.getBody().getBookInformation().getFirstLocation());
+				if ((stateData != null) && (stateData.getLocation() == null))
+					stateData.setLocation(resource.getBody().getStructure().getInitialLocation());
 			}
 		}
 		
@@ -373,7 +373,7 @@ public class ResourceManager {
 		
 		// set the location where the corresponding local copy of the annotation file is stored for this resource
 		if (resource.getAnnotationData() != null)
-			resource.getAnnotationData().setFile(StorageManager.contentAnnotationFile(fileName));
+			resource.getAnnotationData().setFile(StorageManager.getAnnotationFile(fileName));
 
 		// return success
 		return resource;

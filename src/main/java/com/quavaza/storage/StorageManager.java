@@ -97,7 +97,7 @@ public class StorageManager {
 			Logger.warn("External storage is not writable for some reason.");
 		}
 		
-		return ((baseDir != null) && baseDir.exists()) && ((contentDir != null) && contentDir.exists()) && ((manifestDir != null) && manifestDir.exists()) && ((imageDir != null) && imageDir.exists());
+		return isExternalStorageMounted() && ((baseDir != null) && baseDir.exists()) && ((contentDir != null) && contentDir.exists()) && ((manifestDir != null) && manifestDir.exists()) && ((imageDir != null) && imageDir.exists());
 	}
 
 	public static File getBaseDir() {

@@ -15,6 +15,8 @@ import java.util.Vector;
 public class LineBuilder {
 	public static int JUSTIFY_LEFT = 0;
 	public static int JUSTIFY_CENTER = 2;
+	// the height in pixels of the bar TextColumn draws under shaded text
+	public static int SHADE_HEIGHT = 2;
 
 	protected DisplayLineOptions options;
 	protected float width;

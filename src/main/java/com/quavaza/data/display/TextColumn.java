@@ -97,13 +97,13 @@ public class TextColumn  {
 						break;
 							
 					case 1:
-						x = (float)row.getOptions().getColumnWidth() - row.getWidth() -
+						x = (float)row.getOptions().getMaxWidth() - row.getWidth() -
 							row.getOptions().getMargins().getTop();
 						break;
 								
 					case 2:
 						// center the line
-						x = (float)(row.getOptions().getColumnWidth() - row.getWidth()) / 2;
+						x = (float)(row.getOptions().getMaxWidth() - row.getWidth()) / 2;
 						break;
 								
 					case 3:
@@ -112,7 +112,7 @@ public class TextColumn  {
 							// The slack is divided by the row count less one, as in draw. For
 							// example, column 300, row width 200 and margins of 10 and 10 leave
 							// 80; five rows give a gap of 20.
-							gap = (row.getOptions().getColumnWidth() - row.getWidth() - 
+							gap = (row.getOptions().getMaxWidth() - row.getWidth() - 
 									row.getOptions().getMargins().getLeft() - row.getOptions().getMargins().getTop()) / 
 									(rows.size() - 1);
 							spread = true;
@@ -306,19 +306,19 @@ public class TextColumn  {
 						break;
 							
 					case 1:
-						x = (float)currentRow.getOptions().getColumnWidth() - currentRow.getWidth() -
+						x = (float)currentRow.getOptions().getMaxWidth() - currentRow.getWidth() -
 							currentRow.getOptions().getMargins().getTop();
 						break;
 								
 					case 2:
 						// center the line
-						x = (float)(currentRow.getOptions().getColumnWidth() - currentRow.getWidth()) / 2;
+						x = (float)(currentRow.getOptions().getMaxWidth() - currentRow.getWidth()) / 2;
 						break;
 								
 					case 3:
 						x = currentRow.getOptions().getMargins().getLeft();
 						if (rows.size() > 1) {
-							gap = (currentRow.getOptions().getColumnWidth() - currentRow.getWidth() - 
+							gap = (currentRow.getOptions().getMaxWidth() - currentRow.getWidth() - 
 									currentRow.getOptions().getMargins().getLeft() - currentRow.getOptions().getMargins().getTop()) / 
 									(rows.size() - 1);
 							allocateGap = true;

@@ -459,7 +459,7 @@ public class ResourceSection implements java.io.Serializable
 
 				//use the name of the open element if there is one:
 				if(!elementStack.isEmpty())
-					nodeTypeName = ((com.quavaza.data.nodes.StartTagNode)elementStack.pop()).getName();
+					nodeTypeName = ((com.quavaza.data.nodes.StartTagNode)elementStack.pop()).getTagName();
 
 				// The popped open element supplies the name, whatever the "##" token says. The
 				// token's name is used only when the stack is empty.
@@ -520,9 +520,9 @@ public class ResourceSection implements java.io.Serializable
 
 		} else
 			//yes, does the buffer need to be resized?
-			if(contentDecompressor.getBytes().length * 8 < numIntBits)
+			if(contentDecompressor.getBytesForBits().length * 8 < numIntBits)
 				//yes, resize it to contain enough bits:
-				contentDecompressor.resize(numIntBits);
+				contentDecompressor.setMaxNumBits(numIntBits);
 
 		//calculate the range of bytes to load from the file:
 		int readAbsoluteBitsetSpan = (firstBit/8);
@@ -542,13 +542,13 @@ public class ResourceSection implements java.io.Serializable
 			// buffer.
 			int bytesToRead = readEndBitset-readAbsoluteBitsetSpan+1;
 			while(bytesRead < bytesToRead)
-				bytesRead += contentFile.read(contentDecompressor.getBytes(), bytesRead, bytesToRead-bytesRead);
+				bytesRead += contentFile.read(contentDecompressor.getBytesForBits(), bytesRead, bytesToRead-bytesRead);
 
 			//shift the decompression bits to the beginning of the array:
-			contentDecompressor.loadBytes(contentDecompressor.getBytes(), -(readAbsoluteBitsetSpan)*8, lastBit-firstBit+(firstBit-(readAbsoluteBitsetSpan)*8));
+			contentDecompressor.loadBytes(contentDecompressor.getBytesForBits(), -(readAbsoluteBitsetSpan)*8, lastBit-firstBit+(firstBit-(readAbsoluteBitsetSpan)*8));
 
 			//shift the decompression bit index to the beginning of the section we want to read:
-			contentDecompressor.seekBit(firstBit);
+			contentDecompressor.advanceBitsetIndex(firstBit);
 
 			//loading was a success:
 			return true;
@@ -570,7 +570,7 @@ public class ResourceSection implements java.io.Serializable
 	public void ensureCapacity(int numBytes) 
 	{
 		// The old decompressor is replaced, not resized, so any loaded content is dropped.
-		if(contentDecompressor == null || contentDecompressor.getBytes().length < numBytes)
+		if(contentDecompressor == null || contentDecompressor.getBytesForBits().length < numBytes)
 			//yes, create one large enough for the requested number of bytes:
 			contentDecompressor = new com.quavaza.data.compression.UTF8Compressor(numBytes * 8);
 	}
@@ -611,7 +611,7 @@ public class ResourceSection implements java.io.Serializable
 			{
 				// The end is the following start when justifyingPointStarts still has one,
 				// otherwise the end of the file.
-				loadContentBits(justifyingPointStarts.getValue(nextJustifyingPoint)*8, justifyingPointStarts.isIndexValid(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getCount()-1) ? 
+				loadContentBits(justifyingPointStarts.getValue(nextJustifyingPoint)*8, justifyingPointStarts.isIndexInRange(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getCount()-1) ? 
 															      justifyingPointStarts.readInt()*8 : 
 															      contentFileNumBits);
 
@@ -781,7 +781,7 @@ public class ResourceSection implements java.io.Serializable
     public boolean rewindToStart()
     {
        //seek to the first justifying point:
-       if(justifyingPointStarts != null && justifyingPointStarts.getBytes() != null && justifyingPointStarts.getBytes().length > 0)
+       if(justifyingPointStarts != null && justifyingPointStarts.getBytesForBits() != null && justifyingPointStarts.getBytesForBits().length > 0)
            seekToBit(justifyingPointStarts.getValue(0) * 8);
         return false;
     }

@@ -88,7 +88,7 @@ public class ResourceStructure implements java.io.Serializable
 		} else if(location instanceof VersifiedWordLocation)
 		{
 			//yes, it is a word location, find and return its verse based start bit position:
-			bitPos = getStartBitOfVerse(((VersifiedWordLocation)location).getBookChapterVerse());
+			bitPos = getStartBitOfVerse(((VersifiedWordLocation)location).getVerse());
 
 		} else //is it a bit position location?
 			if(location instanceof BitsetIndexLocation)
@@ -98,7 +98,7 @@ public class ResourceStructure implements java.io.Serializable
 			// Type 2 positions are not used and give -1.
 			if(bloc.getType() != 2)
 			{
-				bitPos = bloc.getBitsetIndex();
+				bitPos = bloc.getIndex();
 			}
 		}
 		return bitPos;
@@ -229,7 +229,7 @@ public class ResourceStructure implements java.io.Serializable
 				if(startIdx < 0)
 					startIdx = (-startIdx)-2;
 
-				if(startIdx > 0)
+				if(startIdx >= 0)
 				{
 
 					//does this verse start at or before the target bit position?
@@ -289,7 +289,7 @@ public class ResourceStructure implements java.io.Serializable
 			bcv.setVerse(BookChapterVerse.MAX_COUNT-1);
 			int lastFoundVerseIdx = structureStartsInvertedIndex.findIndex(bcv.hashCode());
 			if(lastFoundVerseIdx < 0)
-				lastFoundVerseIdx = (-lastFoundVerseIdx)-1;
+				lastFoundVerseIdx = (-lastFoundVerseIdx)-2;
 			if(lastFoundVerseIdx >= structureStartsInvertedIndex.size())
 				lastFoundVerseIdx = structureStartsInvertedIndex.size()-1;
 
@@ -404,7 +404,7 @@ public class ResourceStructure implements java.io.Serializable
 			bcv.setVerse(BookChapterVerse.MAX_COUNT-1);
 			int lastFoundVerseIdx = structureStartsInvertedIndex.findIndex(bcv.hashCode());
 			if(lastFoundVerseIdx < 0)
-				lastFoundVerseIdx = (-lastFoundVerseIdx)-1;
+				lastFoundVerseIdx = (-lastFoundVerseIdx)-2;
 			if(lastFoundVerseIdx >= structureStartsInvertedIndex.size())
 				lastFoundVerseIdx = structureStartsInvertedIndex.size()-1;
 

@@ -177,7 +177,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Return book value
-      return this.bookChangeValues.get(bookIndex);
+      return this.bookChangeValues.getValue(bookIndex);
    }
    
    
@@ -202,7 +202,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Retrieve book
-      int book = this.bookChangeValues.get(bookIndex);
+      int book = this.bookChangeValues.getValue(bookIndex);
 
    
    //Search the index of the chapter
@@ -221,7 +221,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Retrieve chapter
-      int chapter = this.chapterChangeValues.get(chapterIndex);
+      int chapter = this.chapterChangeValues.getValue(chapterIndex);
 
     
    //Search the index of the verse
@@ -242,10 +242,10 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Retrieve verse
-      int verse = this.verseChangeValues.get(verseIndex);
+      int verse = this.verseChangeValues.getValue(verseIndex);
 
    //Calculate the verse from the distance to the last verse change
-      int verseWordIndex = wordIndex - this.verseChangeIndices.get(verseIndex) + verse;
+      int verseWordIndex = wordIndex - this.verseChangeIndices.getValue(verseIndex) + verse;
       
    //Fill in versified reference
       location.setBookChapterVerse(book, chapter, verseWordIndex);
@@ -280,7 +280,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       // next book starting at word index 812 returns the occurrence stored for word 812.
       if (this.bookChangeIndices.size() > bookIndex+1)
       {
-         lastWordIndex = this.bookChangeIndices.get(bookIndex+1);
+         lastWordIndex = this.bookChangeIndices.getValue(bookIndex+1);
       }
       else
       {
@@ -288,7 +288,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Return end occurrence value
-      return this.wordOccurrenceNumbers.get(lastWordIndex);
+      return this.wordOccurrenceNumbers.getValue(lastWordIndex);
    }
    
    
@@ -296,7 +296,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
    public int getWordPosition(int wordIndex)
    {
    //Return the occurrence value for the given word index
-      return this.wordOccurrenceNumbers.get(wordIndex);
+      return this.wordOccurrenceNumbers.getValue(wordIndex);
    }
    
    
@@ -311,7 +311,7 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       else
       {
-         return this.wordOccurrenceNumbers.get(wordOccurrenceNumber+1)-1;
+         return this.wordOccurrenceNumbers.getValue(wordOccurrenceNumber+1)-1;
       }
    }
    

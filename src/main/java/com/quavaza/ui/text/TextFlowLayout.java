@@ -285,53 +285,53 @@ public class TextFlowLayout {
 		// still open. Text after the end tag then uses the enclosing tag's style.
 		if (!tagStack.isEmpty()) {
 			properties = propertiesManager.getProperties(tagStack);
-			attributes = attributesManager.getAttributes(tagStack);
+			attributes = attributesManager.getProperties(tagStack);
 			
-			searchable = "true".equals(attributesManager.getAttributeValue(tagStack, "searchable", attributes));
+			searchable = "true".equals(attributesManager.findValue(tagStack, "searchable", attributes));
 			
 			fontStyle = fontFactory.getFontStyle(properties, textOptions);
 			String verticalAlignTmp = propertiesManager.findValue(tagStack, "vertical-align", properties);
 			verticalAlign = 0;
 			if ("super".equals(verticalAlignTmp)) verticalAlign = 1;
 			
-			searchForm = attributesManager.getAttributeValue(tagStack, "searchForm", attributes);
+			searchForm = attributesManager.findValue(tagStack, "searchForm", attributes);
 			if ((searchForm != null) && searchForm.length() == 0) searchForm = null;
 			
 			// if this is an ending <a> tag
 			if ("a".equals(element.getTagName())) {
 				// if the current link is not an auxiliary data link
 				if (currentLink != null 
-					&& (!(currentLink.getStart() instanceof BitsetIndexLocation)
-						|| (currentLink.getStart() instanceof BitsetIndexLocation 
-							&& ((BitsetIndexLocation)currentLink.getStart()).getType() != 2))) {
+					&& (!(currentLink.getStartLocation() instanceof BitsetIndexLocation)
+						|| (currentLink.getStartLocation() instanceof BitsetIndexLocation 
+							&& ((BitsetIndexLocation)currentLink.getStartLocation()).getType() != 2))) {
 					currentLink = null;
 				}
 			}
 			
-			if ("auxiliary".equals(attributesManager.getAttributeValue(tagStack, "attachedData", attributes))) {
+			if ("auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
 				if (currentLink != null 
-						&& currentLink.getStart() instanceof BitsetIndexLocation
-						&& ((BitsetIndexLocation)currentLink.getStart()).getType() == 2) {
+						&& currentLink.getStartLocation() instanceof BitsetIndexLocation
+						&& ((BitsetIndexLocation)currentLink.getStartLocation()).getType() == 2) {
 					currentLink = null;
 				}
 			}
 			else {
 				if (currentLink != null 
-						&& currentLink.getStart() instanceof BitsetIndexLocation
-						&& ((BitsetIndexLocation)currentLink.getStart()).getType() == 2) {
+						&& currentLink.getStartLocation() instanceof BitsetIndexLocation
+						&& ((BitsetIndexLocation)currentLink.getStartLocation()).getType() == 2) {
 					currentLink = null;
 				}
 			}
 			
 			// unit type 17 is pixels, 23 is a percentage
-			n minFinalHorizontalObj = attributesManager.getAttributeObject(attributes, "minFinalHoriz");
+			n minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
 			if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 17)) {
 				// Converted as density-independent pixels: 10 at density 2.0 gives 20.
 				minFinalHorizontal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.c(), Resources.getSystem().getDisplayMetrics());
 			}
 			else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 23)) {
 				// A percentage of the current line width: 25 with a 400 pixel line gives 100.
-				minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getLineWidth())/100.0);
+				minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getMaxWidth())/100.0);
 			}
 			else {
 				minFinalHorizontal = 0;
@@ -380,7 +380,7 @@ public class TextFlowLayout {
 		BookChapterVerse lastVerse = new BookChapterVerse();
 		
 		boolean verseFound = false;
-		if (section instanceof ResourceBody) verseFound = ((ResourceBody)section).getLocations().locateVerse(currentLineNumber, currentVerse);
+		if (section instanceof ResourceBody) verseFound = ((ResourceBody)section).getStructure().locateVerseAt(currentLineNumber, currentVerse);
 		AnnotationManager annotationManager = ResourceManager.getInstance().getAnnotations();
 		boolean hasAnnotation = false;
 		if (verseFound && (annotationManager != null)) hasAnnotation = annotationManager.isAnnotated(currentVerse);
@@ -403,7 +403,7 @@ public class TextFlowLayout {
 		// Only an opening start tag begins a node. Anything else ends layout with done set.
 		if (element instanceof StartTagNode && ((StartTagNode)element).isOpening()) {
 			properties = propertiesManager.getProperties(tagStack);
-			attributes = attributesManager.getAttributes(tagStack);
+			attributes = attributesManager.getProperties(tagStack);
 			
 			String pageBreakValue = propertiesManager.findValue(tagStack, "page-break-before", properties);
 			if ("always".equals(pageBreakValue)) pageBreakBefore = true;
@@ -411,10 +411,10 @@ public class TextFlowLayout {
 			pageBreakValue = propertiesManager.findValue(tagStack, "page-break-after", properties);
 			if ("always".equals(pageBreakValue)) pageBreakAfter = true;
 			
-			searchForm = attributesManager.getAttributeValue(tagStack, "searchForm", attributes);
+			searchForm = attributesManager.findValue(tagStack, "searchForm", attributes);
 			if ((searchForm != null) && searchForm.length() == 0) searchForm = null;
 			
-			searchable = "true".equals(attributesManager.getAttributeValue(tagStack, "searchable", attributes));
+			searchable = "true".equals(attributesManager.findValue(tagStack, "searchable", attributes));
 			
 			// The node's first line uses the indented options; later lines use pointOptions.
 			DisplayLineOptions options = DisplayLineOptions.createIndented(getAvailableWidth(), properties, textOptions, true, false);
@@ -427,7 +427,7 @@ public class TextFlowLayout {
 			
 			// if this is an <a> tag
 			if ("a".equals(openingTag.getTagName())) {
-				String linkAddress = attributesManager.getAttributeValue(tagStack, "href", attributes);
+				String linkAddress = attributesManager.findValue(tagStack, "href", attributes);
 				if (linkAddress != null && linkAddress.length() > 0) {
 					linkAddress = linkAddress.trim();
 					// Only fragment links (#id) inside a ResourceBody resolve. Any other href
@@ -437,7 +437,7 @@ public class TextFlowLayout {
 						
 						if (section instanceof ResourceBody) {
 							ResourceBody body = (ResourceBody)section;
-							ResourceLocation link = body.getLocations().findLocation(linkAddress);
+							ResourceLocation link = body.getStructure().getLocationByAnchor(linkAddress);
 							if (link != null) {
 								currentLink = new ResourceRange(LinkType.REFERENCE, link, null);
 							}
@@ -446,11 +446,11 @@ public class TextFlowLayout {
 				}
 				else {
 					// get the class attribute
-					String className = attributesManager.getAttributeValue(tagStack, "class", attributes);
+					String className = attributesManager.findValue(tagStack, "class", attributes);
 					if (className != null && className.startsWith("BibleReference")) {
-						String startBookValue = attributesManager.getAttributeValue(tagStack, "startBook", attributes);
-						String startChapterValue = attributesManager.getAttributeValue(tagStack, "startChapter", attributes);
-						String startVerseValue = attributesManager.getAttributeValue(tagStack, "startVerse", attributes);
+						String startBookValue = attributesManager.findValue(tagStack, "startBook", attributes);
+						String startChapterValue = attributesManager.findValue(tagStack, "startChapter", attributes);
+						String startVerseValue = attributesManager.findValue(tagStack, "startVerse", attributes);
 						
 						if ((startBookValue != null) && (startBookValue.length() > 0)) {
 							try {
@@ -482,7 +482,7 @@ public class TextFlowLayout {
 					}
 				}
 			}
-			else if ("auxiliary".equals(attributesManager.getAttributeValue(tagStack, "attachedData", attributes))) {
+			else if ("auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
 				try {
 					// Byte values are multiplied by 8. Example: auxByteStart 12 and auxByteLength
 					// 4 give bits 96 to 128. A byte value takes precedence over the bit one. When
@@ -559,7 +559,7 @@ public class TextFlowLayout {
 					// begins.
 					lastVerse.copyFrom(currentVerse);
 					verseFound = false;
-					if (section instanceof ResourceBody) verseFound = ((ResourceBody)section).getLocations().locateVerse(nodeOffset, currentVerse);
+					if (section instanceof ResourceBody) verseFound = ((ResourceBody)section).getStructure().locateVerseAt(nodeOffset, currentVerse);
 					if (verseFound && (currentVerse != null) && !currentVerse.equals(lastVerse)) {
 						// a new verse has started, reconsider all annotations.
 						boolean bookmarked = annotationManager.isBookmarked(currentVerse);
@@ -631,21 +631,21 @@ public class TextFlowLayout {
 				if (element instanceof StartTagNode) {
 					StartTagNode startTag = (StartTagNode)element;
 					properties = propertiesManager.getProperties(tagStack);
-					attributes = attributesManager.getAttributes();
+					attributes = attributesManager.getProperties(tagStack);
 					
-					searchable = "true".equals(attributesManager.getAttributeValue(tagStack, "searchable", attributes));
+					searchable = "true".equals(attributesManager.findValue(tagStack, "searchable", attributes));
 					
 					fontStyle = fontFactory.getFontStyle(properties, textOptions);
 					String verticalAlignTmp = propertiesManager.findValue(tagStack, "vertical-align", properties);
 					verticalAlign = 0;
 					if ("super".equals(verticalAlignTmp)) verticalAlign = 1;
 					
-					searchForm = attributesManager.getAttributeValue(tagStack, "searchForm", attributes);
+					searchForm = attributesManager.findValue(tagStack, "searchForm", attributes);
 					if ((searchForm != null) && searchForm.length() == 0) searchForm = null;
 					
 					if ("a".equals(startTag.getTagName())) {
 						boolean hasLink = false;
-						String linkAddress = attributesManager.getAttributeValue(tagStack, "href", attributes);
+						String linkAddress = attributesManager.findValue(tagStack, "href", attributes);
 						if (linkAddress != null && linkAddress.length() > 0) {
 							linkAddress = linkAddress.trim();
 							if (linkAddress.startsWith("#")) {
@@ -653,7 +653,7 @@ public class TextFlowLayout {
 								
 								if (section instanceof ResourceBody) {
 									ResourceBody body = (ResourceBody)section;
-									ResourceLocation link = body.getLocations().findLocation(linkAddress);
+									ResourceLocation link = body.getStructure().getLocationByAnchor(linkAddress);
 									if (link != null) {
 										currentLink = new ResourceRange(LinkType.REFERENCE, link, null);
 										hasLink = true;
@@ -666,11 +666,11 @@ public class TextFlowLayout {
 						// location.
 						if (!hasLink) {
 							// get the class attribute
-							String className = attributesManager.getAttributeValue(tagStack, "class", attributes);
+							String className = attributesManager.findValue(tagStack, "class", attributes);
 							if (className != null && className.startsWith("BibleReference")) {
-								String startBookValue = attributesManager.getAttributeValue(tagStack, "startBook", attributes);
-								String startChapterValue = attributesManager.getAttributeValue(tagStack, "startChapter", attributes);
-								String startVerseValue = attributesManager.getAttributeValue(tagStack, "startVerse", attributes);
+								String startBookValue = attributesManager.findValue(tagStack, "startBook", attributes);
+								String startChapterValue = attributesManager.findValue(tagStack, "startChapter", attributes);
+								String startVerseValue = attributesManager.findValue(tagStack, "startVerse", attributes);
 								
 								if ((startBookValue != null) && (startBookValue.length() > 0)) {
 									try {
@@ -748,7 +748,7 @@ public class TextFlowLayout {
 							insertionIndex = addItemToLines(image_item, pointOptions, append, currentLineNumber, insertionIndex);
 						}
 					}
-					else if ("auxiliary".equals(attributesManager.getAttributeValue(tagStack, "attachedData", attributes))) {
+					else if ("auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
 						try {
 							// Same conversion as for the node's opening tag: byte values times 8,
 							// and bytes take precedence over bits.
@@ -796,12 +796,12 @@ public class TextFlowLayout {
 					}
 					
 					// unit type 17 is pixels, 23 is a percentage
-					n minFinalHorizontalObj = attributesManager.getAttributeObject(attributes, "minFinalHoriz");
+					n minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
 					if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 17)) {
 						minFinalHorizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.c(), Resources.getSystem().getDisplayMetrics());
 					}
 					else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 23)) {
-						minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getLineWidth())/100.0);
+						minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getMaxWidth())/100.0);
 					}
 					else {
 						minFinalHorizontal = 0;
@@ -849,9 +849,9 @@ public class TextFlowLayout {
 							textItem.setColor(0xFF000000);
 							
 							// if the current link is a bitset location
-							if (currentLink.getStart() instanceof BitsetIndexLocation) {
+							if (currentLink.getStartLocation() instanceof BitsetIndexLocation) {
 								// links other than auxiliary data are shaded, auxiliary data is drawn dark gray
-								if (((BitsetIndexLocation)currentLink.getStart()).getType() != 2) 
+								if (((BitsetIndexLocation)currentLink.getStartLocation()).getType() != 2) 
 									textItem.setShaded(true);
 								else textItem.setColor(0xFF444444);
 							}
@@ -867,7 +867,7 @@ public class TextFlowLayout {
 							}
 							
 							// handle lexeme addresses
-							String lexemeAddress = attributesManager.getAttributeValue(tagStack, "lexeme", attributes);
+							String lexemeAddress = attributesManager.findValue(tagStack, "lexeme", attributes);
 							if (lexemeAddress != null && lexemeAddress.length() > 0) textItem.setTranslations(new String[][] {{"lexeme", lexemeAddress}});
 						}
 						
@@ -947,7 +947,7 @@ public class TextFlowLayout {
 			}
 			
 			if (createLines) {
-				Vector displayLines = textComponent.getDisplayLines().getLines();
+				Vector displayLines = textComponent.getDisplayLines().getRows();
 				
 				// if this is the first segment, we're truncating at the head, and there was a segment offset
 				if (truncateHead && (nCurrentSegmentOffset >= 0)) {
@@ -965,7 +965,7 @@ public class TextFlowLayout {
 							
 							// a line that starts a new page ends the screen
 							if ((displayLines.size() > 0) && lineToAdd.isFinished()) continueAdding = false;
-							else if (!textComponent.getDisplayLines().tryAddLine(lineToAdd)) continueAdding = false;
+							else if (!textComponent.getDisplayLines().addLine(lineToAdd)) continueAdding = false;
 						}
 						
 						i++;
@@ -994,7 +994,7 @@ public class TextFlowLayout {
 							
 							// a line that starts a new page ends the screen
 							if ((displayLines.size() > 0) && lineToAdd.isFinished()) continueAdding = false;
-							else if (!textComponent.getDisplayLines().tryAddLine(lineToAdd)) continueAdding = false;
+							else if (!textComponent.getDisplayLines().addLine(lineToAdd)) continueAdding = false;
 						}
 						
 						i++;
@@ -1031,7 +1031,7 @@ public class TextFlowLayout {
 								continueAdding = false;
 							}
 							else {
-								continueAdding = textComponent.getDisplayLines().tryPrependLine(lines.get(i));
+								continueAdding = textComponent.getDisplayLines().addLineAtTop(lines.get(i));
 								// When nothing was shown yet, the first line prepended becomes
 								// lastIndex.
 								if (continueAdding && (lastIndex < 0)) lastIndex = i;
@@ -1067,7 +1067,7 @@ public class TextFlowLayout {
 								
 								// a line that starts a new page ends the screen
 								if ((displayLines.size() > 0) && lineToAdd.isFinished()) continueAdding = false;
-								else if (!textComponent.getDisplayLines().tryAddLine(lineToAdd)) continueAdding = false;
+								else if (!textComponent.getDisplayLines().addLine(lineToAdd)) continueAdding = false;
 							}
 							
 							i++;
@@ -1108,7 +1108,7 @@ public class TextFlowLayout {
 				textComponent.getDisplayLines().clear();
 				firstIndex = lastIndex+1;
 				
-				Vector displayLines = textComponent.getDisplayLines().getLines();
+				Vector displayLines = textComponent.getDisplayLines().getRows();
 				
 				int i=firstIndex;
 				continueAdding = true;
@@ -1122,8 +1122,8 @@ public class TextFlowLayout {
 						LineBuilder lineToAdd = lines.get(i);
 						
 						// a line that starts a new page ends the screen
-						if ((textComponent.getDisplayLines().getLines().size() > 0) && lineToAdd.isFinished()) continueAdding = false;
-						else continueAdding = textComponent.getDisplayLines().tryAddLine(lineToAdd);
+						if ((textComponent.getDisplayLines().getRows().size() > 0) && lineToAdd.isFinished()) continueAdding = false;
+						else continueAdding = textComponent.getDisplayLines().addLine(lineToAdd);
 					}
 					
 					i++;
@@ -1168,7 +1168,7 @@ public class TextFlowLayout {
 				int i=firstIndex-1;
 				lastIndex = i;
 				
-				Vector displayLines = textComponent.getDisplayLines().getLines();
+				Vector displayLines = textComponent.getDisplayLines().getRows();
 				
 				continueAdding = true;
 				while (continueAdding && (i>=0)) {
@@ -1184,7 +1184,7 @@ public class TextFlowLayout {
 						if ((displayLines.size() > 0) && lineToAdd.isLastLine()) {
 							continueAdding = false;
 						}
-						else continueAdding = textComponent.getDisplayLines().tryPrependLine(lines.get(i));
+						else continueAdding = textComponent.getDisplayLines().addLineAtTop(lines.get(i));
 					}
 					
 					i--;

@@ -42,7 +42,7 @@ public class DisplayOptionsActivity extends android.support.v7.a.f {
     StateData stateData =
       BibleApplication.getInstance().getStateData();
 
-    int fontSize = stateData.getDisplaySettings().getFontSize();
+    int fontSize = stateData.getTextOptions().getFontSize();
     // For example, a stored size of 20 with entry sizes of 14, 18 and 22 pixels gives index 2.
     int fontIndex = 0;
     for ( ; fontIndex < fontSizes.length; fontIndex ++) {
@@ -59,8 +59,8 @@ public class DisplayOptionsActivity extends android.support.v7.a.f {
     // The maximum is the last index, so each step of the bar maps to one entry of fontSizes.
     fontSizeSeekBar.setMax(fontSizes.length - 1);
 
-    marginsSeekBar.setProgress(BibleApplication.getInstance().getStateData().getDisplaySettings().getMargins());
-    lineSpacingSeekBar.setProgress(BibleApplication.getInstance().getStateData().getDisplaySettings().getLineSpacing());
+    marginsSeekBar.setProgress(BibleApplication.getInstance().getStateData().getTextOptions().getMarginSize());
+    lineSpacingSeekBar.setProgress(BibleApplication.getInstance().getStateData().getTextOptions().getLineSpacing());
 
     fontSizeSeekBar.setOnSeekBarChangeListener(new FontSizeSeekListener(this));
     marginsSeekBar.setOnSeekBarChangeListener(new MarginSeekListener(this));

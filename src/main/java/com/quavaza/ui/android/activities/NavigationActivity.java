@@ -176,7 +176,7 @@ public class NavigationActivity extends android.support.v7.a.f implements Locati
       if (body != null) {
         structure = body.getStructure();
         if (structure != null) {
-          toc = structure.getLocation("toc");
+          toc = structure.getLocationByAnchor("toc");
         }
       }
     }

@@ -193,7 +193,7 @@ public class ReadingActivity extends android.support.v7.a.f implements PropertyC
 	 * @param text The text to show
 	 * @param listener Listener for clicks on the text, or null
 	 */
-	private void showInfoPopup(Rect charRect, String text, View.OnClickListener listener) {
+	void showInfoPopup(Rect charRect, String text, View.OnClickListener listener) {
 		Typeface typeface = FontManager.getInstance().getTypeface(
 				ResourceManager.getInstance().getResource().getHeader().getMetadata().getProperty(
 						"primaryLanguage", "en"));
@@ -369,7 +369,7 @@ public class ReadingActivity extends android.support.v7.a.f implements PropertyC
 	 * @param range The range to show
 	 * @param charRect The rectangle of the touched text
 	 */
-	private void showAuxiliaryPopup(ResourceRange range, Rect charRect) {
+	void showAuxiliaryPopup(ResourceRange range, Rect charRect) {
 	
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.auxiliary_popup, null);
@@ -523,6 +523,8 @@ public class ReadingActivity extends android.support.v7.a.f implements PropertyC
 				textLayoutManager.showVerse((BookChapterVerse) location);
 			} else if (location != null && location instanceof BitsetIndexLocation) {
 				textLayoutManager.showBitset(((BitsetIndexLocation) location).getIndex(), false, 0);
+			} else if (location != null && location instanceof VersifiedWordLocation) {
+				textLayoutManager.showVerse(((VersifiedWordLocation) location).getVerse());
 			}
 			ftv.setOnTouchListener(new TextTouchListener(this, ftv));
 		} else

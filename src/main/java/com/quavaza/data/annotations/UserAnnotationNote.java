@@ -1,0 +1,21 @@
+package com.quavaza.data.annotations;
+
+import java.io.Serializable;
+
+/**
+ * A note the user wrote on a verse.
+ */
+public class UserAnnotationNote implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	protected String text;
+
+	public UserAnnotationNote(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}
