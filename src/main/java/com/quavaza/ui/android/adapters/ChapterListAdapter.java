@@ -13,14 +13,14 @@ import com.quavaza.ui.android.listeners.LocationSelectionListener;
 
 /**
  * Lists the chapters of one book, each as a numbered button. Choosing one hands the book and
- * chapter to the listener as an unfinished selection.
+ * chapter to the listener as an unfinished selection. VerseListAdapter lists verses the same way.
  */
 public class ChapterListAdapter extends BaseAdapter implements View.OnClickListener {
 	private final Context context;
-	private final LocationSelectionListener listener;
-	private int book;
-	//the book's chapter numbers in ascending order; a leading 0 (the book's introduction) is skipped:
-	private int[] chapters;
+	protected final LocationSelectionListener listener;
+	protected int book;
+	//the numbers listed, in ascending order; a leading 0 (a book's introduction, a chapter's heading) is skipped:
+	private int[] numbers;
 	private int first;
 
 	public ChapterListAdapter(Context context, LocationSelectionListener listener) {
@@ -35,32 +35,40 @@ public class ChapterListAdapter extends BaseAdapter implements View.OnClickListe
 	public void setBook(int book) {
 		this.book = book;
 		Resource resource = ResourceManager.getInstance().getResource();
-		chapters = resource == null ? null : resource.getBody().getStructure().getBookVerseIndices(book);
-		first = chapters != null && chapters.length > 0 && chapters[0] == 0 ? 1 : 0;
+		setNumbers(resource == null ? null : resource.getBody().getStructure().getBookVerseIndices(book));
 	}
 
 	/**
-	 * Gets the width of the widest chapter button, the one with the highest number.
+	 * Sets the numbers listed.
+	 * @param numbers The numbers in ascending order, or null for none
+	 */
+	protected void setNumbers(int[] numbers) {
+		this.numbers = numbers;
+		first = numbers != null && numbers.length > 0 && numbers[0] == 0 ? 1 : 0;
+	}
+
+	/**
+	 * Gets the width of the widest button, the one with the highest number.
 	 * @param context The context to make the measured button in
-	 * @return The width in pixels, 0 when there are no chapters
+	 * @return The width in pixels, 0 when there are no numbers
 	 */
 	public int getItemWidth(Context context) {
 		if (getCount() == 0)
 			return 0;
 		Button button = new Button(context);
-		button.setText(String.valueOf(chapters[chapters.length - 1]));
+		button.setText(String.valueOf(numbers[numbers.length - 1]));
 		button.measure(0, 0);
 		return button.getMeasuredWidth();
 	}
 
 	@Override
 	public int getCount() {
-		return chapters == null ? 0 : chapters.length - first;
+		return numbers == null ? 0 : numbers.length - first;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return Integer.valueOf(chapters[first + position]);
+		return Integer.valueOf(numbers[first + position]);
 	}
 
 	@Override
@@ -71,7 +79,7 @@ public class ChapterListAdapter extends BaseAdapter implements View.OnClickListe
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Button button = convertView instanceof Button ? (Button) convertView : new Button(context);
-		button.setText(String.valueOf(chapters[first + position]));
+		button.setText(String.valueOf(numbers[first + position]));
 		button.setTag(Integer.valueOf(position));
 		button.setOnClickListener(this);
 		return button;
@@ -80,6 +88,6 @@ public class ChapterListAdapter extends BaseAdapter implements View.OnClickListe
 	/** Hands the book and the chapter of the clicked button to the listener. */
 	@Override
 	public void onClick(View view) {
-		listener.onLocationSelected(new BookChapterVerse(book, chapters[first + (Integer) view.getTag()], 0), false);
+		listener.onLocationSelected(new BookChapterVerse(book, numbers[first + (Integer) view.getTag()], 0), false);
 	}
 }
