@@ -27,11 +27,6 @@ public class VersifiedWordLocation extends ResourceLocation
 		this.verse = new BookChapterVerse(book, chapter, verse);
 	}
 
-	public int getWordOffset()
-	{
-		return wordOffset;
-	}
-
 	public void setWordOffset(int wordOffset)
 	{
 		this.wordOffset = wordOffset;

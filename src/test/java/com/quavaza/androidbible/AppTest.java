@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarInputStream;
@@ -62,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.tukaani.xz.XZInputStream;
 
 /**
@@ -165,7 +167,6 @@ public class AppTest {
 		assertSameResource(jar.readAllBytes(), content("sample.bible"));
 		StateData state = app.getStateData();
 		assertTrue(content("StateData.ser").isFile());
-		assertEquals("regular", state.getTextOptions().getFontFamily());
 		assertTrue(state.getTextOptions().getFontSize() > 0);
 		// Billing is set up and the product is not owned
 		assertNotNull(BibleApplication.billingHelper);
@@ -306,8 +307,9 @@ public class AppTest {
 		mount();
 		BookChapterVerse verse = new BookChapterVerse(1, 1, 2);
 		AnnotationManager annotations = new AnnotationManager(1);
-		annotations.addBookmark(verse, new UserAnnotationBookmark("Formless"));
-		annotations.addNote(verse, new UserAnnotationNote("Compare John 1"));
+		// A stored file: bookmarks and notes kept by verse
+		ReflectionHelpers.<Hashtable<Integer, Object>>getField(annotations, "bookmarks").put(verse.hashCode(), new UserAnnotationBookmark());
+		ReflectionHelpers.<Hashtable<Integer, Object>>getField(annotations, "notes").put(verse.hashCode(), new UserAnnotationNote());
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(StorageManager.getAnnotationFile("sample.bible")));
 		out.writeObject(annotations);
 		out.close();

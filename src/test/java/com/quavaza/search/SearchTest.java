@@ -132,7 +132,6 @@ public class SearchTest {
 		assertEquals("3 hits for Eden", typeAndEnter(search, "Eden"));
 		VersifiedWordLocation hit = (VersifiedWordLocation) location();
 		assertEquals("Genesis 2:8", hit.getVerse().toString());
-		assertEquals(7, hit.getWordOffset());
 		backToReading(search, "Genesis 2:8");
 	}
 

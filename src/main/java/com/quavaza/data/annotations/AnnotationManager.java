@@ -31,14 +31,6 @@ public class AnnotationManager implements Serializable {
 		this.file = file;
 	}
 
-	public void addBookmark(BookChapterVerse verse, UserAnnotationBookmark bookmark) {
-		bookmarks.put(verse.hashCode(), bookmark);
-	}
-
-	public void addNote(BookChapterVerse verse, UserAnnotationNote note) {
-		notes.put(verse.hashCode(), note);
-	}
-
 	/** @return whether the verse has a bookmark or a note */
 	public boolean isAnnotated(BookChapterVerse verse) {
 		return isBookmarked(verse) || getNote(verse) != null;

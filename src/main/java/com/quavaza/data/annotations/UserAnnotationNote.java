@@ -8,14 +8,4 @@ import java.io.Serializable;
 public class UserAnnotationNote implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	protected String text;
-
-	public UserAnnotationNote(String text) {
-		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
 }

@@ -27,11 +27,6 @@ public class TextNode extends Node2
 		this.spaceBefore = spaceBefore;
 	}
 
-	public boolean isSpaceBefore()
-	{
-		return spaceBefore;
-	}
-
 	/**
 	 * whether the word keeps the space before it; when false, the layout joins it to the word
 	 * before it without a gap.

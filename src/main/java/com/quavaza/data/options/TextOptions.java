@@ -39,10 +39,6 @@ public class TextOptions implements Serializable {
 		changes = new PropertyChangeSupport(this);
 	}
 
-	public String getFontFamily() {
-		return fontFamily;
-	}
-
 	public int getFontSize() {
 		return fontSize;
 	}
