@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real, as the popup's size rests on it
 public class SearchTest {
 	ActivityController<ReadingActivity> reading;
 
@@ -117,13 +120,16 @@ public class SearchTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** A lookup from the reading view; returns the text of its info popup. */
+	/** A lookup from the reading view; returns the text of its info popup, which shows it whole. */
 	String lookup(String query) throws InterruptedException {
 		PopupWindow before = popup();
 		SearchActivity.startSearch(query, reading.get(), false);
 		waitFor(() -> popup() != before);
 		PopupWindow popup = popup();
-		return ((EditText) popup.getContentView().findViewById(R.id.autoInfoEditText)).getText().toString();
+		EditText text = (EditText) popup.getContentView().findViewById(R.id.autoInfoEditText);
+		text.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.EXACTLY), 0);
+		assertTrue("the popup cuts its text off", text.getMeasuredHeight() <= popup.getHeight());
+		return text.getText().toString().replace('\n', '|');
 	}
 
 	@Test
@@ -138,23 +144,25 @@ public class SearchTest {
 	@Test
 	public void lookupsListTheRightVerses() throws Exception {
 		ResourceLocation start = (ResourceLocation) location().clone();
-		assertEquals("3 hits: Genesis 2:8; Genesis 2:10; Genesis 2:15", lookup("eden"));
-		assertEquals("3 hits: Genesis 1:1; John 1:1; John 1:2", lookup("\"in the beginning\""));
+		assertEquals("3 hits:|Genesis 2:8|Genesis 2:10|Genesis 2:15", lookup("eden"));
+		assertEquals("3 hits:|Genesis 1:1|John 1:1|John 1:2", lookup("\"in the beginning\""));
 		// A phrase does not match its words out of order
 		int shown = ShadowToast.shownToastCount();
 		SearchActivity.startSearch("\"beginning the in\"", reading.get(), false);
 		assertEquals("No hits for \"beginning the in\"", toast(shown));
-		assertEquals("1 hit: Genesis 2:10", lookup("eden and river"));
+		assertEquals("1 hit:|Genesis 2:10", lookup("eden and river"));
 		// Genesis 2:14 names two rivers, each within 2 verses of Eden in 2:15
-		assertEquals("3 hits: Genesis 2:10; Genesis 2:14", lookup("eden and river within 2 verses"));
-		assertEquals("2 hits: Genesis 2:11; Genesis 2:13", lookup("Pishon or Gihon"));
-		assertEquals("2 hits: Genesis 1:2; John 1:32", lookup("(spirit or breath) and (waters or dove)"));
-		assertEquals("1 hit: Genesis 1:2", lookup("\"God's * waters\""));
+		assertEquals("3 hits:|Genesis 2:10|Genesis 2:14", lookup("eden and river within 2 verses"));
+		assertEquals("2 hits:|Genesis 2:11|Genesis 2:13", lookup("Pishon or Gihon"));
+		assertEquals("2 hits:|Genesis 1:2|John 1:32", lookup("(spirit or breath) and (waters or dove)"));
+		assertEquals("1 hit:|Genesis 1:2", lookup("\"God's * waters\""));
 		assertEquals(start, location());
 
-		// A tap on the popup goes to the first hit
-		PopupWindow popup = popup();
-		popup.getContentView().findViewById(R.id.autoInfoEditText).performClick();
+		// One tap on the popup goes to the first hit
+		View text = popup().getContentView().findViewById(R.id.autoInfoEditText);
+		long now = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		waitFor(() -> location() instanceof VersifiedWordLocation);
 		assertEquals("Genesis 1:2", ((VersifiedWordLocation) location()).getVerse().toString());
 	}

@@ -57,9 +57,10 @@ class SearchTask extends AsyncTask<Void, Void, int[][]> implements View.OnClickL
 			Toast.makeText(sourceActivity, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		// A hit's first occurrence number is where it starts; each verse is named once.
+		// A hit's first occurrence number is where it starts; each verse is named once, on a line
+		// of its own below the count, so the popup's natural height holds the whole list.
 		OccurrenceNumbersAndBookChapterVerseConvertor convertor = SearchIndexManager.getInstance().getConvertor();
-		StringBuilder references = new StringBuilder(hits.length + (hits.length == 1 ? " hit: " : " hits: "));
+		StringBuilder references = new StringBuilder(hits.length + (hits.length == 1 ? " hit:" : " hits:"));
 		String lastVerse = null;
 		for (int[] hit : hits) {
 			VersifiedWordLocation location = new VersifiedWordLocation();
@@ -68,7 +69,7 @@ class SearchTask extends AsyncTask<Void, Void, int[][]> implements View.OnClickL
 				firstHit = location;
 			String verse = location.getVerse().toString();
 			if (!verse.equals(lastVerse))
-				references.append(lastVerse == null ? "" : "; ").append(verse);
+				references.append('\n').append(verse);
 			lastVerse = verse;
 		}
 		if (!fullScreen && sourceActivity instanceof ReadingActivity)
