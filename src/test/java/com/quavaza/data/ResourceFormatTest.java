@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quavaza.data.compression.FixedBitWidthCompressor;
+import com.quavaza.data.css.AttributeSpec;
+import com.quavaza.data.css.AttributesManager;
+import com.quavaza.data.css.RuleCollector;
+import com.quavaza.data.css.TagAndClass;
 import com.quavaza.data.nodes.EndNode;
 import com.quavaza.data.nodes.Node2;
 import com.quavaza.data.nodes.StartTagNode;
@@ -17,6 +22,8 @@ import com.quavaza.data.resources.ResourceStructure;
 import com.quavaza.data.resources.locations.BitsetIndexLocation;
 import com.quavaza.data.resources.locations.BookChapterVerse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,6 +161,41 @@ public class ResourceFormatTest {
 		assertEquals("note", ((StartTagNode) text.get(0)).getAttribute("class"));
 		assertEquals("The", ((TextNode) text.get(1)).getText());
 		assertEquals(end, notes.getContentSize());
+	}
+
+	@Test
+	public void stylesheetReferencesAndDataTypes() throws Exception {
+		RuleCollector rules = new RuleCollector();
+		org.a.b.a.a.Parser.parse("p { plain: \"%title@ x\"; indexed: \"%names[%pos]@x\"; names: \"a#b\"; pos: \"2\"; "
+				+ "requiredAtts: \"fontsize size\"; attributeDataTypes: \"fontsize@int#size@boolean\"; }", rules);
+		AttributesManager css = new AttributesManager(rules.getRules());
+		StartTagNodeStack stack = new StartTagNodeStack();
+		stack.push(new StartTagNode("p", new String[0][], false));
+		assertEquals("a property with no value adds nothing", " x", css.resolveProperty(stack, "plain"));
+		assertEquals("an index past the list adds nothing", "x", css.resolveProperty(stack, "indexed"));
+		AttributeSpec[] specs = css.getAttributeSpecs(new TagAndClass("p", ""));
+		assertEquals("fontsize", specs[0].getName());
+		assertEquals(1, specs[0].getType()); // int
+		assertEquals("size", specs[1].getName());
+		assertEquals(2, specs[1].getType()); // boolean, not fontsize's int
+	}
+
+	@Test
+	public void compressedValuesSurviveSerialization() throws Exception {
+		FixedBitWidthCompressor values = new FixedBitWidthCompressor(0, 8);
+		for (int i = 0; i < 130; i++)
+			values.append(i, true);
+		FixedBitWidthCompressor window = new FixedBitWidthCompressor(0, 8);
+		window.loadBytes(values.getBytesForBits(), 10 * 8, 120 * 8); // values 10 to 129
+		for (FixedBitWidthCompressor c : new FixedBitWidthCompressor[] {values, window}) {
+			c.setUseUTF8ForSerialization(true); // stored as deltas, the first value as itself
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(c);
+			FixedBitWidthCompressor read = (FixedBitWidthCompressor) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			assertEquals(c.size(), read.size());
+			for (int i = 0; i < c.size(); i++)
+				assertEquals(c.getValue(i), read.getValue(i));
+		}
 	}
 
 	@Test

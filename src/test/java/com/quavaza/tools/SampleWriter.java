@@ -214,7 +214,11 @@ public class SampleWriter {
 				glue = false;
 				i++;
 			} else if (c == '{') {
-				int end = text.indexOf('}', i);
+				int end = i + 1; // the matching brace: a note may hold marked-up words
+				for (int depth = 1; depth > 0; end++) {
+					depth += text.charAt(end) == '{' ? 1 : text.charAt(end) == '}' ? -1 : 0;
+				}
+				end--;
 				String[] parts = text.substring(i + 1, end).split("\\|");
 				String[] head = parts[0].split(" ");
 				El el;
@@ -235,8 +239,11 @@ public class SampleWriter {
 					el.atts.put("href", "#" + head[1]);
 				}
 				String[] ws = parts[parts.length - 1].split(" ");
-				for (int w = 0; w < ws.length; w++) {
+				for (int w = 0; el.note == 0 && w < ws.length; w++) {
 					el.kids.add(new Word(ws[w], w == 0 && glue));
+				}
+				if (el.note > 0) {
+					inline(el, text.substring(text.indexOf('|', i) + 1, end));
 				}
 				parent.kids.add(el);
 				glue = true;
@@ -280,7 +287,7 @@ public class SampleWriter {
 	void write(El el) {
 		el.start = out.getCurrentBitsetIndex() / 8;
 		String cls = el.cls == null ? "" : el.cls;
-		out.append(word("$$" + el.tag + ";" + cls), true);
+		out.append(word("$$" + el.tag + (cls.isEmpty() ? "" : ";" + cls)), true); // the class field is left out when empty
 		AttributeSpec[] specs = attributes.getAttributeSpecs(new TagAndClass(el.tag, cls));
 		for (int s = 0; specs != null && s < specs.length; s++) {
 			if (!specs[s].isUnconditional()) {

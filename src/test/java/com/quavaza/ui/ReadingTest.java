@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,26 +28,39 @@ import android.widget.PopupWindow;
 
 import com.quavaza.androidbible.BibleApplication;
 import com.quavaza.androidbible.R;
+import com.quavaza.data.css.PropertiesManager;
+import com.quavaza.data.css.RuleCollector;
+import com.quavaza.data.css.TagAndClass;
+import com.quavaza.data.display.DisplayLineOptions;
 import com.quavaza.data.display.ElementHit;
+import com.quavaza.data.display.ImageItem;
 import com.quavaza.data.display.LayoutElement;
 import com.quavaza.data.display.LineBuilder;
+import com.quavaza.data.display.Margins;
 import com.quavaza.data.display.ResourceHolder;
 import com.quavaza.data.display.TextColumn;
 import com.quavaza.data.display.TextElement;
+import com.quavaza.data.display.VerseElement;
 import com.quavaza.data.resources.ResourceStructure;
 import com.quavaza.data.resources.locations.BitsetIndexLocation;
 import com.quavaza.data.resources.locations.BookChapterVerse;
 import com.quavaza.data.resources.locations.ResourceLocation;
 import com.quavaza.resourceloader.ResourceManager;
+import com.quavaza.storage.StorageManager;
 import com.quavaza.ui.android.activities.AboutActivity;
 import com.quavaza.ui.android.activities.NavigationActivity;
 import com.quavaza.ui.android.activities.ReadingActivity;
 import com.quavaza.ui.android.activities.StoreActivity;
 import com.quavaza.ui.android.views.FormattedTextComponent;
+import com.quavaza.ui.text.FontStyle;
+import com.quavaza.ui.text.TextFlowLayout;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -245,6 +261,19 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void theLabelNamesTheVerseTheFirstLineEndsIn() {
+		VerseElement marker = null;
+		for (int page = 0; page < 10 && marker == null; page++) {
+			tapRightEdge();
+			for (Object item : ((LineBuilder) column().getRows().get(0)).getItems())
+				if (item instanceof VerseElement && ((LineBuilder) column().getRows().get(0)).getItems().indexOf(item) > 0)
+					marker = (VerseElement) item;
+		}
+		assertNotNull("a verse starts within a first line", marker);
+		assertEquals(marker.getVerse().toString(), label());
+	}
+
+	@Test
 	public void theTextReflowsWhenTheFontSizeChanges() throws Exception {
 		tapRightEdge();
 		int rows = column().getRows().size();
@@ -313,6 +342,74 @@ public class ReadingTest {
 		assertTrue("the note's range is highlighted", boxed);
 		assertFalse("only the first note is laid out", words.toString().contains("Yahweh"));
 		shot(note.getContentView(), "reading-note");
+	}
+
+	@Test
+	public void aMarkedWordInANoteLeavesTheRestOfTheNoteLinked() throws Exception {
+		openFromContents("Genesis 2");
+		tapRightEdge();
+		Point god = find(e -> isLink(e, true) && hasText(e, "God"));
+		assertNotNull("“God” after the marked “Yahweh” in Genesis 2:4 carries the note", god);
+		tap(god);
+		FormattedTextComponent note = (FormattedTextComponent) popup().getContentView().findViewById(R.id.formattedTextComponentForAuxiliaryPopup);
+		Object word = ((LineBuilder) note.getDisplayLines().getRows().get(0)).getItems().stream().filter(i -> i instanceof TextElement).findFirst().get();
+		assertEquals("the note on Yahweh opens", "“Yahweh”", ((TextElement) word).getText());
+	}
+
+	@Test
+	public void anImageTakesTheSizeItsStylesheetGives() throws Exception {
+		try (OutputStream out = new FileOutputStream(new File(StorageManager.getImageDir(), "dot.png"))) {
+			Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		RuleCollector rules = new RuleCollector();
+		org.a.b.a.a.Parser.parse("img.wide { width: 30px; } img.tall { height: 2em; }", rules);
+		PropertiesManager css = new PropertiesManager(rules.getRules());
+		TagAndClass wide = new TagAndClass("img", "wide"), tall = new TagAndClass("img", "tall");
+		FontStyle style = new FontStyle(Typeface.SERIF, 32);
+		Paint paint = new Paint();
+		Drawable image = TextFlowLayout.loadImage("dot.png", css.findValueObject(wide, "height"), css.findValueObject(wide, "width"), style, paint);
+		assertEquals(30, image.getIntrinsicWidth());
+		assertEquals(60, image.getIntrinsicHeight());
+		image = TextFlowLayout.loadImage("dot.png", css.findValueObject(tall, "height"), css.findValueObject(tall, "width"), style, paint);
+		int height = Math.round(Math.abs(paint.getFontMetrics().ascent) * 1.5f); // 2em, an em being 3/4 of the ascent
+		assertEquals(height, image.getIntrinsicHeight());
+		assertEquals(Math.round(height / 2f), image.getIntrinsicWidth());
+		// the layout makes the image's item with the paint as the text left it, typeface and all
+		assertEquals(Math.round(height / 2f), new ImageItem(paint, image, 0, 0).getWidth(), 0);
+	}
+
+	@Test
+	public void aCharacterWiderThanTheLineTakesAPieceOfItsOwn() {
+		Paint paint = new Paint();
+		LineBuilder line = new LineBuilder(new DisplayLineOptions(20, 0, 1.0, new Margins(0, 0, 0, 0)), 0, paint);
+		TextElement[] pieces = line.splitText(new TextElement("WW", (byte) 40, 0, Typeface.SERIF, paint));
+		assertEquals(2, pieces.length);
+		assertEquals("W", pieces[1].getText());
+	}
+
+	@Test
+	public void aJustifiedRowSpreadsOnlyItsOwnWords() {
+		Paint paint = new Paint();
+		List<Float> xs = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint p) {
+				xs.add(x);
+			}
+		};
+		TextColumn column = new TextColumn();
+		column.setMaxHeight(200);
+		TextElement a = null;
+		for (int justification : new int[] {3, 0}) {
+			LineBuilder row = new LineBuilder(new DisplayLineOptions(300, justification, 1.0, new Margins(0, 0, 0, 0)), 0, paint);
+			row.addItem(a = new TextElement("a", (byte) 20, 0, Typeface.SERIF, paint));
+			row.addItem(new TextElement("b", (byte) 20, 1, Typeface.SERIF, paint));
+			column.addLine(row);
+		}
+		column.draw(canvas, paint);
+		assertEquals(4, xs.size());
+		assertTrue("the first row is spread", xs.get(1) - xs.get(0) > 100);
+		assertEquals("the next row is not", a.getWidth() + a.getGap(), xs.get(3) - xs.get(2), 1);
 	}
 
 	@Test

@@ -102,7 +102,8 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
             UTF8Compressor ints = (UTF8Compressor) in.readObject();
             ints.rewind();
 
-            // Refill this instance from the start.
+            // Refill this instance from the start of a new array, which holds the values alone.
+            this.bytesForBitsBitOffset = 0;
             setMaxNumBits(this.maxNumBits);
             rewind();
             int nextExcept = 0;
@@ -152,7 +153,7 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
             int requiredBytesForDeltas = 0;
             int requiredBytesForIntArray = 0;
             // Both loops end only because readInt advances currentBitsetIndex past each value.
-            while (this.currentBitsetIndex < this.maxNumBits) {
+            while (this.currentBitsetIndex < this.bytesForBitsBitOffset + this.maxNumBits) {
                 int thisInt = this.readInt();
                 int compactedBytesNeeded = UTF8Compressor.utf8Length(thisInt);
                 requiredBytesForIntArray += compactedBytesNeeded;
@@ -210,7 +211,8 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
             // Write the vlints.
             previousInt = 0;
             // With previousInt starting at 0, the first delta equals the first value, which
-            // matches the first pass where a negative previous value counted the value itself.
+            // matches the first pass where a negative previous value counted the value itself;
+            // so the first value is never an exception, even when it is 0.
             rewind();
             int i = 0;
             int exceptionCount = 0;
@@ -219,7 +221,7 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
                 if (storeDeltas) {
                     // Store delta if possible.
                     if (thisInt < previousInt     // If out or order or
-                            || (!usesVariableLength() && thisInt == previousInt)) {  // not unique for non-variable-length mode
+                            || (!usesVariableLength() && thisInt == previousInt && i > 0)) {  // not unique for non-variable-length mode
                         // Store the value itself and record its index as an exception.
                         exceptions[exceptionCount++] = i;
                         ints.append(thisInt, true);

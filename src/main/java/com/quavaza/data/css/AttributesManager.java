@@ -50,8 +50,8 @@ public class AttributesManager extends PropertiesManager {
 			String key = name + dataTypeMarker;
 			// Example: specs "size@int#visible@boolean" with name "visible" gives key "visible@"
 			// and data type "boolean". The type runs to the next valueSeparator or to the end of
-			// specs.
-			int start = specs.indexOf(key);
+			// specs. The key must start an item, so "size" does not match "fontsize@int".
+			int start = (valueSeparator + specs).indexOf(valueSeparator + key);
 			if(start >= 0) {
 				int end = specs.indexOf(valueSeparator, start + 1);
 				String dataType;
@@ -88,14 +88,13 @@ public class AttributesManager extends PropertiesManager {
 	 */
 	private String tokenAt(String values, int i) {
 		// Null or empty values give "". StringTokenizer skips empty items, so "a##b" holds two. An
-		// index past the last item makes nextToken throw NoSuchElementException. Example:
-		// tokenAt("red#green#blue", 1) returns "green".
+		// index past the last item gives "". Example: tokenAt("red#green#blue", 1) returns "green".
 		String value = "";
 		// first, extract the value that matches the index
 		if(values != null && values.length() > 0) {
 			StringTokenizer tokens = new StringTokenizer(values, "" + valueSeparator);
 			for(int j = 0; j <= i; j++) {
-				value = tokens.nextToken();
+				value = tokens.hasMoreTokens() ? tokens.nextToken() : "";
 			}
 		}
 		return value;
@@ -206,8 +205,8 @@ public class AttributesManager extends PropertiesManager {
 				tempProp = newProp.substring(0, start);
 			}
 
-			// put in the value
-			resolved = tempProp + propertyValue;
+			// put in the value; a property with no value gives ""
+			resolved = tempProp + (propertyValue == null ? "" : propertyValue);
 
 			// if the reference is not the end of the string, add to the output string the text beyond
 			if (end < newProp.length()) {

@@ -516,8 +516,8 @@ public class PropertiesManager implements Serializable {
 			tagCache.clear();
 		}
 
-		// add the ready set for caching
-		tagCache.put(tagClass, props);
+		// add the ready set for caching, under a copy: callers reuse their key (scratchTag)
+		tagCache.put(new TagAndClass(tagClass.getTag(), tagClass.getClassString()), props);
 
 		// return the properties of the tag
 		return props;

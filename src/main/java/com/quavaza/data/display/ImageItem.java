@@ -14,7 +14,7 @@ public class ImageItem extends LayoutElement {
 	 * not applied here.
 	 */
 	public ImageItem(Paint paint, Drawable drawable, float scale, int number) {
-		super(null, (byte)0);
+		super(paint.getTypeface(), (byte)paint.getTextSize());
 		this.drawable = drawable;
 		this.scale = scale;
 		this.number = number;

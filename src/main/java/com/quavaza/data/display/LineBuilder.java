@@ -152,8 +152,8 @@ public class LineBuilder {
 	}
 
 	/**
-	 * Splits by character into pieces no wider than the usable width. The final piece is always
-	 * added, even if empty.
+	 * Splits by character into pieces no wider than the usable width; a character wider than that
+	 * makes a piece of its own. The final piece is always added, even if empty.
 	 */
 	public TextElement[] splitText(TextElement item) {
 		int width = options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins().getTop();
@@ -171,7 +171,7 @@ public class LineBuilder {
 		}
 		while (x < origText.length()) {
 			String candidate = space + origText.charAt(x);
-			if (paint.measureText(candidate) > width) {
+			if (paint.measureText(candidate) > width && space.length() > 0) {
 				if (space != null && (space.length() > 0)) {
 					TextElement newItem = (TextElement) item.clone();
 					newItem.setText(space, true, paint);
@@ -301,18 +301,18 @@ public class LineBuilder {
 	}
 
 	/**
-	 * Returns the number of the first measured non-Spacer item, or -1 if there is none.
+	 * Returns the number of the last measured non-Spacer item, or -1 if there is none.
 	 */
 	public int indexOfLastBreak() {
 		int result = -1;
 		LayoutElement item;
-		int x = 0;
-		while ((result < 0) && (x < items.size())) {
+		int x = items.size() - 1;
+		while ((result < 0) && (x >= 0)) {
 			item = (LayoutElement) items.get(x);
 			if (item.isMeasured() && !(item instanceof Spacer)) {
 				result = item.getNumber();
 			}
-			x++;
+			x--;
 		}
 		return result;
 	}

@@ -298,6 +298,8 @@ public class TextColumn  {
 				// y becomes the row's baseline: its top edge plus the top space it needs below
 				// previousRow.
 				y += currentRow.getTop(previousRow);
+				// only a justified row spreads its items, as in hitTest
+				allocateGap = false;
 				
 				switch (currentRow.getOptions().getJustification()) {
 					case 0:
@@ -399,6 +401,7 @@ public class TextColumn  {
 										shadeX + elementWidth,
 										radius + LineBuilder.SHADE_HEIGHT,
 										paint);
+								paint.setColor(color);
 								
 								// Any visible item that is not shaded clears last; Spacers leave
 								// it as it is.
@@ -427,7 +430,7 @@ public class TextColumn  {
 							if (element.isBoxed()) {
 								// invert the color
 								color = 0xFFFFFF ^ color;
-								paint.setColor(color | 0xFF);
+								paint.setColor(color | 0xFF000000);
 							}
 							
 							canvas.drawText(element.getText(), (float)x, radius, paint);		
@@ -458,9 +461,10 @@ public class TextColumn  {
 							float noteHeight = Math.abs(paint.getFontMetrics().ascent) - 2;
 							padding = (int)(noteWidth / 5);
 							
-							// draw the rounded rect
+							// draw the rounded rect, outlined so the lines show
 							Paint lines = new Paint();
 							lines.setStrokeWidth(1);
+							lines.setStyle(Paint.Style.STROKE);
 							lines.setColor(0xFF000000);
 							
 							RectF dim = new RectF(x, y - noteHeight, (int)(x + noteWidth), y);

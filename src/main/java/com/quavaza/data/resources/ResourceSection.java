@@ -386,8 +386,8 @@ public class ResourceSection implements java.io.Serializable
 				continue;
 			}
 			// Tokens starting with "$$" open an element and carry "tag;class;type" after the
-			// prefix. Without a ';' the tag name extraction throws. Tokens starting with "##"
-			// close an element, and anything else is a word.
+			// prefix; only the tag is required. Tokens starting with "##" close an element, and
+			// anything else is a word.
 			token = presentationLexicon.getWord(nodeIndex);
 
 			//is this token a text or node start token?
@@ -397,7 +397,7 @@ public class ResourceSection implements java.io.Serializable
 				attrs = decodeAttributes(token, mgr , contentDecompressor, presentationLexicon, attributeBuffer);
 
 				//find and extract the name of the node type for the token:
-				String nodeTypeName = token.substring(2, token.indexOf(';'));
+				String nodeTypeName = token.substring(2, token.indexOf(';') < 0 ? token.length() : token.indexOf(';'));
 
 				//create and deliver the node:
 				nextNode = new com.quavaza.data.nodes.StartTagNode(nodeTypeName, attrs, !spaceBeforeThisToken);

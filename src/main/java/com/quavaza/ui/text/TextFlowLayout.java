@@ -1,8 +1,10 @@
 package com.quavaza.ui.text;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.TypedValue;
@@ -113,19 +115,19 @@ public class TextFlowLayout {
 		
 		// unit type 17 is pixels, 15 is em
 		if (width != null) {
-			if (width.a() == 17) w = width.b(); 
+			if (width.a() == 17) w = Math.round(width.c()); 
 			else if (width.a() == 15) {
 				w = Math.round(FontFactory.getEmWidth(fontStyle.getTypeface(), paint)*width.c());
 			}
 		}
 		
 		if (height != null) {
-			if (height.a() == 17) h = height.b(); 
+			if (height.a() == 17) h = Math.round(height.c()); 
 			else if (height.a() == 15) {
 				paint.setTypeface(fontStyle.getTypeface());
 				paint.setTextSize(fontStyle.getTextSize());
 				Paint.FontMetrics metrics = paint.getFontMetrics();
-				h = Math.round(metrics.ascent*(3f/4f)*height.c());
+				h = Math.round(Math.abs(metrics.ascent)*(3f/4f)*height.c());
 			}
 		}
 		
@@ -134,6 +136,15 @@ public class TextFlowLayout {
 		}
 		else {
 			image = ImageCache.getInstance().getDrawable(url);
+			// scaled to the given size; a side not given keeps the image's proportions
+			if (image instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+				if (w < 0) w = Math.round((float) h * bitmap.getWidth() / bitmap.getHeight());
+				if (h < 0) h = Math.round((float) w * bitmap.getHeight() / bitmap.getWidth());
+				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+				bitmap.setDensity(Bitmap.DENSITY_NONE);
+				image = new BitmapDrawable(null, bitmap);
+			}
 		}
 
 		return image;
@@ -308,14 +319,8 @@ public class TextFlowLayout {
 				}
 			}
 			
-			if ("auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
-				if (currentLink != null 
-						&& currentLink.getStartLocation() instanceof BitsetIndexLocation
-						&& ((BitsetIndexLocation)currentLink.getStartLocation()).getType() == 2) {
-					currentLink = null;
-				}
-			}
-			else {
+			// an auxiliary data link ends with its tag; an enclosing auxiliary tag keeps it
+			if (!"auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
 				if (currentLink != null 
 						&& currentLink.getStartLocation() instanceof BitsetIndexLocation
 						&& ((BitsetIndexLocation)currentLink.getStartLocation()).getType() == 2) {
