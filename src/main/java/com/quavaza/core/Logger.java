@@ -26,7 +26,7 @@ public class Logger {
     }
 
     static public void errorWithThrowable(String message, Throwable bad) {
-        Log.e(tagPrefix, message);
+        Log.e(tagPrefix, message, bad);
     }
 
     static public void warn(String message) {

@@ -144,6 +144,7 @@ public class ManifestManager {
 		appManifestStream = StorageManager.openManifestAsset();
 		if (appManifestStream != null) {
 			Document appManifestDocument = parseDocument(appManifestStream);
+			appManifestStream.close();
 			if (appManifestDocument != null) {
 				// Get the XML document element
 				Element documentElement = appManifestDocument.getDocumentElement();
@@ -259,6 +260,7 @@ public class ManifestManager {
 			Element newNode;
 			newNode = (Element)XmlUtils.cloneElement(document, fromWithAppNode, true);
 			((Element)toWithAppNode.getParentNode()).insertBefore(newNode, toWithAppNode);
+			((Element)toWithAppNode.getParentNode()).removeChild(toWithAppNode);
 
 			// Update the owned resources
 			Element toOwnedNode = XmlUtils.firstElementByTag(document.getDocumentElement(), "ownedResources");
@@ -684,8 +686,11 @@ public class ManifestManager {
 						// Write the result to the output stream
 						DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(hiddenOutputFile)));
 						// The bytes are written as UTF-8.
-						out.write(finishedXml.getBytes("UTF-8"));
-						out.close();
+						try {
+							out.write(finishedXml.getBytes("UTF-8"));
+						} finally {
+							out.close();
+						}
 					}
 				}
 

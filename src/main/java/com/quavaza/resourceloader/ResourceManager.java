@@ -262,8 +262,8 @@ public class ResourceManager {
 					// the last read resource was not found
 					Logger.warn("The expected resource file from state data is missing: " + stateData.getLastResourceName());
 					
-					// set the state data to null to trigger to rebuild the last read states
-					stateData = null;
+					// clear the missing file's name to trigger to rebuild the last read states
+					stateData.setLastResourceName(null);
 				} else {
 					// load the last saved resource if it exists
 					loadFromFile(resFile, stateData);
@@ -298,7 +298,7 @@ public class ResourceManager {
 				// and index 2 is used.
 				String fileName = lastReadResourceFile.getName();
 				// stateData must be non-null to record the fallback. The missing-file branch above
-				// sets it to null.
+				// clears its resource name, and the load has set it again.
 				if (stateData == null)
 					throw new IllegalArgumentException("stateData cannot be null");
 				if (stateData.getLastResourceName() == null) {
@@ -368,7 +368,7 @@ public class ResourceManager {
 		String fileName = file.getName();
 		
 		// set the location where the corresponding file for local copy of the content is stored
-		if (resource != null)
+		if (resource.getBody() != null)
 			resource.getBody().setContentFile(StorageManager.contentFileFor(fileName));
 		
 		// set the location where the corresponding local copy of the annotation file is stored for this resource

@@ -161,6 +161,7 @@ public class StorageManager {
 	        }
 	        os.flush();
 	        os.close();
+	        is.close();
     	}
     	else    	
     	{
@@ -518,6 +519,7 @@ public class StorageManager {
 				Thread.sleep(100);
 			} catch (InterruptedException e) { }
 			
+			initDirectories();
 			contentDir = getContentDir();
 		}
 		
@@ -547,6 +549,7 @@ public class StorageManager {
     	}
     	else    	
     	{
+    		is.close();
     		return false;
     	}
 	}
@@ -617,6 +620,7 @@ public class StorageManager {
 				} catch (InterruptedException e) {
 				}
 
+				initDirectories();
 				contentDir = getContentDir();
 			}
 

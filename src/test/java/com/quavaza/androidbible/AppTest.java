@@ -181,6 +181,18 @@ public class AppTest {
 		assertFalse(rows(activity).isEmpty());
 	}
 
+	/** Job 3: the last-read resource file is gone from the content dir; reading opens an installed one. */
+	@Test
+	public void aMissingLastReadResourceFallsBackToAnInstalledOne() throws Exception {
+		mount();
+		StateData state = app.getStateData();
+		state.setLastResourceName("deleted.bible");
+		assertFalse(content("deleted.bible").exists());
+		ReadingActivity activity = startReading();
+		assertEquals("sample.bible", state.getLastResourceName());
+		assertFalse(rows(activity).isEmpty());
+	}
+
 	/** Job 13: location and text options saved on leaving are there after the next start. */
 	@Test
 	public void stateIsKeptAcrossStarts() throws Exception {

@@ -482,7 +482,6 @@ public class ReadingActivity extends android.support.v7.a.f implements PropertyC
 					resource = ResourceManager.getInstance().loadLastUsed(stateData);
 			} catch (IOException e) {
 				Logger.warnWithThrowable("Error getting initial resource and/or state data", e);
-				ErrorHandler.handleError(this);
 			}
 		}
 		// The component link and the listener registration need a resource. onDestroy removes the
