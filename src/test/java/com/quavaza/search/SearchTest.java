@@ -1,5 +1,6 @@
 package com.quavaza.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.quavaza.androidbible.R;
 import com.quavaza.data.VersifiedWordLocation;
 import com.quavaza.data.resources.locations.ResourceLocation;
 import com.quavaza.resourceloader.ResourceManager;
+import com.quavaza.search.util.OccurrenceNumbersAndBookChapterVerseConvertor;
+import com.quavaza.search.util.PhraseQuery;
 import com.quavaza.search.util.SearchQuery;
 import com.quavaza.ui.android.activities.ReadingActivity;
 import com.quavaza.ui.android.activities.SearchActivity;
@@ -206,5 +209,55 @@ public class SearchTest {
 		assertEquals(-7, SearchQuery.parse("").getParsingStatus());
 		assertEquals(start, location());
 		assertEquals(null, shadowOf(search).getNextStartedActivity());
+	}
+
+	/** The verse of an occurrence in the sample's index. */
+	static String verse(int occurrence) {
+		VersifiedWordLocation location = new VersifiedWordLocation();
+		SearchIndexManager.getInstance().getConvertor().fillLocation(occurrence, location);
+		return location.getVerse().toString();
+	}
+
+	@Test
+	public void aBookEndsWhereTheNextStartsAndTheLastAfterItsLastWord() {
+		OccurrenceNumbersAndBookChapterVerseConvertor convertor = SearchIndexManager.getInstance().getConvertor();
+		int genesisEnd = convertor.getBookEndOccurrence(0);
+		assertEquals("John 1:1", verse(genesisEnd));
+		int johnEnd = convertor.getBookEndOccurrence(genesisEnd);
+		assertEquals("John 1:51", verse(johnEnd - 1));
+		assertEquals(johnEnd - 1, convertor.getOccurrenceEnd(convertor.findWordIndex(johnEnd - 1)));
+	}
+
+	@Test
+	public void aWithinClauseWidensAPhrase() throws Exception {
+		SearchIndexManager manager = SearchIndexManager.getInstance();
+		// Its words in order, within that many words: "in the beginning" has "in" and "beginning"
+		int[][] hits = new PhraseQuery("in beginning", true, false, 3).search(manager.getIndex(),
+				new PostingMerger(manager.getConvertor()));
+		assertEquals("Genesis 1:1 John 1:1 John 1:2", verse(hits[0][0]) + " " + verse(hits[1][0]) + " " + verse(hits[2][0]));
+		assertEquals("3 hits:|Genesis 1:1|John 1:1|John 1:2", lookup("\"in beginning\" within 3 words"));
+	}
+
+	/** A term, an 'and', an 'or' and a phrase, each too big for an index, still search the sample's. */
+	@Test
+	public void aQueryTooBigForOneIndexStillSearchesAnother() throws Exception {
+		InvertedIndex big = new InvertedIndex();
+		for (int n = 0; n < 80000; n++) {
+			big.add("light", n);
+			if (n < 40000) {
+				big.add("the", n);
+				big.add("waters", n);
+			}
+		}
+		SearchIndexManager manager = SearchIndexManager.getInstance();
+		PostingMerger merger = new PostingMerger(manager.getConvertor());
+		for (String text : new String[] {"light", "the waters", "light or waters", "\"the waters\" God"}) {
+			SearchQuery query = SearchQuery.parse(text);
+			assertEquals(null, query.search(big, merger));
+			assertEquals(-9, query.getParsingStatus());
+			int[][] hits = SearchQuery.parse(text).search(manager.getIndex(), merger);
+			assertTrue(text, hits.length > 0);
+			assertArrayEquals(text, hits, query.search(manager.getIndex(), merger));
+		}
 	}
 }

@@ -277,14 +277,15 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
    //Find out the first word index of the next book
       int lastWordIndex;
       // The result is the first occurrence of the next book, so it lies outside the given book; a
-      // next book starting at word index 812 returns the occurrence stored for word 812.
+      // next book starting at word index 812 returns the occurrence stored for word 812. The last
+      // book ends at word index numLocations, whose stored occurrence is one past the last one.
       if (this.bookChangeIndices.size() > bookIndex+1)
       {
          lastWordIndex = this.bookChangeIndices.getValue(bookIndex+1);
       }
       else
       {
-         lastWordIndex = Integer.MAX_VALUE;
+         lastWordIndex = this.numLocations;
       }
       
    //Return end occurrence value

@@ -152,10 +152,6 @@ public class PhraseQuery extends SearchQuery
             // Each word becomes a normalized TermQuery.
             this.subQueries[j] = new TermQuery(words.nextToken());
          }
-         
-         // The window is reset to the term count here, overriding any distance the constructor
-         // set.
-         this.distance = numTerms;
       }
       
    //Make sure there was no problem with the sub-queries
@@ -185,6 +181,12 @@ public class PhraseQuery extends SearchQuery
    {
    //Search results
       int[][] searchResults = null;
+
+   //A result too big on an earlier index does not stop a search on this one
+      if (this.parsingStatus == -9)
+      {
+         this.parsingStatus = 0;
+      }
 
    //Search the term
       if (this.parsingStatus == 0)

@@ -306,8 +306,8 @@ public class ProximityQuery extends SearchQuery
                      this.combination = 1;
                   }
                }
-            //Token not 'or', so check combination
-               else
+            //Token not 'or', so check combination (a trailing 'or' is dropped)
+               else if (!"or".equals(token))
                {
                   SearchQuery nextQuery = parseToken(token);
                   
@@ -386,6 +386,13 @@ public class ProximityQuery extends SearchQuery
       this.ordered = false;
    
       this.parseTokens();
+
+   //A lone phrase or group taken over by parseTokens keeps the within filter
+      if (iuseDistance)
+      {
+         this.unit = iunit;
+         this.distance = idistance;
+      }
    }
    
    
@@ -397,6 +404,12 @@ public class ProximityQuery extends SearchQuery
    {
    //Search results
       int[][] searchResults = null;
+
+   //A result too big on an earlier index does not stop a search on this one
+      if (this.parsingStatus == -9)
+      {
+         this.parsingStatus = 0;
+      }
 
    //Search the term
       if (this.parsingStatus == 0)

@@ -50,6 +50,9 @@ public class TermQuery extends SearchQuery
    //Search results
       int[][] searchResults = null;
 
+   //A result too big on an earlier index does not stop a search on this one
+      this.resetStatus();
+
    //Search the term
       if (this.parsingStatus == 0)
       {
@@ -67,8 +70,8 @@ public class TermQuery extends SearchQuery
             }
             else
             {
-               // 1572864 is 1.5 × 1024 × 1024 bytes. Status -9 marks an oversized result; later
-               // evaluate calls then return null without a lookup.
+               // 1572864 is 1.5 × 1024 × 1024 bytes. Status -9 marks an oversized result, until
+               // the next evaluate call looks again.
                this.parsingStatus = -9;
             }
          }
