@@ -238,12 +238,13 @@ public class SampleWriter {
 					el = new El("a", null);
 					el.atts.put("href", "#" + head[1]);
 				}
-				String[] ws = parts[parts.length - 1].split(" ");
-				for (int w = 0; el.note == 0 && w < ws.length; w++) {
-					el.kids.add(new Word(ws[w], w == 0 && glue));
-				}
 				if (el.note > 0) {
 					inline(el, text.substring(text.indexOf('|', i) + 1, end));
+				} else {
+					String[] ws = parts[parts.length - 1].split(" ");
+					for (int w = 0; w < ws.length; w++) {
+						el.kids.add(new Word(ws[w], w == 0 && glue));
+					}
 				}
 				parent.kids.add(el);
 				glue = true;
