@@ -29,12 +29,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.css.sac.InputSource;
 import org.tukaani.xz.XZInputStream;
 
 /**
@@ -166,8 +168,10 @@ public class ResourceFormatTest {
 	@Test
 	public void stylesheetReferencesAndDataTypes() throws Exception {
 		RuleCollector rules = new RuleCollector();
-		org.a.b.a.a.Parser.parse("p { plain: \"%title@ x\"; indexed: \"%names[%pos]@x\"; names: \"a#b\"; pos: \"2\"; "
-				+ "requiredAtts: \"fontsize size\"; attributeDataTypes: \"fontsize@int#size@boolean\"; }", rules);
+		org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
+		parser.setDocumentHandler(rules);
+		parser.parseStyleSheet(new InputSource(new StringReader("p { plain: \"%title@ x\"; indexed: \"%names[%pos]@x\"; names: \"a#b\"; pos: \"2\"; "
+				+ "requiredAtts: \"fontsize size\"; attributeDataTypes: \"fontsize@int#size@boolean\"; }")));
 		AttributesManager css = new AttributesManager(rules.getRules());
 		StartTagNodeStack stack = new StartTagNodeStack();
 		stack.push(new StartTagNode("p", new String[0][], false));

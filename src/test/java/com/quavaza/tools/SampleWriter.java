@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import java.util.jar.JarOutputStream;
 
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
+import org.w3c.css.sac.InputSource;
 
 /**
  * Builds the sample resource, the asset src/main/assets/sample.jar.xz (an XZ-compressed jar whose one
@@ -111,7 +113,9 @@ public class SampleWriter {
 	byte[] build(File dir) throws Exception {
 		css = Files.readString(new File(dir, "sample.css").toPath());
 		RuleCollector rules = new RuleCollector();
-		org.a.b.a.a.Parser.parse(css, rules);
+		org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
+		parser.setDocumentHandler(rules);
+		parser.parseStyleSheet(new InputSource(new StringReader(css)));
 		attributes = new AttributesManager(rules.getRules());
 		read(Files.readAllLines(new File(dir, "web.txt").toPath(), StandardCharsets.UTF_8));
 

@@ -58,6 +58,7 @@ import com.quavaza.ui.text.TextFlowLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.css.sac.InputSource;
 
 /**
  * Issue 3: reading the sample on a phone-sized screen, with real touches on the text. The sample
@@ -362,7 +364,9 @@ public class ReadingTest {
 			Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		RuleCollector rules = new RuleCollector();
-		org.a.b.a.a.Parser.parse("img.wide { width: 30px; } img.tall { height: 2em; }", rules);
+		org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
+		parser.setDocumentHandler(rules);
+		parser.parseStyleSheet(new InputSource(new StringReader("img.wide { width: 30px; } img.tall { height: 2em; }")));
 		PropertiesManager css = new PropertiesManager(rules.getRules());
 		TagAndClass wide = new TagAndClass("img", "wide"), tall = new TagAndClass("img", "tall");
 		FontStyle style = new FontStyle(Typeface.SERIF, 32);

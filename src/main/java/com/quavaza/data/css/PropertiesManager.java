@@ -13,8 +13,13 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.a.n;
-import org.a.a.a.q;
+import org.w3c.css.sac.Condition;
+import org.w3c.css.sac.ConditionalSelector;
+import org.w3c.css.sac.ElementSelector;
+import org.w3c.css.sac.LexicalUnit;
+import org.w3c.css.sac.Selector;
+import org.w3c.css.sac.SimpleSelector;
+import org.w3c.flute.parser.selectors.ClassConditionImpl;
 
 /**
  * Computes cascaded properties for a tag and class or for a stack of nodes. Results are cached at
@@ -110,50 +115,50 @@ public class PropertiesManager implements Serializable {
 	 * @return 0 if the tagAndClass and selector do not match. 1 if there is a tag-only or class-only match between them; and 
 	 * 2, if there is a tag-and-class match between the two.
 	 */
-	private int matchSelector(TagAndClass tagAndClass, q selector) {
+	private int matchSelector(TagAndClass tagAndClass, Selector selector) {
 		// Returns the specificity used to order rules: 2 only when both the tag and the whole
 		// class string are equal, 1 for a single match. The class is compared as one string, so
 		// class "a b" does not match a selector for class "a".
 		int result = 0;
 
-		short type = selector.c();
-		if (type == 4) {
+		short type = selector.getSelectorType();
+		if (type == Selector.SAC_ELEMENT_NODE_SELECTOR) {
 			// a selector that names a tag
-			if (selector instanceof org.a.a.a.j) {
-				org.a.a.a.j elementPrefix = (org.a.a.a.j) selector;
-				String prefixName = elementPrefix.a();
+			if (selector instanceof ElementSelector) {
+				ElementSelector elementPrefix = (ElementSelector) selector;
+				String prefixName = elementPrefix.getLocalName();
 
 				if (tagAndClass.getTag().equals(prefixName)) {
 					result = 1;
 				}
 			}
 
-		} else if (type == 0) {
+		} else if (type == Selector.SAC_CONDITIONAL_SELECTOR) {
 			// a selector with a condition
 
-			if (selector instanceof org.a.a.a.g) {
-				org.a.a.a.g csc = (org.a.a.a.g) selector;
-				org.a.a.a.e cond = csc.b();
-				org.a.a.a.u simp = csc.a();
+			if (selector instanceof ConditionalSelector) {
+				ConditionalSelector csc = (ConditionalSelector) selector;
+				Condition cond = csc.getCondition();
+				SimpleSelector simp = csc.getSimpleSelector();
 
-				if (cond instanceof org.a.b.a.a.e && simp instanceof org.a.a.a.j && ((org.a.a.a.j) simp).a() != null) {
+				if (cond instanceof ClassConditionImpl && simp instanceof ElementSelector && ((ElementSelector) simp).getLocalName() != null) {
 					// this is something like <tag>.<class name>
-					String className = ((org.a.b.a.a.e) cond).a();
-					String tagName = ((org.a.a.a.j) simp).a();
+					String className = ((ClassConditionImpl) cond).getValue();
+					String tagName = ((ElementSelector) simp).getLocalName();
 
 					if (className.equals(tagAndClass.getClassString()) && tagName.equals(tagAndClass.getTag())) {
 						result = 2;
 					}
-				} else if (cond instanceof org.a.b.a.a.e) {
+				} else if (cond instanceof ClassConditionImpl) {
 					// only the class name is compared
-					String className = ((org.a.b.a.a.e) cond).a();
+					String className = ((ClassConditionImpl) cond).getValue();
 
 					if (className.equals(tagAndClass.getClassString())) {
 						result = 1;
 					}
-				} else if (simp instanceof org.a.a.a.j) {
+				} else if (simp instanceof ElementSelector) {
 					// only the tag name is compared
-					String tagName = ((org.a.a.a.j) simp).a();
+					String tagName = ((ElementSelector) simp).getLocalName();
 
 					if (tagName.equals(tagAndClass.getTag())) {
 						result = 1;
@@ -377,13 +382,13 @@ public class PropertiesManager implements Serializable {
 	 * @param name the name of the property whose value we want to find.
 	 * @return the value object of this property. Null, if not found.
 	 */
-	public n findValueObject(TagAndClass tagAndClass, String name) {
+	public LexicalUnit findValueObject(TagAndClass tagAndClass, String name) {
 
 		// Uses the parsed value only; properties holding just a string, such as the added "class"
 		// entry, give null here.
 		Set pSet = getPropertiesFor(tagAndClass);
 		Iterator i = pSet.iterator();
-		n value = null;
+		LexicalUnit value = null;
 		boolean found = false;
 		while(!found && i.hasNext()) {
 			Property prop = (Property) i.next();
@@ -404,10 +409,10 @@ public class PropertiesManager implements Serializable {
 	 * @param name the name of the property whose value we want to find.
 	 * @return the value object of this property. Null, if not found.
 	 */
-	public n findValueObject(Set pSet, String name) {
+	public LexicalUnit findValueObject(Set pSet, String name) {
 
 		Iterator i = pSet.iterator();
-		n value = null;
+		LexicalUnit value = null;
 		boolean found = false;
 		while(!found && i.hasNext()) {
 			Property prop = (Property) i.next();
@@ -534,31 +539,31 @@ public class PropertiesManager implements Serializable {
 		Vector tagList = new Vector(20);
 
 		for (int i = 0; i < selectorsWithProperties.length; i++) {
-			q sel = selectorsWithProperties[i].getSelector();
+			Selector sel = selectorsWithProperties[i].getSelector();
 			String tagName;
 
-			short type = sel.c();
-			if (type == 4) {
+			short type = sel.getSelectorType();
+			if (type == Selector.SAC_ELEMENT_NODE_SELECTOR) {
 				// a selector that names a tag
-				if (sel instanceof org.a.a.a.j) {
-					org.a.a.a.j elementPrefix = (org.a.a.a.j) sel;
-					tagName = elementPrefix.a();
+				if (sel instanceof ElementSelector) {
+					ElementSelector elementPrefix = (ElementSelector) sel;
+					tagName = elementPrefix.getLocalName();
 
 					if (!tagList.contains(tagName)) {
 						tagList.add(tagName);
 					}
 				}
 
-			} else if (type == 0) {
+			} else if (type == Selector.SAC_CONDITIONAL_SELECTOR) {
 				// a selector with a condition
 
-				if (sel instanceof org.a.a.a.g) {
-					org.a.a.a.g csc = (org.a.a.a.g) sel;
-					org.a.a.a.u simp = csc.a();
+				if (sel instanceof ConditionalSelector) {
+					ConditionalSelector csc = (ConditionalSelector) sel;
+					SimpleSelector simp = csc.getSimpleSelector();
 
-					if (simp instanceof org.a.a.a.j) {
+					if (simp instanceof ElementSelector) {
 						// the tag the condition applies to
-						tagName = ((org.a.a.a.j) simp).a();
+						tagName = ((ElementSelector) simp).getLocalName();
 
 						if (!tagList.contains(tagName)) {
 							tagList.add(tagName);
@@ -587,18 +592,18 @@ public class PropertiesManager implements Serializable {
 		Vector tagList = new Vector(20);
 
 		for (int i = 0; i < selectorsWithProperties.length; i++) {
-			q sel = selectorsWithProperties[i].getSelector();
+			Selector sel = selectorsWithProperties[i].getSelector();
 			String tagName;
 
-			short type = sel.c();
-			if (type == 0) {
-				if (sel instanceof org.a.a.a.g) {
-					org.a.a.a.g csc = (org.a.a.a.g) sel;
-					org.a.a.a.e cond = csc.b();
+			short type = sel.getSelectorType();
+			if (type == Selector.SAC_CONDITIONAL_SELECTOR) {
+				if (sel instanceof ConditionalSelector) {
+					ConditionalSelector csc = (ConditionalSelector) sel;
+					Condition cond = csc.getCondition();
 
-					if (cond instanceof org.a.b.a.a.e) {
+					if (cond instanceof ClassConditionImpl) {
 						// the class name of the condition
-						tagName = ((org.a.b.a.a.e) cond).a();
+						tagName = ((ClassConditionImpl) cond).getValue();
 
 						if (!tagList.contains(tagName)) {
 							tagList.add(tagName);

@@ -1,6 +1,6 @@
 package com.quavaza.data.css;
 
-import org.a.a.a.n;
+import org.w3c.css.sac.LexicalUnit;
 
 /**
  * An instance of the class corresponds to a CSS property - a name, value pair.
@@ -13,7 +13,7 @@ public class Property {
 	/**
 	 *  the value as parsed from the stylesheet; null for values that only exist as strings.
 	 */
-	protected n value;
+	protected LexicalUnit value;
 	
 	/**
 	 * String value for this property, used when there is no parsed value. For inline values from the HTML this holds their value.
@@ -31,7 +31,7 @@ public class Property {
 	 * @param value is the value as parsed from the stylesheet.
 	 * @param stringValue the string value, used when value is null.
 	 */
-	public Property(String name, n value, String stringValue) {
+	public Property(String name, LexicalUnit value, String stringValue) {
 		this.name = name;
 		this.value = value;
 		this.stringValue = stringValue;
@@ -47,7 +47,7 @@ public class Property {
 	/**
 	 * @return the value
 	 */
-	public n getValue() {
+	public LexicalUnit getValue() {
 		return value;
 	}
 	
@@ -58,7 +58,7 @@ public class Property {
 	 */
 	public String getStringValue() {
 		// The parsed value takes precedence; stringValue is read only when value is null.
-		return (value != null ? value.d() : stringValue); 
+		return (value != null ? value.getStringValue() : stringValue); 
 	}
 
 	/*

@@ -2,24 +2,24 @@ package com.quavaza.data.css;
 
 import java.util.Hashtable;
 
-import org.a.a.a.i;
-import org.a.a.a.l;
-import org.a.a.a.n;
-import org.a.a.a.p;
-import org.a.a.a.q;
-import org.a.a.a.s;
+import org.w3c.css.sac.DocumentHandler;
+import org.w3c.css.sac.InputSource;
+import org.w3c.css.sac.LexicalUnit;
+import org.w3c.css.sac.SACMediaList;
+import org.w3c.css.sac.Selector;
+import org.w3c.css.sac.SelectorList;
 
 /**
- * Gathers declarations into one SelectorProperties per selector. b(s) stores the current rule's
- * selectors and a(s) clears them.
+ * Gathers declarations into one SelectorProperties per selector. startSelector stores the current
+ * rule's selectors and endSelector clears them.
  */
-public class RuleCollector implements i {
+public class RuleCollector implements DocumentHandler {
 
 	// the array of rules for easier processing
 	protected SelectorProperties[] ruleArray;
 	
 	// the selectors of the rule currently being read
-	protected s stylesheet;
+	protected SelectorList selectors;
 
 	// the current rules
 	protected Hashtable selectorRules;
@@ -27,92 +27,102 @@ public class RuleCollector implements i {
 	public RuleCollector() {
 		super();
 
-		stylesheet = null;
+		selectors = null;
 		selectorRules = new Hashtable(50);
 	}
 
 	@Override
-	public void a() {
+	public void startFontFace() {
 		// ignore for now
 	}
 
 	@Override
-	public void a(String media) {
+	public void comment(String text) {
 		// ignore for now
 	}
 
 	@Override
-	public void a(String page, String pseudo_page) {
+	public void startPage(String name, String pseudoPage) {
 		// ignore for now
 	}
 
 	@Override
-	public void a(String value, n val, boolean important) {
+	public void endPage(String name, String pseudoPage) {
+		// ignore for now
+	}
+
+	@Override
+	public void ignorableAtRule(String atRule) {
+		// ignore for now
+	}
+
+	@Override
+	public void property(String name, LexicalUnit value, boolean important) {
 
 		// Declarations arriving while no selectors are stored are dropped. A selector whose key is
 		// equal to one already seen collects all of its declarations in one SelectorProperties, in
 		// arrival order.
-		if (stylesheet != null) {
+		if (selectors != null) {
 			// assign the property to all selectors in the rule
-			for (int i = 0; i < stylesheet.a(); i++) {
-				q rule = stylesheet.a(i);
-				SelectorProperties sp = (SelectorProperties)selectorRules.get(rule);
+			for (int i = 0; i < selectors.getLength(); i++) {
+				Selector selector = selectors.item(i);
+				SelectorProperties sp = (SelectorProperties)selectorRules.get(selector);
 				if(sp == null) {
-					sp = new SelectorProperties(rule);
-					selectorRules.put(rule, sp);
+					sp = new SelectorProperties(selector);
+					selectorRules.put(selector, sp);
 				}
 				// now set the property for this selector
-				sp.addProperty(new Property(value, val, null));
+				sp.addProperty(new Property(name, value, null));
 			}
 		}
 	}
 
 	@Override
-	public void a(String function, p expr, String ident) {
+	public void importStyle(String uri, SACMediaList media, String defaultNamespaceURI) {
 		// ignore for now
 	}
 
 	@Override
-	public void a(l exp) {
+	public void startDocument(InputSource source) {
 		// ignore for now
 	}
 
 	@Override
-	public void a(p cond) {
+	public void startMedia(SACMediaList media) {
 		// ignore for now
 	}
 
 	@Override
-	public void a(s sel) {
+	public void endSelector(SelectorList sel) {
 		// the rule is done; forget its selectors
-		stylesheet = null;
+		selectors = null;
 	}
 
 	
 	@Override
-	public void b() {
+	public void endFontFace() {
 		// ignore for now
 	}
 
 	@Override
-	public void b(String uri, String type) {
+	public void namespaceDeclaration(String prefix, String uri) {
 		// ignore for now
 	}
 
 	@Override
-	public void b(l exp) {
+	public void endDocument(InputSource source) {
 		// ignore for now
 	}
 
 	@Override
-	public void b(p i) {
+	public void endMedia(SACMediaList media) {
 		// ignore for now
 	}
 
 	@Override
-	public void b(s sel) {
+	public void startSelector(SelectorList sel) {
 		// remember the selectors of the current rule
-		this.stylesheet = sel;
+		this.selectors = sel;
 	}
 
 	public SelectorProperties[] getRules() {

@@ -2,7 +2,7 @@ package com.quavaza.data.css;
 
 import java.util.Vector;
 
-import org.a.a.a.q;
+import org.w3c.css.sac.Selector;
 
 /**
  * Associates a CSS selector with any number of properties declared for it, in the order they were added.
@@ -10,7 +10,7 @@ import org.a.a.a.q;
 public class SelectorProperties {
 
 	// the selector
-	protected q selector;
+	protected Selector selector;
 
 	// the group of properties that this selector stands for
 	protected Vector properties;
@@ -20,7 +20,7 @@ public class SelectorProperties {
 	 * 
 	 * @param selector is the CSS selector governing the rule.
 	 */
-	public SelectorProperties(q selector) {
+	public SelectorProperties(Selector selector) {
 		this.selector = selector;
 		this.properties = new Vector(10);
 	}
@@ -30,7 +30,7 @@ public class SelectorProperties {
 	 * 
 	 * @return the selector
 	 */
-	public q getSelector() {
+	public Selector getSelector() {
 		return selector;
 	}
 

@@ -11,6 +11,8 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.w3c.css.sac.LexicalUnit;
+
 /**
  * Per-line layout settings: usable width, justification code (0 left, 1 right, 2 center),
  * line-height multiple and margins. A clone gets its own Margins object.
@@ -44,7 +46,7 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 
 		Iterator iter = styles.iterator();
 		Property prop;
-		org.a.a.a.n valObj;
+		LexicalUnit valObj;
 		int indentSize = 40;
 		Margins margins = result.getMargins();
 		
@@ -53,20 +55,20 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 			valObj = prop.getValue();
 
 			if ("margin-top".equals(prop.getName())) {
-				int unitType = valObj.a();
-				// 17: pixel value
-				if (unitType == 17) {
-					margins.setRight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.c(), Resources.getSystem().getDisplayMetrics()));
+				int unitType = valObj.getLexicalUnitType();
+				// a pixel value
+				if (unitType == LexicalUnit.SAC_PIXEL) {
+					margins.setRight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
 				}
 			} else if ("text-indent".equals(prop.getName())) {
 				// Pixel values are treated as dip and scaled by screen density. Percentages are of
 				// lineWidth, e.g. 25 on a 400-wide line gives 100. Other units keep the current
 				// indent.
-				if (valObj.a() == 17) {
-					indentSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.c(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.a() == 23) {
-					// 23: percentage of the line width
-					indentSize = (int) ((valObj.c() * lineWidth) / 100.0);
+				if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) {
+					indentSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+					// a percentage of the line width
+					indentSize = (int) ((valObj.getFloatValue() * lineWidth) / 100.0);
 				}				
 			}
 		}
@@ -145,38 +147,38 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 
 		Iterator iter = styles.iterator();
 		Property prop;
-		org.a.a.a.n valObj;
+		LexicalUnit valObj;
 		while (iter.hasNext()) {
 			prop = (Property) iter.next();
 			valObj = prop.getValue();
 
 			// unit types: 17 pixel, 23 percentage, 14 plain number
 			if ("margin-right".equals(prop.getName())) {
-				int unitType = valObj.a();
-				if (unitType == 17) {
+				int unitType = valObj.getLexicalUnitType();
+				if (unitType == LexicalUnit.SAC_PIXEL) {
 					// The float is added into an int, so += truncates each contribution.
-					rightMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.c(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.a() == 23) {
+					rightMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
 					// Percentage of maxWidth, e.g. 5 on 600 adds 30.
-					rightMargin += (valObj.c() * maxWidth) / 100.0;
+					rightMargin += (valObj.getFloatValue() * maxWidth) / 100.0;
 				}
 			} else if ("margin-left".equals(prop.getName())) {
-				int unitType = valObj.a();
-				if (unitType == 17) {
-					leftMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.c(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.a() == 23) {
-					leftMargin += (valObj.c() * maxWidth) / 100.0;
+				int unitType = valObj.getLexicalUnitType();
+				if (unitType == LexicalUnit.SAC_PIXEL) {
+					leftMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+					leftMargin += (valObj.getFloatValue() * maxWidth) / 100.0;
 				}
 			} else if ("line-height".equals(prop.getName())) {
-				if (valObj.a() == 23) {
+				if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
 					// 150 percent gives a multiple of 1.5. A plain number is used as the multiple
 					// directly.
-					lineHeightSize = valObj.c() / 100.0;
-				} else if (valObj.a() == 14) {
-					lineHeightSize = valObj.c();
+					lineHeightSize = valObj.getFloatValue() / 100.0;
+				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_REAL) {
+					lineHeightSize = valObj.getFloatValue();
 				}
 			} else if ("text-align".equals(prop.getName())) {
-				String align = valObj.d();
+				String align = valObj.getStringValue();
 				if ("left".equals(align)) {
 					just = 0;
 				} else if ("right".equals(align)) {

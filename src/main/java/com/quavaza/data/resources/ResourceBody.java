@@ -55,7 +55,9 @@ public class ResourceBody extends ResourceSection
 			com.quavaza.data.css.RuleCollector collector = new com.quavaza.data.css.RuleCollector();
 			try
 			{
-				org.a.b.a.a.Parser.parse(styleSheet, collector);
+				org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
+				parser.setDocumentHandler(collector);
+				parser.parseStyleSheet(new org.w3c.css.sac.InputSource(new java.io.StringReader(styleSheet)));
 			} catch(java.io.IOException ex)
 			{
 				Logger.warnWithThrowable("Could not read the stylesheet.", ex);

@@ -12,6 +12,8 @@ import com.quavaza.ui.android.fonts.FontManager;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.w3c.css.sac.LexicalUnit;
+
 /**
  * Makes font styles from the text options and the CSS properties font-size, font-weight and
  * font-style, over the typeface the font manager gives for the resource's language.
@@ -41,19 +43,19 @@ public class FontFactory {
 		Iterator iter = properties.iterator();
 		while (iter.hasNext()) {
 			Property prop = (Property) iter.next();
-			org.a.a.a.n value = prop.getValue();
+			LexicalUnit value = prop.getValue();
 			if (value == null)
 				continue;
 			if ("font-size".equals(prop.getName())) {
-				if (value.a() == 15)
-					size = size * value.c();
-				else if (value.a() == 23)
-					size = size * value.c() / 100;
-				else if (value.a() == 17)
-					size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.c(), Resources.getSystem().getDisplayMetrics());
-			} else if ("font-weight".equals(prop.getName()) && "bold".equals(value.d()))
+				if (value.getLexicalUnitType() == LexicalUnit.SAC_EM)
+					size = size * value.getFloatValue();
+				else if (value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE)
+					size = size * value.getFloatValue() / 100;
+				else if (value.getLexicalUnitType() == LexicalUnit.SAC_PIXEL)
+					size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+			} else if ("font-weight".equals(prop.getName()) && "bold".equals(value.getStringValue()))
 				style |= Typeface.BOLD;
-			else if ("font-style".equals(prop.getName()) && "italic".equals(value.d()))
+			else if ("font-style".equals(prop.getName()) && "italic".equals(value.getStringValue()))
 				style |= Typeface.ITALIC;
 		}
 		return new FontStyle(Typeface.create(baseTypeface, style), Math.min(127, Math.round(size)));

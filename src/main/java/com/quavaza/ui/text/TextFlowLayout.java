@@ -49,7 +49,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
-import org.a.a.a.n;
+import org.w3c.css.sac.LexicalUnit;
 
 public class TextFlowLayout {
 	protected int viewWidth;
@@ -108,26 +108,26 @@ public class TextFlowLayout {
 		tagStack = new StartTagNodeStack();
 	}
 	
-	public static Drawable loadImage(String url, n height, n width, FontStyle fontStyle, Paint paint) {
+	public static Drawable loadImage(String url, LexicalUnit height, LexicalUnit width, FontStyle fontStyle, Paint paint) {
 		Drawable image = null;
 		int w = -1;
 		int h = -1;
 		
 		// unit type 17 is pixels, 15 is em
 		if (width != null) {
-			if (width.a() == 17) w = Math.round(width.c()); 
-			else if (width.a() == 15) {
-				w = Math.round(FontFactory.getEmWidth(fontStyle.getTypeface(), paint)*width.c());
+			if (width.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) w = Math.round(width.getFloatValue()); 
+			else if (width.getLexicalUnitType() == LexicalUnit.SAC_EM) {
+				w = Math.round(FontFactory.getEmWidth(fontStyle.getTypeface(), paint)*width.getFloatValue());
 			}
 		}
 		
 		if (height != null) {
-			if (height.a() == 17) h = Math.round(height.c()); 
-			else if (height.a() == 15) {
+			if (height.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) h = Math.round(height.getFloatValue()); 
+			else if (height.getLexicalUnitType() == LexicalUnit.SAC_EM) {
 				paint.setTypeface(fontStyle.getTypeface());
 				paint.setTextSize(fontStyle.getTextSize());
 				Paint.FontMetrics metrics = paint.getFontMetrics();
-				h = Math.round(Math.abs(metrics.ascent)*(3f/4f)*height.c());
+				h = Math.round(Math.abs(metrics.ascent)*(3f/4f)*height.getFloatValue());
 			}
 		}
 		
@@ -329,14 +329,14 @@ public class TextFlowLayout {
 			}
 			
 			// unit type 17 is pixels, 23 is a percentage
-			n minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
-			if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 17)) {
+			LexicalUnit minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
+			if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.getLexicalUnitType() == LexicalUnit.SAC_PIXEL)) {
 				// Converted as density-independent pixels: 10 at density 2.0 gives 20.
-				minFinalHorizontal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.c(), Resources.getSystem().getDisplayMetrics());
+				minFinalHorizontal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
 			}
-			else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 23)) {
+			else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE)) {
 				// A percentage of the current line width: 25 with a 400 pixel line gives 100.
-				minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getMaxWidth())/100.0);
+				minFinalHorizontal = (int)((minFinalHorizontalObj.getFloatValue()*currentLine.getOptions().getMaxWidth())/100.0);
 			}
 			else {
 				minFinalHorizontal = 0;
@@ -346,13 +346,13 @@ public class TextFlowLayout {
 		// With no tags left the node is complete. properties still hold the last style computed
 		// while a tag was open. A margin-bottom in unit 17 is applied to the current line.
 		if (tagStack.isEmpty()) {
-			n bottomMarginObj = propertiesManager.findValueObject(properties, "margin-bottom");
+			LexicalUnit bottomMarginObj = propertiesManager.findValueObject(properties, "margin-bottom");
 			
-			if (bottomMarginObj != null && bottomMarginObj.a() == 17) {
+			if (bottomMarginObj != null && bottomMarginObj.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) {
 				// The options are cloned, so other lines built with the same options object keep
 				// their margin.
 				DisplayLineOptions options = (DisplayLineOptions)currentLine.getOptions().clone();
-				options.getMargins().setBottom((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMarginObj.c(), Resources.getSystem().getDisplayMetrics()));
+				options.getMargins().setBottom((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMarginObj.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
 				currentLine.setOptions(options);
 			}
 			
@@ -708,8 +708,8 @@ public class TextFlowLayout {
 					else if ("img".equals(startTag.getTagName())) {
 						TagAndClass tc = startTag.getTagAndClass();
 						String url = propertiesManager.findValue(tc, "src", properties);
-						n height = propertiesManager.findValueObject(tc, "height");
-						n width = propertiesManager.findValueObject(tc, "width");
+						LexicalUnit height = propertiesManager.findValueObject(tc, "height");
+						LexicalUnit width = propertiesManager.findValueObject(tc, "width");
 						if (url != null && url.length() > 0) url = url.trim();
 						Drawable image = loadImage(url, height, width, fontStyle, paint);
 						if (image != null) {
@@ -801,12 +801,12 @@ public class TextFlowLayout {
 					}
 					
 					// unit type 17 is pixels, 23 is a percentage
-					n minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
-					if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 17)) {
-						minFinalHorizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.c(), Resources.getSystem().getDisplayMetrics());
+					LexicalUnit minFinalHorizontalObj = attributesManager.findValueObject(attributes, "minFinalHoriz");
+					if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.getLexicalUnitType() == LexicalUnit.SAC_PIXEL)) {
+						minFinalHorizontal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minFinalHorizontalObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
 					}
-					else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.a() == 23)) {
-						minFinalHorizontal = (int)((minFinalHorizontalObj.c()*currentLine.getOptions().getMaxWidth())/100.0);
+					else if ((minFinalHorizontalObj != null) && (minFinalHorizontalObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE)) {
+						minFinalHorizontal = (int)((minFinalHorizontalObj.getFloatValue()*currentLine.getOptions().getMaxWidth())/100.0);
 					}
 					else {
 						minFinalHorizontal = 0;
