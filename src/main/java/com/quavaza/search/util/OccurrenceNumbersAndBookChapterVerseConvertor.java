@@ -242,13 +242,13 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Retrieve verse
-      int verse = this.verseChangeValues.getValue(verseIndex);
+      int verseAtChange = this.verseChangeValues.getValue(verseIndex);
 
    //Calculate the verse from the distance to the last verse change
-      int verseWordIndex = wordIndex - this.verseChangeIndices.getValue(verseIndex) + verse;
+      int verse = wordIndex - this.verseChangeIndices.getValue(verseIndex) + verseAtChange;
       
    //Fill in versified reference
-      location.setBookChapterVerse(book, chapter, verseWordIndex);
+      location.setBookChapterVerse(book, chapter, verse);
    }
    
    
@@ -275,21 +275,21 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
       }
       
    //Find out the first word index of the next book
-      int lastWordIndex;
+      int nextBookWordIndex;
       // The result is the first occurrence of the next book, so it lies outside the given book; a
       // next book starting at word index 812 returns the occurrence stored for word 812. The last
       // book ends at word index numLocations, whose stored occurrence is one past the last one.
       if (this.bookChangeIndices.size() > bookIndex+1)
       {
-         lastWordIndex = this.bookChangeIndices.getValue(bookIndex+1);
+         nextBookWordIndex = this.bookChangeIndices.getValue(bookIndex+1);
       }
       else
       {
-         lastWordIndex = this.numLocations;
+         nextBookWordIndex = this.numLocations;
       }
       
    //Return end occurrence value
-      return this.wordOccurrenceNumbers.getValue(lastWordIndex);
+      return this.wordOccurrenceNumbers.getValue(nextBookWordIndex);
    }
    
    
@@ -302,17 +302,17 @@ public class OccurrenceNumbersAndBookChapterVerseConvertor implements Serializab
    
    
 /** Method that returns the last occurrence number of a given word index */
-   public int getOccurrenceEnd(int wordOccurrenceNumber)
+   public int getOccurrenceEnd(int wordIndex)
    {
       // The argument is used as a word index. The end is one before the next word's start, so a
       // next start of 130 gives 129; at numLocations the stored maximum is returned instead.
-      if (wordOccurrenceNumber == this.numLocations)
+      if (wordIndex == this.numLocations)
       {
          return this.maxOccurrenceNumber;
       }
       else
       {
-         return this.wordOccurrenceNumbers.getValue(wordOccurrenceNumber+1)-1;
+         return this.wordOccurrenceNumbers.getValue(wordIndex+1)-1;
       }
    }
    
