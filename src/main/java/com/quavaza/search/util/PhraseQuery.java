@@ -102,7 +102,7 @@ public class PhraseQuery extends SearchQuery
    //Wildcards found. Set sub-queries.
       if (isWildcard)
       {
-         Vector terms5 = new Vector(10);
+         Vector phrases = new Vector(10);
          
          String remainingString = this.searchString;
          
@@ -114,7 +114,7 @@ public class PhraseQuery extends SearchQuery
             StringTokenizer words = new StringTokenizer(currentString, " \t\r\n\f");
             
             // The nested constructor finds no wildcard in the piece and splits it into terms.
-            terms5.add(new PhraseQuery(currentString, true, false, words.countTokens()));
+            phrases.add(new PhraseQuery(currentString, true, false, words.countTokens()));
             
           //Prepare next wildcard search   
             remainingString = remainingString.substring(wildcardMatcher.end(0));   
@@ -125,15 +125,15 @@ public class PhraseQuery extends SearchQuery
 
       //Add last phrase
          StringTokenizer words = new StringTokenizer(remainingString, " \t\r\n\f");
-         terms5.add(new PhraseQuery(remainingString, true, false, words.countTokens()));
+         phrases.add(new PhraseQuery(remainingString, true, false, words.countTokens()));
 
       //Instantiate sub-queries
-         this.subQueries = new SearchQuery[terms5.size()];
+         this.subQueries = new SearchQuery[phrases.size()];
          
       //Fill sub-queries
          for (int l = 0; l < this.subQueries.length; l++)
          {
-            this.subQueries[l] = (SearchQuery) terms5.get(l);
+            this.subQueries[l] = (SearchQuery) phrases.get(l);
          }
       }
    
@@ -291,7 +291,7 @@ public class PhraseQuery extends SearchQuery
          {
             // Format is ("in the beginning" within 3 words); the unit is always plural and
             // wildcard pieces print as nested phrases.
-            String searchString1 = "(\"";
+            String text = "(\"";
          
             if (this.subQueries != null)
             {
@@ -299,27 +299,27 @@ public class PhraseQuery extends SearchQuery
                {
                   if (j>0)
                   {
-                     searchString1 = searchString1 + " ";
+                     text = text + " ";
                   }
                   
-                  searchString1 = searchString1 + this.subQueries[j].toString();
+                  text = text + this.subQueries[j].toString();
                }         
             }
             
-            searchString1 = searchString1 + "\" within "+this.distance+" ";
+            text = text + "\" within "+this.distance+" ";
          
             if (this.unit==0)
             {
-               searchString1 = searchString1 + "words";
+               text = text + "words";
             }
             else if (this.unit==1)
             {
-               searchString1 = searchString1 + "verses";            
+               text = text + "verses";            
             }
          
-            searchString1 = searchString1 + ")";
+            text = text + ")";
             
-            return searchString1;
+            return text;
          }
       }
       else
