@@ -74,64 +74,64 @@ public class ProximityQuery extends SearchQuery
       {
       //Find out if filter unit is word (0) or verse (1)
          String unitString = withinMatcher.group(6);
-         int iunit;
+         int filterUnit;
          // Only a 'w', 'word' or 'words' suffix selects words; a 'v' suffix or none means verses,
          // so "within 2" is two verses.
          if (unitString != null && unitString.length() > 0)
          {
-            iunit = 0;
+            filterUnit = 0;
          }
          else
          {
-            iunit = 1;
+            filterUnit = 1;
          }
       
       //Find out filter distance.
          String distanceString = withinMatcher.group(2);
-         int idistance;
+         int filterDistance;
          boolean useDistance;
          if (distanceString != null && distanceString.length() > 0)
          {
-            idistance = Integer.parseInt(distanceString);
+            filterDistance = Integer.parseInt(distanceString);
             useDistance = true;
          }
          else
          {
-            idistance = 0;
+            filterDistance = 0;
             useDistance = false;
          }
 
       //Retrieve search string.
-         String searchString1 = withinMatcher.group(1);
+         String expression = withinMatcher.group(1);
 
       //If enclosed in parentheses, remove them
-         if (searchString1.length() >= 2 && searchString1.charAt(0)=='(' &&
-             searchString1.charAt(searchString1.length()-1)==')')
+         if (expression.length() >= 2 && expression.charAt(0)=='(' &&
+             expression.charAt(expression.length()-1)==')')
          {
             // Only one outer pair is removed, and only when the string both starts with '(' and
             // ends with ')'.
-            searchString1 = searchString1.substring(1, searchString1.length()-1);
+            expression = expression.substring(1, expression.length()-1);
          }
       
-         this.searchString = searchString1;
+         this.searchString = expression;
            
       //Parse filter parameters and search string
-         this.setParameters(searchString1, useDistance, iunit, idistance);
+         this.setParameters(expression, useDistance, filterUnit, filterDistance);
       }
    //Recognize search string.
       else
       {
-         String searchString1 = isearchString;
+         String expression = isearchString;
       
       //If enclosed in parentheses, remove them
-         if (searchString1.length() >= 2 && searchString1.charAt(0)=='(' &&
-             searchString1.charAt(searchString1.length()-1)==')')
+         if (expression.length() >= 2 && expression.charAt(0)=='(' &&
+             expression.charAt(expression.length()-1)==')')
          {
-            searchString1 = searchString1.substring(1, searchString1.length()-1);
+            expression = expression.substring(1, expression.length()-1);
          }
 
       //Parse parameters and search string
-         this.setParameters(searchString1, false, -1, -1);
+         this.setParameters(expression, false, -1, -1);
       }
    }
 
