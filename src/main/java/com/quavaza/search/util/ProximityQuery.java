@@ -172,10 +172,10 @@ public class ProximityQuery extends SearchQuery
       String processedSearchString = ProximityQuery.andPattern.matcher(this.searchString).replaceAll(" ");
       
    //Split into tokens
-      StringTokenizer stData = new StringTokenizer(processedSearchString, " \t\r\n\f");
+      StringTokenizer tokens = new StringTokenizer(processedSearchString, " \t\r\n\f");
       
    //Count tokens
-      int numTokens = stData.countTokens();
+      int numTokens = tokens.countTokens();
       
       // 'and' is dropped only between whitespace, so "a and b" and "a b" parse the same, while an
       // 'and' at the very start or end stays a term. Status -7 marks a string with no tokens.
@@ -187,7 +187,7 @@ public class ProximityQuery extends SearchQuery
       {
          // A single token turns this query into that token's query: a stored phrase or set is
          // copied in, and a plain word makes this a term query.
-         String token = stData.nextToken();
+         String token = tokens.nextToken();
       
       //If a phrase marker, take over the stored phrase query
          if (token.charAt(0)==phraseMarker)
@@ -226,7 +226,7 @@ public class ProximityQuery extends SearchQuery
             for (int l = 0; l < this.subQueries.length; l++)
             {
             //Token processing
-               String token = stData.nextToken();
+               String token = tokens.nextToken();
 
             //Parse token
                this.subQueries[l] = parseToken(token);
@@ -240,10 +240,10 @@ public class ProximityQuery extends SearchQuery
          //The combination (0 'and', 1 'or') is decided by the second token
             Vector queries = new Vector(5);
             
-            queries.add(parseToken(stData.nextToken()));
+            queries.add(parseToken(tokens.nextToken()));
 
             // At least two tokens exist here, so this call always succeeds.
-            String middleToken = stData.nextToken();
+            String middleToken = tokens.nextToken();
             
          //If the second token is 'or', then also first group is of 'or' combination
             if ("or".equals(middleToken)) 
@@ -251,9 +251,9 @@ public class ProximityQuery extends SearchQuery
                this.combination = 1;
                
                // A trailing 'or' with nothing after it is dropped.
-               if (stData.hasMoreTokens())
+               if (tokens.hasMoreTokens())
                {
-                  queries.add(parseToken(stData.nextToken()));
+                  queries.add(parseToken(tokens.nextToken()));
                }
                
             }
@@ -270,15 +270,15 @@ public class ProximityQuery extends SearchQuery
             // Operators bind left to right with no precedence: "a b or c" becomes (a b) or c, and
             // "a or b c" becomes (a or b) and c. Each switch wraps everything so far into a nested
             // group.
-            while (stData.hasMoreTokens())
+            while (tokens.hasMoreTokens())
             {
-               String token = stData.nextToken();
+               String token = tokens.nextToken();
                
             //If token is 'or', then create new group
-               if ("or".equals(token) && stData.hasMoreTokens())
+               if ("or".equals(token) && tokens.hasMoreTokens())
                {
                //If current combination is of 'or',
-                  SearchQuery nextQuery = parseToken(stData.nextToken());
+                  SearchQuery nextQuery = parseToken(tokens.nextToken());
 
                   if (this.combination==1)
                   {
@@ -287,20 +287,20 @@ public class ProximityQuery extends SearchQuery
                //If current combination is of 'and', create new group
                   else
                   {
-                     SearchQuery[] queries1 = new SearchQuery[queries.size()];
+                     SearchQuery[] groupQueries = new SearchQuery[queries.size()];
                                                           
-                     for (int m = 0; m<queries1.length; m++)
+                     for (int m = 0; m<groupQueries.length; m++)
                      {
-                        queries1[m] = (SearchQuery)queries.get(m);
+                        groupQueries[m] = (SearchQuery)queries.get(m);
                      }
                      
                      // The nested 'and' group copies this query's distance and unit, so they must
                      // be set before parseTokens runs.
-                     ProximityQuery pg1 = new ProximityQuery(0,
-                             this.distance, this.unit, false, queries1);            
+                     ProximityQuery group = new ProximityQuery(0,
+                             this.distance, this.unit, false, groupQueries);            
                 
                      queries.clear();
-                     queries.add(pg1);
+                     queries.add(group);
                      queries.add(nextQuery);
                                     
                      this.combination = 1;
@@ -319,20 +319,20 @@ public class ProximityQuery extends SearchQuery
                //If current combination is of 'or', create new group
                   else
                   {
-                     SearchQuery[] queries1 = new SearchQuery[queries.size()];
+                     SearchQuery[] groupQueries = new SearchQuery[queries.size()];
                                                           
-                     for (int m = 0; m<queries1.length; m++)
+                     for (int m = 0; m<groupQueries.length; m++)
                      {
-                        queries1[m] = (SearchQuery)queries.get(m);
+                        groupQueries[m] = (SearchQuery)queries.get(m);
                      }
                      
                      // An 'or' group takes -1 for distance and unit; union never receives them and
                      // toString prints no within clause for it.
-                     ProximityQuery pg1 = new ProximityQuery(
-                             1, -1, -1, false, queries1);                            
+                     ProximityQuery group = new ProximityQuery(
+                             1, -1, -1, false, groupQueries);                            
                 
                      queries.clear();
-                     queries.add(pg1);
+                     queries.add(group);
                      queries.add(nextQuery);
                                     
                      this.combination = 0;
@@ -519,7 +519,7 @@ public class ProximityQuery extends SearchQuery
          {
             // Format is "(a b within 2 verses)" for 'and' and "(a or b)" for 'or'. A unit other
             // than 0 or 1 prints no unit word.
-            String searchString1 = "(";
+            String text = "(";
             
             if (this.subQueries != null)
             {
@@ -527,15 +527,15 @@ public class ProximityQuery extends SearchQuery
                {
                   if (j>0)
                   {
-                     searchString1 = searchString1 + " ";
+                     text = text + " ";
                      
                      if (this.combination==1)
                      {
-                        searchString1 = searchString1 + "or ";
+                        text = text + "or ";
                      }
                   }
                   
-                  searchString1 = searchString1 + this.subQueries[j].toString();
+                  text = text + this.subQueries[j].toString();
                }         
             }
          
@@ -543,28 +543,28 @@ public class ProximityQuery extends SearchQuery
             {
                if (this.ordered)
                {
-                  searchString1 = searchString1 + " ordered";
+                  text = text + " ordered";
                }
             
-               searchString1 = searchString1 + " within "+distance+" ";
+               text = text + " within "+distance+" ";
                
                if (this.unit==0)
                {
-                  searchString1 = searchString1 + "word";
+                  text = text + "word";
                }
                else if (this.unit==1)
                {
-                  searchString1 = searchString1 + "verse";            
+                  text = text + "verse";            
                }
                
                if (distance>1)
                {
-                  searchString1 = searchString1 + "s";
+                  text = text + "s";
                }
             }
             
-            searchString1 = searchString1 + ")";
-            return searchString1;
+            text = text + ")";
+            return text;
          }
       }
       else
