@@ -46,13 +46,13 @@ public class LineBuilder {
 	public static void moveOverflow(LineBuilder line, LineBuilder overflow) {
 		Vector items = line.getItems();
 		int splitpoint = items.size();
-		LayoutElement nums;
+		LayoutElement element;
 		boolean foundSplit = false;
 
 		// Find the last enabled element
 		while (!foundSplit && (splitpoint > 0)) {
-			nums = (LayoutElement) items.get(splitpoint - 1);
-			if (nums.isEnabled()) {
+			element = (LayoutElement) items.get(splitpoint - 1);
+			if (element.isEnabled()) {
 				foundSplit = true;
 			} else {
 				splitpoint--;
@@ -75,12 +75,12 @@ public class LineBuilder {
 	}
 
 	/**
-	 * Baseline offset from the line top. With an overflow line, the right slot (margin-top) is
+	 * Baseline offset from the line top. With a line above, the right slot (margin-top) is
 	 * added above.
 	 */
-	public int getTop(LineBuilder overflow) {
+	public int getTop(LineBuilder previous) {
 		int height = ascent;
-		if (overflow != null) {
+		if (previous != null) {
 			height += getOptions().getMargins().getRight();
 		}
 		return height;
@@ -90,14 +90,14 @@ public class LineBuilder {
 	 * Bottom margin adds only what exceeds the next line's right slot, e.g. 20 against 12 adds 8.
 	 * Extra leading is ascent times (multiple minus 1), rounded up: ascent 30 at 1.15 adds 5.
 	 */
-	public int computeSpacing(LineBuilder overflow, LineBuilder underflow) {
+	public int computeSpacing(LineBuilder previous, LineBuilder next) {
 		int height = ascent + 1 + descent;
-		if (overflow != null) {
+		if (previous != null) {
 			height += getOptions().getMargins().getRight();
 		}
-		if (underflow != null) {
+		if (next != null) {
 			int bottom = getOptions().getMargins().getBottom();
-			int nextMargin = underflow.getOptions().getMargins().getRight();
+			int nextMargin = next.getOptions().getMargins().getRight();
 			// only the part of the bottom margin not covered by the next line's margin
 			if (bottom > 0 && bottom > nextMargin) {
 				height += bottom - nextMargin;
@@ -107,12 +107,12 @@ public class LineBuilder {
 		return height;
 	}
 	
-	public int computeHeight(boolean lastLine, boolean includeMargin) {
+	public int computeHeight(boolean firstLine, boolean lastLine) {
 		int height = ascent + 1 + descent;
-		if (!lastLine) {
-			height += getBottomMargin();
+		if (!firstLine) {
+			height += getTopMargin();
 		}
-		if (!includeMargin) {
+		if (!lastLine) {
 			height += getBottomSpacing();
 		}
 		
@@ -156,13 +156,13 @@ public class LineBuilder {
 	 * makes a piece of its own. The final piece is always added, even if empty.
 	 */
 	public TextElement[] splitText(TextElement item) {
-		int width = options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins().getTop();
+		int usableWidth = options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins().getTop();
 		// Initial capacity only, e.g. 700 wide text on a 300 line reserves 4.
-		Vector items = new Vector(((int) item.getWidth() / width) + 2);
+		Vector items = new Vector(((int) item.getWidth() / usableWidth) + 2);
 
 		String origText = item.getText();
 		int x = 0;
-		String space = "";
+		String piece = "";
 		Typeface origTypeface = paint.getTypeface();
 		boolean typefaceCopied = false;
 		if (!(item.getTypeface().equals(paint.getTypeface()))) {
@@ -170,18 +170,18 @@ public class LineBuilder {
 			typefaceCopied = true;
 		}
 		while (x < origText.length()) {
-			String candidate = space + origText.charAt(x);
-			if (paint.measureText(candidate) > width && space.length() > 0) {
-				if (space != null && (space.length() > 0)) {
+			String candidate = piece + origText.charAt(x);
+			if (paint.measureText(candidate) > usableWidth && piece.length() > 0) {
+				if (piece != null && (piece.length() > 0)) {
 					TextElement newItem = (TextElement) item.clone();
-					newItem.setText(space, true, paint);
+					newItem.setText(piece, true, paint);
 					items.add(newItem);
 				}
 				// retry the current character on a fresh piece
-				space = "";
+				piece = "";
 				x -= 1;
 			} else {
-				space = candidate;
+				piece = candidate;
 			}
 			x++;
 		}
@@ -190,7 +190,7 @@ public class LineBuilder {
 		}
 
 		TextElement newItem = (TextElement) item.clone();
-		newItem.setText(space, true, paint);
+		newItem.setText(piece, true, paint);
 		items.add(newItem);
 
 		TextElement[] result = new TextElement[items.size()];
@@ -321,7 +321,7 @@ public class LineBuilder {
 		return options.getMargins().getBottom() + BitMath.ceilToInt(ascent * (options.getLineHeightMultiple() - 1.0));
 	}
 
-	public int getBottomMargin() {
+	public int getTopMargin() {
 		return options.getMargins().getRight();
 	}
 

@@ -416,14 +416,14 @@ public class TextColumn  {
 							radius = y;
 
 							// Alignment 1 moves the baseline so the font's top meets the row's top
-							// edge (y less getTop). Every row but the first also adds the bottom
+							// edge (y less getTop). Every row but the first also adds the top
 							// margin.
 							if (element.getAlignment() == 1) {
 								Paint.FontMetrics metrics = paint.getFontMetrics();
 								radius = (int)((float)y - ((float)currentRow.getTop(previousRow) - 
 										(float)Math.abs(metrics.top)));
 								if (!isTop) {
-									radius += currentRow.getBottomMargin();
+									radius += currentRow.getTopMargin();
 								}
 							}
 							
