@@ -124,9 +124,9 @@ public class TextColumn  {
 						break;
 				}
 				
-				Vector v = row.getItems();
+				Vector items = row.getItems();
 				
-				if (v != null && x <= p.x) {	
+				if (items != null && x <= p.x) {	
 					// i is reused. It counts items from 1 for the spread gap and also indexes the
 					// item after the current one for the look-ahead.
 					i = 1;
@@ -134,7 +134,7 @@ public class TextColumn  {
 					float xNew;
 					int allocatedGap = 0;
 					
-					enumeration = v.elements();
+					enumeration = items.elements();
 					LayoutElement element;
 					
 					Rect rectangle;
@@ -175,13 +175,13 @@ public class TextColumn  {
 										// Spacers are passed over. Any other element, or the end
 										// of the row, ends the search with no match.
 										while (lookAhead == false && lookAheadDone == false) {
-											if (v.size() > j) {
-												LayoutElement suc = (LayoutElement)v.get(j);
+											if (items.size() > j) {
+												LayoutElement successor = (LayoutElement)items.get(j);
 												
-												if ((suc instanceof VerseElement) ||
-													(suc instanceof ResourceHolder))
+												if ((successor instanceof VerseElement) ||
+													(successor instanceof ResourceHolder))
 													lookAhead = true;
-												else if (!(suc instanceof Spacer))
+												else if (!(successor instanceof Spacer))
 													lookAheadDone = true;
 											} else {
 												lookAheadDone = true;
@@ -270,9 +270,9 @@ public class TextColumn  {
 			LineBuilder nextRow = null;
 			int rowIndex = -1;
 			Vector items;
-			float elementX;
+			float elementEnd;
 			int color;
-			int r;
+			int itemNumber;
 			float x;
 			boolean allocateGap = false;
 			double gap = 0;
@@ -340,13 +340,13 @@ public class TextColumn  {
 					// handle drawing the elements
 					itemEnumeration = items.elements();
 					
-					// r counts items from 1 for the spread gap; i holds the pixels already
-					// allocated, as in hitTest.
-					r = 1;
-					float g = 0;
-					int i = 0;
-					boolean last = false;		
-					int radius;
+					// itemNumber counts items from 1 for the spread gap; allocatedGap holds the
+					// pixels already allocated, as in hitTest.
+					itemNumber = 1;
+					float itemGap = 0;
+					int allocatedGap = 0;
+					boolean lastShaded = false;		
+					int drawY;
 					int padding;
 					ShapeDrawable shape;
 					
@@ -364,22 +364,22 @@ public class TextColumn  {
 							paint.setColor(color);
 							
 							if (element.isBoxed()) {
-								radius = currentRow.getTop(previousRow);
+								drawY = currentRow.getTop(previousRow);
 
 								shape = new ShapeDrawable(new RectShape());
 								shape.getPaint().setColor(color);
 								int boxBottom = currentRow.computeHeight(isTop, isBottom) 
 										- currentRow.getTop(previousRow);
 								shape.setBounds((int)Math.floor(x), 
-										y - radius, 
+										y - drawY, 
 										(int)Math.ceil(x + element.getWidth()),
 										y + boxBottom);
 								shape.draw(canvas);
-								last = false;
+								lastShaded = false;
 							} else if (element.isShaded()) {
 								// The shade bar sits SHADE_HEIGHT + 1 pixels above the row bottom,
 								// which is computed as if the row were last.
-								radius = currentRow.computeHeight(isTop, true) 
+								drawY = currentRow.computeHeight(isTop, true) 
 										- currentRow.getTop(previousRow) + y 
 										- (LineBuilder.SHADE_HEIGHT + 1);
 
@@ -388,42 +388,42 @@ public class TextColumn  {
 								
 								// A shaded element that follows another one extends back over the
 								// gap so the two bars join.
-								if (last) {
-									shadeX -= g;
-									elementWidth += g;
+								if (lastShaded) {
+									shadeX -= itemGap;
+									elementWidth += itemGap;
 								}
 								
 								paint.setStyle(Paint.Style.FILL);
 								paint.setColor(0xFF000000);
 								
 								canvas.drawRect(shadeX, 
-										radius, 
+										drawY, 
 										shadeX + elementWidth,
-										radius + LineBuilder.SHADE_HEIGHT,
+										drawY + LineBuilder.SHADE_HEIGHT,
 										paint);
 								paint.setColor(color);
 								
-								// Any visible item that is not shaded clears last; Spacers leave
+								// Any visible item that is not shaded clears lastShaded; Spacers leave
 								// it as it is.
-								last = true;
+								lastShaded = true;
 							} else {
-								last = false;
+								lastShaded = false;
 							}
 
 							paint.setTypeface(element.getTypeface());
 							paint.setTextSize(element.getTextSize());
 							
-							radius = y;
+							drawY = y;
 
 							// Alignment 1 moves the baseline so the font's top meets the row's top
 							// edge (y less getTop). Every row but the first also adds the top
 							// margin.
 							if (element.getAlignment() == 1) {
 								Paint.FontMetrics metrics = paint.getFontMetrics();
-								radius = (int)((float)y - ((float)currentRow.getTop(previousRow) - 
+								drawY = (int)((float)y - ((float)currentRow.getTop(previousRow) - 
 										(float)Math.abs(metrics.top)));
 								if (!isTop) {
-									radius += currentRow.getTopMargin();
+									drawY += currentRow.getTopMargin();
 								}
 							}
 							
@@ -433,18 +433,18 @@ public class TextColumn  {
 								paint.setColor(color | 0xFF000000);
 							}
 							
-							canvas.drawText(element.getText(), (float)x, radius, paint);		
+							canvas.drawText(element.getText(), (float)x, drawY, paint);		
 						} else if (item instanceof ImageItem) {
 							ImageItem imageItem = (ImageItem)item;
 
 							Drawable drawable = imageItem.getDrawable();
 							// getScale is used as a vertical offset above y.
-							radius = (int)((float)y - imageItem.getScale());
+							drawY = (int)((float)y - imageItem.getScale());
 
 							drawable.setBounds((int)Math.floor(x), 
-									radius,
+									drawY,
 									(int)Math.floor(x) + drawable.getIntrinsicWidth(),
-									radius + drawable.getIntrinsicHeight());
+									drawY + drawable.getIntrinsicHeight());
 							drawable.draw(canvas);
 
 						} else if (item instanceof UserNoteElement) {
@@ -475,7 +475,7 @@ public class TextColumn  {
 							canvas.drawLine(x + padding, y - noteHeight / 2, x + noteWidth - padding, y - noteHeight / 2, lines);
 							canvas.drawLine(x + padding, y - noteHeight * 1 / 4, x + noteWidth - padding, y - noteHeight * 1 / 4, lines);
 								
-							last = false;
+							lastShaded = false;
 						} else if (item instanceof BookmarkItem) {
 							BookmarkItem bookmark = (BookmarkItem)item;
 							
@@ -512,25 +512,25 @@ public class TextColumn  {
 									x + (float)bookmarkWidth, 
 									y,
 									lines);
-							last = false;
+							lastShaded = false;
 						} else if (!(item instanceof Spacer)) {
-							last = false;
+							lastShaded = false;
 						}
 					
-						// Spacers never move x or use a gap, but they still advance r.
+						// Spacers never move x or use a gap, but they still advance itemNumber.
 						if (!(item instanceof Spacer)) {
-							elementX = x + item.getWidth();
+							elementEnd = x + item.getWidth();
 							
 							if (allocateGap) {
-								g = (int)(r * gap - i);
-								i += g;
+								itemGap = (int)(itemNumber * gap - allocatedGap);
+								allocatedGap += itemGap;
 							} else {
-								g = item.getGap();
+								itemGap = item.getGap();
 							}
-							x = elementX + g;
+							x = elementEnd + itemGap;
 						}
 						
-						r++;
+						itemNumber++;
 					}
 				}	
 			
