@@ -97,13 +97,13 @@ public class TextColumn  {
 						break;
 							
 					case 1:
-						x = (float)row.getOptions().getMaxWidth() - row.getWidth() -
+						x = row.getOptions().getMaxWidth() - row.getWidth() -
 							row.getOptions().getMargins().getTop();
 						break;
 								
 					case 2:
 						// center the line
-						x = (float)(row.getOptions().getMaxWidth() - row.getWidth()) / 2;
+						x = (row.getOptions().getMaxWidth() - row.getWidth()) / 2;
 						break;
 								
 					case 3:
@@ -308,13 +308,13 @@ public class TextColumn  {
 						break;
 							
 					case 1:
-						x = (float)currentRow.getOptions().getMaxWidth() - currentRow.getWidth() -
+						x = currentRow.getOptions().getMaxWidth() - currentRow.getWidth() -
 							currentRow.getOptions().getMargins().getTop();
 						break;
 								
 					case 2:
 						// center the line
-						x = (float)(currentRow.getOptions().getMaxWidth() - currentRow.getWidth()) / 2;
+						x = (currentRow.getOptions().getMaxWidth() - currentRow.getWidth()) / 2;
 						break;
 								
 					case 3:
@@ -420,8 +420,8 @@ public class TextColumn  {
 							// margin.
 							if (element.getAlignment() == 1) {
 								Paint.FontMetrics metrics = paint.getFontMetrics();
-								drawY = (int)((float)y - ((float)currentRow.getTop(previousRow) - 
-										(float)Math.abs(metrics.top)));
+								drawY = (int)(y - (currentRow.getTop(previousRow) - 
+										Math.abs(metrics.top)));
 								if (!isTop) {
 									drawY += currentRow.getTopMargin();
 								}
@@ -433,13 +433,13 @@ public class TextColumn  {
 								paint.setColor(color | 0xFF000000);
 							}
 							
-							canvas.drawText(element.getText(), (float)x, drawY, paint);		
+							canvas.drawText(element.getText(), x, drawY, paint);		
 						} else if (item instanceof ImageItem) {
 							ImageItem imageItem = (ImageItem)item;
 
 							Drawable drawable = imageItem.getDrawable();
 							// getScale is used as a vertical offset above y.
-							drawY = (int)((float)y - imageItem.getScale());
+							drawY = (int)(y - imageItem.getScale());
 
 							drawable.setBounds((int)Math.floor(x), 
 									drawY,
@@ -502,14 +502,14 @@ public class TextColumn  {
 							
 							// left diagonal
 							canvas.drawLine(x, y, 
-									x + (float)bookmarkWidth/2, 
+									x + bookmarkWidth/2, 
 									y - padding, 
 									lines);
 							
 							// right diagonal
-							canvas.drawLine(x + (float)bookmarkWidth/2, 
+							canvas.drawLine(x + bookmarkWidth/2, 
 									y - padding,
-									x + (float)bookmarkWidth, 
+									x + bookmarkWidth, 
 									y,
 									lines);
 							lastShaded = false;
