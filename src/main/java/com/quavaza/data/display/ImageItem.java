@@ -7,16 +7,16 @@ import android.graphics.drawable.Drawable;
 public class ImageItem extends LayoutElement {
 	
 	protected Drawable drawable;
-	protected float scale;
+	protected float ascent;
 	
 	/**
-	 * Images are always measured and enabled. Width is the unscaled intrinsic width, so scale is
-	 * not applied here.
+	 * Images are always measured and enabled. Width is the drawable's intrinsic width; the ascent
+	 * only places the image vertically.
 	 */
-	public ImageItem(Paint paint, Drawable drawable, float scale, int number) {
+	public ImageItem(Paint paint, Drawable drawable, float ascent, int number) {
 		super(paint.getTypeface(), (byte)paint.getTextSize());
 		this.drawable = drawable;
-		this.scale = scale;
+		this.ascent = ascent;
 		this.number = number;
 		this.measured = true;
 		this.enabled = true;
@@ -51,7 +51,7 @@ public class ImageItem extends LayoutElement {
 		}
 	}
 
-	public float getScale() {
-		return scale;
+	public float getAscent() {
+		return ascent;
 	}
 }

@@ -19,8 +19,8 @@ public class ResourceImage extends ImageItem implements ResourceHolder {
 	 * An image that carries a resource range. In hitTest, a gap before any ResourceHolder is not a
 	 * hit on the preceding element.
 	 */
-	public ResourceImage(Paint p, Drawable drawable, float scale, int align, ResourceRange resource) {
-		super(p, drawable, scale, align);
+	public ResourceImage(Paint p, Drawable drawable, float ascent, int number, ResourceRange resource) {
+		super(p, drawable, ascent, number);
 		this.resource = resource;
 	}
 

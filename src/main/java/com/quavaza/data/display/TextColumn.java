@@ -438,8 +438,8 @@ public class TextColumn  {
 							ImageItem imageItem = (ImageItem)item;
 
 							Drawable drawable = imageItem.getDrawable();
-							// getScale is used as a vertical offset above y.
-							drawY = (int)(y - imageItem.getScale());
+							// getAscent is used as a vertical offset above y.
+							drawY = (int)(y - imageItem.getAscent());
 
 							drawable.setBounds((int)Math.floor(x), 
 									drawY,
