@@ -14,12 +14,12 @@ public class ResourceText extends TextElement implements ResourceHolder {
 	
 	public ResourceText(String text, 
 					   byte size,
-					   int originalWidth,
+					   int number,
 					   Typeface tf, 
 					   Paint scratchPaint, 
 					   ResourceRange resource,
 					   int minWidth) {
-		super(text, size, originalWidth, tf, scratchPaint, minWidth);
+		super(text, size, number, tf, scratchPaint, minWidth);
 		this.resource = resource;
 	}
 

@@ -59,12 +59,12 @@ public class TextElement extends LayoutElement implements Cloneable {
     
     public TextElement(String text, 
             byte textSize,
-            int originalWidth,
+            int number,
             Typeface tf, 
             Paint scratchPaint) {
         // Measures the text with scratchPaint right away, so tf and scratchPaint must be non-null.
         super(tf, textSize);
-        init(text, originalWidth, tf, scratchPaint);
+        init(text, number, tf, scratchPaint);
         // Enabled by default, unlike LayoutElement.
         enabled = true;
         boxed = false;
@@ -76,11 +76,11 @@ public class TextElement extends LayoutElement implements Cloneable {
 
     public TextElement(String text, 
             byte textSize,
-            int originalWidth,
+            int number,
             Typeface tf, 
             Paint scratchPaint,
             int minWidth) {
-    	this (text, textSize, originalWidth, tf, scratchPaint);
+    	this (text, textSize, number, tf, scratchPaint);
     	// A negative minWidth keeps 0. A minimum is stored only when text plus one space is
     	// narrower: width 40 with gap 5 keeps 50 but ignores 45.
     	if (minWidth >= 0) {
@@ -130,10 +130,9 @@ public class TextElement extends LayoutElement implements Cloneable {
     }
     
     
-    protected void init(String text, int originalWidth, Typeface tf, Paint scratchPaint) {
+    protected void init(String text, int number, Typeface tf, Paint scratchPaint) {
         this.text = text;
-        // number holds the originalWidth argument, which getNumber returns.
-        number = originalWidth;
+        this.number = number;
         measured = true;
         
         this.typeface = tf;

@@ -20,7 +20,7 @@ public class VerseElement extends TextElement {
 	 * 
 	 * @param text Rendered title or text of the verse
 	 * @param size Text size
-	 * @param originalWidth Originally measured width
+	 * @param number Number of the original text
 	 * @param tf Typeface
 	 * @param scratchPaint Scratch paint object used for measuring
 	 * @param verse The verse this represents
@@ -28,12 +28,12 @@ public class VerseElement extends TextElement {
 	 */
 	public VerseElement(String text, 
 			   byte size,
-			   int originalWidth,
+			   int number,
 			   Typeface tf, 
 			   Paint scratchPaint, 
 			   BookChapterVerse verse,
 			   int minWidth) {
-		super(text, size, originalWidth, tf, scratchPaint, minWidth);
+		super(text, size, number, tf, scratchPaint, minWidth);
 		this.verse = verse;
 		// Verses start disabled and unwrapped, replacing the enabled flag that TextElement sets.
 		// In hitTest, a point in the gap before a verse is not a hit on the preceding element.
