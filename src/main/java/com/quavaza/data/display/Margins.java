@@ -60,12 +60,12 @@ public class Margins implements Cloneable {
 	public Object clone() {
 		// Margins implements Cloneable, so the exception cannot occur and a copy is always
 		// returned. The fields are ints, so the copy shares nothing.
-		Margins m = null;
+		Margins copy = null;
 		try {
-			m = (Margins)super.clone();
+			copy = (Margins)super.clone();
 		} catch (CloneNotSupportedException e) {
 		}
-		return m;
+		return copy;
 	}
 
 	public int getBottom() {

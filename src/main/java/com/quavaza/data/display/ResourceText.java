@@ -40,10 +40,10 @@ public class ResourceText extends TextElement implements ResourceHolder {
 	public Object clone() {
 		// The resource range is cloned so the copy and the original do not share it; a null range
 		// stays null.
-		ResourceText r = (ResourceText)super.clone();
+		ResourceText copy = (ResourceText)super.clone();
 		if (resource != null) {
-			r.resource = (ResourceRange)resource.clone();
+			copy.resource = (ResourceRange)resource.clone();
 		}
-		return r;
+		return copy;
 	}
 }

@@ -122,9 +122,9 @@ public class TextElement extends LayoutElement implements Cloneable {
      */
     public String translateOrDefault(String key, String defaultText) {
     	// A translation that maps to null also falls back to defaultText.
-    	String s = translate(key);
-    	if (s != null)
-    		return s;
+    	String translation = translate(key);
+    	if (translation != null)
+    		return translation;
     	
     	return defaultText;
     }
@@ -260,13 +260,13 @@ public class TextElement extends LayoutElement implements Cloneable {
      */
     @Override
     public Object clone() {
-        Object m = null;
+        Object copy = null;
         try {
             // Shallow copy: the translations array and the strings are shared with the original.
-            m = super.clone();
+            copy = super.clone();
         } catch (CloneNotSupportedException e) {
         }
-        return m;
+        return copy;
     }
 
 
