@@ -9,7 +9,7 @@ public class BookmarkItem extends LayoutElement {
 
 	protected UserAnnotationBookmark bookmark;
 	
-	public BookmarkItem(Typeface typeface, byte type, Paint paint, UserAnnotationBookmark bookmark) {
+	public BookmarkItem(Typeface typeface, byte textSize, Paint paint, UserAnnotationBookmark bookmark) {
 		super(typeface, (byte)0);
 		
 		this.bookmark = bookmark;
