@@ -44,19 +44,19 @@ public class ResourceStructure implements java.io.Serializable
 
 	/**
 	 * gets the start bit position of a certain book, chapter, verse.
-	 * @param bcvIndex A Book Chapter Verse structure with the reference of which the in-resource start position is sought.
+	 * @param verse A Book Chapter Verse structure with the reference of which the in-resource start position is sought.
 	 * @return The start bit position from the beginning of the resource of the passed-in book-chapter-verse, or -1 if the bcv cannot be found in the ResourceStructure calling this function.
 	 */
-	public int getStartBitOfVerse(BookChapterVerse bcvIndex)
+	public int getStartBitOfVerse(BookChapterVerse verse)
 	{
 		// This is -1 when the verse is missing. The hash code is the key, and the same index in
 		// structureStarts gives its start in bytes.
 		int start = -1;
 		mainblock:{
-			int bcvIdx = bcvIndex.hashCode();
+			int verseCode = verse.hashCode();
 
 			//find the index of the bcv with inverted index:
-			int idx = structureStartsInvertedIndex.findIndex(bcvIdx);
+			int idx = structureStartsInvertedIndex.findIndex(verseCode);
 
 			//is the bcv found?
 			if(idx < 0) break mainblock;
@@ -82,8 +82,7 @@ public class ResourceStructure implements java.io.Serializable
 		if(location instanceof BookChapterVerse)
 		{
 			//yes, search for the verse based on the verse index:
-			BookChapterVerse bcvIdx = (BookChapterVerse)location;
-			bitPos = getStartBitOfVerse(bcvIdx);
+			bitPos = getStartBitOfVerse((BookChapterVerse)location);
 
 		} else if(location instanceof VersifiedWordLocation)
 		{
@@ -124,8 +123,8 @@ public class ResourceStructure implements java.io.Serializable
 
 			// This is a search key only. Its type of 1 differs from the type 2 that
 			// getStartBitOfLocation rejects.
-			BitsetIndexLocation storageLocation = new BitsetIndexLocation(bitStartPos, 1);
-			StructurePoint searchPoint = new StructurePoint("", storageLocation);
+			BitsetIndexLocation searchLocation = new BitsetIndexLocation(bitStartPos, 1);
+			StructurePoint searchPoint = new StructurePoint("", searchLocation);
 
 			//find the top level structure point:
 			int sectionIndex = Arrays.binarySearch(structurePoints, searchPoint, locationComparator);
@@ -272,7 +271,7 @@ public class ResourceStructure implements java.io.Serializable
 	 */
 	public int[] getChapterVerseIndices (int book, int chapter)
 	{
-		int[] bcvs = null;
+		int[] verses = null;
 		mainBlock:{
 
 			//ignore missing inverted indices:
@@ -320,29 +319,29 @@ public class ResourceStructure implements java.io.Serializable
 					numVerses++;
 
 			//transfer verses to result storage:
-			bcvs = new int[numVerses];
+			verses = new int[numVerses];
 			int idx = 0;
 			for(v=0; v<verseMarks.length; v++)
 			{
 				if(verseMarks[v])
 				{
-					bcvs[idx] = v;
+					verses[idx] = v;
 					idx++;
 				}
 			}
 
 		}
 
-		return bcvs;
+		return verses;
 
 	}
 
 	/**
 	 * gets the start bit position of the next verse in the document or book chapter.
-	 * @param revv the verse whose next verse you want to find
+	 * @param verse the verse whose next verse you want to find
 	 * @return the bit position of the next verse, Integer.MAX_VALUE if the verse is the last one, or -1 if it cannot be found
 	 */
-	public int getNextStartBit(BookChapterVerse revv)
+	public int getNextStartBit(BookChapterVerse verse)
 	{
 		int nextStart = -1;
 		mainblock:{
@@ -353,7 +352,7 @@ public class ResourceStructure implements java.io.Serializable
 				break mainblock;
 
 			//find the bcv with inverted index in the inverted index:
-			int position = structureStartsInvertedIndex.findIndex(revv.hashCode());
+			int position = structureStartsInvertedIndex.findIndex(verse.hashCode());
 			int numStarts = this.structureStarts.size();
 
 			if(position < 0)
@@ -386,7 +385,7 @@ public class ResourceStructure implements java.io.Serializable
 	 */
 	public int[] getBookVerseIndices (int book)
 	{
-		int[] bcvs = null;
+		int[] chapters = null;
 		mainBlock:{
 
 			//ignore missing inverted indices:
@@ -434,20 +433,20 @@ public class ResourceStructure implements java.io.Serializable
 					numChapters++;
 
 			//transfer chapters to result storage:
-			bcvs = new int[numChapters];
+			chapters = new int[numChapters];
 			int idx = 0;
 			for(v=0; v<verseMarks.length; v++)
 			{
 				if(verseMarks[v])
 				{
-					bcvs[idx] = v;
+					chapters[idx] = v;
 					idx++;
 				}
 			}
 
 		}
 
-		return bcvs;
+		return chapters;
 	}
 
 	/**
