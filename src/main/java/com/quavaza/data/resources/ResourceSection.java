@@ -218,15 +218,15 @@ public class ResourceSection implements java.io.Serializable
 			else
 			{
 				//no, decompress missing attribute flag values one by one:
-				int b =0;
+				int flagIndex =0;
 				// Bitset streams hold one bit per conditional spec, in spec order.
 				for(a=0; a<specs.length; a++)
 				{
 					if(!specs[a].isUnconditional())
 					{
-						attributeFlags[b] = decomp.testBit(decomp.getCurrentBitsetIndex());
+						attributeFlags[flagIndex] = decomp.testBit(decomp.getCurrentBitsetIndex());
 						decomp.setCurrentBitsetIndex(decomp.getCurrentBitsetIndex()+1);
-						b++;
+						flagIndex++;
 					}
 				}
 			}
@@ -525,27 +525,27 @@ public class ResourceSection implements java.io.Serializable
 				contentDecompressor.setMaxNumBits(numIntBits);
 
 		//calculate the range of bytes to load from the file:
-		int readAbsoluteBitsetSpan = (firstBit/8);
+		int firstByte = (firstBit/8);
 		// Whole bytes are read, from firstBit/8 through (lastBit-1)/8. For example, bits 20 to 100
 		// read bytes 2 to 12, which is 11 bytes.
-		int readEndBitset = ((lastBit-1)/8);
+		int lastByte = ((lastBit-1)/8);
 
 		try 
 		{
 			System.currentTimeMillis();
 
 			//seek to the beginning of the decompression in the file:
-			contentFile.seek(readAbsoluteBitsetSpan);
+			contentFile.seek(firstByte);
 			//read from the file until enough data is read:
 			int bytesRead = 0;
 			// read may return fewer bytes than asked, so it repeats until the whole span is in the
 			// buffer.
-			int bytesToRead = readEndBitset-readAbsoluteBitsetSpan+1;
+			int bytesToRead = lastByte-firstByte+1;
 			while(bytesRead < bytesToRead)
 				bytesRead += contentFile.read(contentDecompressor.getBytesForBits(), bytesRead, bytesToRead-bytesRead);
 
 			//shift the decompression bits to the beginning of the array:
-			contentDecompressor.loadBytes(contentDecompressor.getBytesForBits(), -(readAbsoluteBitsetSpan)*8, lastBit-firstBit+(firstBit-(readAbsoluteBitsetSpan)*8));
+			contentDecompressor.loadBytes(contentDecompressor.getBytesForBits(), -(firstByte)*8, lastBit-firstBit+(firstBit-(firstByte)*8));
 
 			//shift the decompression bit index to the beginning of the section we want to read:
 			contentDecompressor.advanceBitsetIndex(firstBit);
@@ -589,29 +589,29 @@ public class ResourceSection implements java.io.Serializable
 
 	/**
 	 * Moves the decompression index of this resource to the justifying point at or before a bit position in the content file.
-	 * @param stringPosition the bit position to move to.
+	 * @param bitPosition the bit position to move to.
 	 * @return true if successful, false if not.
 	 */
-	public boolean seekToBit(int stringPosition)
+	public boolean seekToBit(int bitPosition)
 	{
 		// Starts are stored in bytes, so the bit position is divided by 8. When there is no exact
 		// match, the mark before the insertion point is used. For example, with starts {0,100,250}
 		// and bit 1000 (byte 125), the search gives -3, which maps to mark 1.
-		int nextJustifyingPoint = justifyingPointStarts.binarySearch(0, justifyingPointStarts.size(), stringPosition/8);
+		int justifyingPoint = justifyingPointStarts.binarySearch(0, justifyingPointStarts.size(), bitPosition/8);
 			//is the mark not found?
-			if(nextJustifyingPoint < 0) 
-				nextJustifyingPoint = (-nextJustifyingPoint)-2;
+			if(justifyingPoint < 0) 
+				justifyingPoint = (-justifyingPoint)-2;
 
 			// A position before the first mark snaps to mark 0.
-			if(nextJustifyingPoint == -1) 
-				nextJustifyingPoint = 0;
+			if(justifyingPoint == -1) 
+				justifyingPoint = 0;
 
 			//seek to the location:
-			if(nextJustifyingPoint >= 0)
+			if(justifyingPoint >= 0)
 			{
 				// The end is the following start when justifyingPointStarts still has one,
 				// otherwise the end of the file.
-				loadContentBits(justifyingPointStarts.getValue(nextJustifyingPoint)*8, justifyingPointStarts.isIndexInRange(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getCount()-1) ? 
+				loadContentBits(justifyingPointStarts.getValue(justifyingPoint)*8, justifyingPointStarts.isIndexInRange(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getCount()-1) ? 
 															      justifyingPointStarts.readInt()*8 : 
 															      contentFileNumBits);
 
