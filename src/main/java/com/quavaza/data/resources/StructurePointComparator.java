@@ -17,24 +17,24 @@ public class StructurePointComparator implements java.util.Comparator
 	/**
 	 * compares two structure points by their locations.
 	 * objects that are not structure points sort after structure points.
-	 * @param ri1 An object to compare.
-	 * @param ri2 An object to compare.
+	 * @param first An object to compare.
+	 * @param second An object to compare.
 	 * @return Value indicating relative comparison of the objects passed in.
 	 */
 	@Override
-	public int compare(Object ri1, Object ri2)
+	public int compare(Object first, Object second)
 	{
 		// Two non-points compare equal, and any structure point sorts before a non-point. Binary
 		// searches over mixed arrays depend on this order.
 		int comparison = 0;
-		if(ri1 instanceof StructurePoint && ri2 instanceof StructurePoint)
+		if(first instanceof StructurePoint && second instanceof StructurePoint)
 			//compare the locations:
-			comparison = locationComparator.compare(((StructurePoint)ri1).getLocation(), ((StructurePoint)ri2).getLocation());
+			comparison = locationComparator.compare(((StructurePoint)first).getLocation(), ((StructurePoint)second).getLocation());
 		else
-			if (ri1 instanceof StructurePoint)
+			if (first instanceof StructurePoint)
 				comparison = -1;
 		else
-			if (ri2 instanceof StructurePoint)
+			if (second instanceof StructurePoint)
 				comparison = 1;
 
 		return comparison;
