@@ -672,8 +672,7 @@ public class TextColumn  {
 	 */
 	protected boolean insertLine(LineBuilder row, int index) {
 		if (fits(row, index)) {
-			int currentSpacing = measureInsertion(row, index);
-			totalHeight += currentSpacing;
+			totalHeight += measureInsertion(row, index);
 			
 			rows.add(index, row);
 			return true;
