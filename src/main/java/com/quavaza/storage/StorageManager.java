@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
-import org.tukaani.xz.q;
+import org.tukaani.xz.XZInputStream;
 
 public class StorageManager {
 	protected static File baseDir;
@@ -634,7 +634,7 @@ public class StorageManager {
 					
 					if (streams[i].getName().endsWith(".jar.xz"))
 					{
-						JarInputStream jis = new JarInputStream(new q(new BufferedInputStream(streams[i].getStream()), 1200));
+						JarInputStream jis = new JarInputStream(new XZInputStream(new BufferedInputStream(streams[i].getStream()), 1200));
 						JarEntry je = null;
 						
 						while ((je = jis.getNextJarEntry()) != null)
