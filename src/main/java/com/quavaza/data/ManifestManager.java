@@ -162,7 +162,7 @@ public class ManifestManager {
 							installedResourcesDestNode = XmlUtils.firstElementByTag(document.getDocumentElement(), "installedResources");
 							// Moving children of a clone leaves the original resourcesWithApp list
 							// intact.
-							Element clonedNode = (Element)XmlUtils.cloneElement(document, resourcesWithAppSourceNode, true);
+							Element clonedNode = XmlUtils.cloneElement(document, resourcesWithAppSourceNode, true);
 							NodeList children = clonedNode.getChildNodes();
 							int childCount = children.getLength();
 							for (int i = 0; i < childCount; i++) {
@@ -203,7 +203,7 @@ public class ManifestManager {
 									if (installedResourceNode != null) {
 										// Replace the old one with the one from the app mirror list
 										// Clone the new one
-										Element newNode = (Element)XmlUtils.cloneElement(document, mirrorResourceNode, true);
+										Element newNode = XmlUtils.cloneElement(document, mirrorResourceNode, true);
 										((Element)installedResourceNode.getParentNode()).insertBefore(newNode, installedResourceNode);
 										// Remove the old installed resource node
 										((Element)installedResourceNode.getParentNode()).removeChild(installedResourceNode);
@@ -213,7 +213,7 @@ public class ManifestManager {
 										// Simply import it into the installed list
 										try {
 											Element newNode;
-											newNode = (Element)XmlUtils.cloneElement(document, mirrorResourceNode, true);
+											newNode = XmlUtils.cloneElement(document, mirrorResourceNode, true);
 											if (newNode != null) {
 												installedResourcesDestNode.appendChild(newNode);
 												documentNeedsSaving = true;
@@ -244,7 +244,7 @@ public class ManifestManager {
 			// The installation ID is taken from the old basicStatus and moved into the
 			// replacement, so it survives an app update.
 			Element appInstallationIDNode = XmlUtils.firstElementByTag(toBasicStatusNode, "appInstallationID");
-			Element newBasicStatusNode = (Element)XmlUtils.cloneElement(document, toAppStatusNode, true);
+			Element newBasicStatusNode = XmlUtils.cloneElement(document, toAppStatusNode, true);
 			((Element)toBasicStatusNode.getParentNode()).insertBefore(newBasicStatusNode, toBasicStatusNode);
 			((Element)toBasicStatusNode.getParentNode()).removeChild(toBasicStatusNode);
 			if (appInstallationIDNode != null) {
@@ -258,7 +258,7 @@ public class ManifestManager {
 			Element fromWithAppNode = XmlUtils.firstElementByTag(incomingBasicStatusElement, "resourcesWithApp");
 			// Clone the new one
 			Element newNode;
-			newNode = (Element)XmlUtils.cloneElement(document, fromWithAppNode, true);
+			newNode = XmlUtils.cloneElement(document, fromWithAppNode, true);
 			((Element)toWithAppNode.getParentNode()).insertBefore(newNode, toWithAppNode);
 			((Element)toWithAppNode.getParentNode()).removeChild(toWithAppNode);
 
@@ -293,7 +293,7 @@ public class ManifestManager {
 					// If it's not known, append it
 					if (Arrays.binarySearch(resourceIDs, resourceID) < 0) {
 						Element ownedResourceNode = (Element)elem.getParentNode();
-						newNode = (Element)XmlUtils.cloneElement(document, ownedResourceNode, true);
+						newNode = XmlUtils.cloneElement(document, ownedResourceNode, true);
 						toOwnedNode.appendChild(newNode);
 					}
 				} catch (NumberFormatException e) {
