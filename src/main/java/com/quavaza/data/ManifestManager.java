@@ -137,7 +137,7 @@ public class ManifestManager {
 
 		// Incorporate basic status that's missing or changing and
 		// resources that are missing from the installed list
-		Element incomingBasicStatusElement = null;
+		Element appManifestRoot = null;
 		// The asset manifest is the source for the new basicStatus, resourcesWithApp and
 		// ownedResources when the app identity changed.
 		InputStream appManifestStream;
@@ -232,19 +232,19 @@ public class ManifestManager {
 				if (basicStatusChanged) {
 					// Holds the root of the asset manifest, not a basicStatus element; the
 					// sections below are read from it.
-					incomingBasicStatusElement = documentElement;
+					appManifestRoot = documentElement;
 				}
 			}
 		}
 		// Fix the basic status and the list of resources that ship with the app
-		if (basicStatusChanged && incomingBasicStatusElement != null) {
+		if (basicStatusChanged && appManifestRoot != null) {
 			// Update the basic status
 			Element toBasicStatusNode = XmlUtils.firstElementByTag(document.getDocumentElement(), "basicStatus");
-			Element toAppStatusNode = XmlUtils.firstElementByTag(incomingBasicStatusElement, "basicStatus");
+			Element fromBasicStatusNode = XmlUtils.firstElementByTag(appManifestRoot, "basicStatus");
 			// The installation ID is taken from the old basicStatus and moved into the
 			// replacement, so it survives an app update.
 			Element appInstallationIDNode = XmlUtils.firstElementByTag(toBasicStatusNode, "appInstallationID");
-			Element newBasicStatusNode = XmlUtils.cloneElement(document, toAppStatusNode, true);
+			Element newBasicStatusNode = XmlUtils.cloneElement(document, fromBasicStatusNode, true);
 			((Element)toBasicStatusNode.getParentNode()).insertBefore(newBasicStatusNode, toBasicStatusNode);
 			((Element)toBasicStatusNode.getParentNode()).removeChild(toBasicStatusNode);
 			if (appInstallationIDNode != null) {
@@ -255,7 +255,7 @@ public class ManifestManager {
 
 			// Update the mirrored resources
 			Element toWithAppNode = XmlUtils.firstElementByTag(document.getDocumentElement(), "resourcesWithApp");
-			Element fromWithAppNode = XmlUtils.firstElementByTag(incomingBasicStatusElement, "resourcesWithApp");
+			Element fromWithAppNode = XmlUtils.firstElementByTag(appManifestRoot, "resourcesWithApp");
 			// Clone the new one
 			Element newNode;
 			newNode = XmlUtils.cloneElement(document, fromWithAppNode, true);
@@ -264,7 +264,7 @@ public class ManifestManager {
 
 			// Update the owned resources
 			Element toOwnedNode = XmlUtils.firstElementByTag(document.getDocumentElement(), "ownedResources");
-			Element fromOwnedNode = XmlUtils.firstElementByTag(incomingBasicStatusElement, "ownedResources");
+			Element fromOwnedNode = XmlUtils.firstElementByTag(appManifestRoot, "ownedResources");
 			// Get an index of known owned resources
 			NodeList nodes = toOwnedNode.getElementsByTagName("resourceID");
 			int resourceIDs[];
@@ -603,11 +603,11 @@ public class ManifestManager {
 						// The first file whose type is "main" and whose filename is non-empty
 						// wins. Its path is resolved inside the content directory.
 						while (resourceAbsolutePath == null && iter.hasNext()) {
-							Element f = iter.next();
+							Element fileElement = iter.next();
 							// Is it the main file?
 							mainFileName = null;
-							if ("main".equalsIgnoreCase(XmlUtils.getFirstTagText(f, "type"))) {
-								mainFileName = XmlUtils.getFirstTagText(f, "filename");
+							if ("main".equalsIgnoreCase(XmlUtils.getFirstTagText(fileElement, "type"))) {
+								mainFileName = XmlUtils.getFirstTagText(fileElement, "filename");
 								if (mainFileName != null && mainFileName.length() > 0) {
 									resourceAbsolutePath = new File(StorageManager.getContentDir(), mainFileName);
 								}
