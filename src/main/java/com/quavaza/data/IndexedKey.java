@@ -30,13 +30,13 @@ public class IndexedKey implements Comparable {
 		int curLoc = 0;
 		int iBufLoc = 0;
 		int iBufLength;
-		int skipCount;
+		int skipped;
 		iBufLength = indexer.getEntryLength(offset);
 		curLoc = indexer.getEntryStart(offset);
 
 		// Count the bytes of the leading characters to skip
 		int skipCountBytes = 0;
-		for (skipCount = 0; skipCount < this.skipCount; skipCount++) {
+		for (skipped = 0; skipped < skipCount; skipped++) {
 			if ((sharedData[curLoc + skipCountBytes] & 0x80) == 0) {
 				skipCountBytes += 1;	// 0xxxxxxx
 			} else if ((sharedData[curLoc + skipCountBytes] & 0xE0) == 0xC0) {
@@ -74,10 +74,10 @@ public class IndexedKey implements Comparable {
 	public int compareTo(Object o) {
 		int compare;
 		if (o instanceof IndexedKey) {
-			IndexedKey k2 = (IndexedKey)o;
+			IndexedKey other = (IndexedKey)o;
 			// Expand both
 			int buf1Count = encodeKey(bufferA);
-			int buf2Count = k2.encodeKey(bufferB);
+			int buf2Count = other.encodeKey(bufferB);
 
 			// Compare the expanded byte ranges
 			compare = ByteRangeComparator.compareByteRanges(bufferA, 0, buf1Count, bufferB, 0, buf2Count);
