@@ -251,12 +251,12 @@ public class ResourceManager {
 		if ((stateData != null) && (stateData.getLastResourceName() != null) &&
 			(stateData.getLastResourceName() != null) && (stateData.getLastResourceName().length() > 0)) {
 			// get the dir on disk where the resource files are located
-			File files = StorageManager.getContentDir();
+			File contentDir = StorageManager.getContentDir();
 			
 			// check for null
-			if (files != null) {
+			if (contentDir != null) {
 				// append the file to it to build the absolute filename for the resource
-				File resFile = new File(files, stateData.getLastResourceName());
+				File resFile = new File(contentDir, stateData.getLastResourceName());
 				// check that the file exists
 				if (!resFile.exists()) {
 					// the last read resource was not found
@@ -406,11 +406,11 @@ public class ResourceManager {
 			// read the search data file into the resource for the raw content
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(searchDataFile), 8192));
 			// read the search data file into the resource object
-			Object o = in.readObject();
+			Object stored = in.readObject();
 			// check to make sure the object is of the right type
-			if (o instanceof ResourceSearchData) {
+			if (stored instanceof ResourceSearchData) {
 				// cast to ResourceSearchData
-				ResourceSearchData searchData = (ResourceSearchData) o;
+				ResourceSearchData searchData = (ResourceSearchData) stored;
 				
 				// set the search data for this resource
 				resource.setSearchData(searchData);
@@ -442,11 +442,11 @@ public class ResourceManager {
 			// read the search data file into the resource for the parsed content
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(searchResourceFile), 8192));
 			// read the search data file into the resource object
-			Object o = in.readObject();
+			Object stored = in.readObject();
 			// check to make sure the object is of the right type
-			if (o instanceof ResourceSearchData) {
+			if (stored instanceof ResourceSearchData) {
 				// cast to ResourceSearchData
-				ResourceSearchData parsedSearchData = (ResourceSearchData) o;
+				ResourceSearchData parsedSearchData = (ResourceSearchData) stored;
 			
 				// set the parsed search data for this resource
 				resource.setParsedSearchData(parsedSearchData);
