@@ -389,19 +389,19 @@ public class ResourceManager {
 		// All search files are named from the resource file name. Each object file is read only
 		// when its helper data file also exists. When the marker file exists, the index is deleted
 		// and raw search data is not loaded in this call.
-		File searchDataFile = StorageManager.contentCopyFile(file.getName());
-		File searchResourceFile = StorageManager.contentTempFile(file.getName());
-		File parsedDataFile = StorageManager.contentAssetFile(file.getName());
-		File parsedResourceFile = StorageManager.contentResourceFile(file.getName());
+		File searchDataFile = StorageManager.contentSearchDataFile(file.getName());
+		File parsedSearchDataFile = StorageManager.contentParsedSearchDataFile(file.getName());
+		File searchHelperFile = StorageManager.contentSearchHelperFile(file.getName());
+		File parsedSearchHelperFile = StorageManager.contentParsedSearchHelperFile(file.getName());
 		// temporary file that indicates whether the search index index was created for an older version of the software
-		File searchIndexTempFile = StorageManager.contentDataFile(file.getName());
+		File searchIndexTempFile = StorageManager.contentSearchIndexTempFile(file.getName());
 		// if it's the case that the search index was built with an older version, the find and delete it. This
 		// will force the app to rebuild the search index (the annotation data file will still be there)
 		if (searchIndexTempFile.exists()) {
 			// if this method is called, it will delete the search index (could be an old one, or a temp one, it does not matter
 			// at this point)
 			SearchIndexManager.getInstance().deleteIndex();
-		} else if (searchDataFile.exists() && parsedDataFile.exists()) {
+		} else if (searchDataFile.exists() && searchHelperFile.exists()) {
 			// check to see if the search data file is stored on disk already
 			// read the search data file into the resource for the raw content
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(searchDataFile), 8192));
@@ -421,7 +421,7 @@ public class ResourceManager {
 					// The file length is cast to int, so a file over 2^31-1 bytes would pass a
 					// wrong length. The RandomAccessFile goes to the helper and is not closed
 					// here.
-					bibleSearchData.getHelper().load(new RandomAccessFile(parsedDataFile, "r"), (int) parsedDataFile.length());
+					bibleSearchData.getHelper().load(new RandomAccessFile(searchHelperFile, "r"), (int) searchHelperFile.length());
 				}
 			} else {
 				// The object is dropped, and the resource keeps whatever search data it already
@@ -438,9 +438,9 @@ public class ResourceManager {
 		
 		// Parsed search data loads independently of the block above, even when the marker file
 		// caused the index to be deleted.
-		if (searchResourceFile.exists() && parsedResourceFile.exists()) {
+		if (parsedSearchDataFile.exists() && parsedSearchHelperFile.exists()) {
 			// read the search data file into the resource for the parsed content
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(searchResourceFile), 8192));
+			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(parsedSearchDataFile), 8192));
 			// read the search data file into the resource object
 			Object stored = in.readObject();
 			// check to make sure the object is of the right type
@@ -455,7 +455,7 @@ public class ResourceManager {
 				if (parsedSearchData instanceof BibleSearchData) {
 					BibleSearchData bibleParsedSearchData = (BibleSearchData) parsedSearchData;
 					// Same int length cast and open RandomAccessFile as for the raw helper file.
-					bibleParsedSearchData.getHelper().load(new RandomAccessFile(parsedResourceFile, "r"), (int) parsedResourceFile.length());
+					bibleParsedSearchData.getHelper().load(new RandomAccessFile(parsedSearchHelperFile, "r"), (int) parsedSearchHelperFile.length());
 				}
 			} else {
 				Logger.error("Problem with the class of the parsed search data read from disk");

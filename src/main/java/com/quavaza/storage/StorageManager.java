@@ -218,7 +218,7 @@ public class StorageManager {
 	 * @param resourceName
 	 * @return
 	 */
-	public static File contentTempFile(String resourceName)
+	public static File contentParsedSearchDataFile(String resourceName)
 	{
 		if (resourceName.endsWith(""))
 		{
@@ -244,7 +244,7 @@ public class StorageManager {
 	 * @param name
 	 * @return
 	 */
-	public static File contentCopyFile(String name)
+	public static File contentSearchDataFile(String name)
 	{
 		if (name.endsWith(""))
 		{
@@ -270,7 +270,7 @@ public class StorageManager {
 	 * @param name
 	 * @return
 	 */
-	public static File contentAssetFile(String name)
+	public static File contentSearchHelperFile(String name)
 	{
 		if (name.endsWith(""))
 		{
@@ -308,7 +308,7 @@ public class StorageManager {
 	 * @param name
 	 * @return
 	 */
-	public static File contentDataFile(String name)
+	public static File contentSearchIndexTempFile(String name)
 	{
 		if (name.endsWith(""))
 		{
@@ -334,7 +334,7 @@ public class StorageManager {
 	 * @param name
 	 * @return
 	 */
-	public static File contentResourceFile(String name)
+	public static File contentParsedSearchHelperFile(String name)
 	{
 		if (name.endsWith(""))
 		{
