@@ -13,16 +13,16 @@ public class IabException extends Exception {
         this(new BillingResult(responseCode, message), cause);
     }
 
-    public IabException(BillingResult r) {
-        this(r, null);
+    public IabException(BillingResult result) {
+        this(result, null);
     }
 
     /**
-     * The message comes from the result, so r must not be null.
+     * The message comes from the result, so result must not be null.
      */
-    public IabException(BillingResult r, Exception cause) {
-        super(r.getMessage(), cause);
-        mResult = r;
+    public IabException(BillingResult result, Exception cause) {
+        super(result.getMessage(), cause);
+        mResult = result;
     }
 
     public BillingResult getResult() { return mResult; }
