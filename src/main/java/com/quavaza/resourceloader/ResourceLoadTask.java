@@ -25,7 +25,7 @@ class ResourceLoadTask extends AsyncTask {
 	/**
 	 * Returns true even when search files are absent, because loadSearchData only logs that case.
 	 */
-	protected Boolean readResourceFile(Void... params) {
+	protected Boolean readSearchData(Void... params) {
 		// read the search data for the read resource
 		try {
 			owner.loadSearchData(resource, file);
@@ -43,7 +43,7 @@ class ResourceLoadTask extends AsyncTask {
 	protected Object doInBackground(Object... params) {
 		// The cast holds only because loadFromFile passes a Void[], which execute hands through as
 		// the same array.
-		return readResourceFile((Void[]) params);
+		return readSearchData((Void[]) params);
 	}
 
 }
