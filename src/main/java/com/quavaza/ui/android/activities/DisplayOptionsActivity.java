@@ -1,7 +1,8 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.ad;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 
@@ -9,7 +10,7 @@ import com.quavaza.androidbible.BibleApplication;
 import com.quavaza.androidbible.R;
 import com.quavaza.data.StateData;
 
-public class DisplayOptionsActivity extends android.support.v7.a.f {
+public class DisplayOptionsActivity extends Activity {
 
   /**
    * The font seek bar's progress is an index into this array. Keep entries in ascending size,
@@ -27,9 +28,9 @@ public class DisplayOptionsActivity extends android.support.v7.a.f {
     setContentView(R.layout.activity_display_settings);
 
     // Add an up button in the action bar.
-    android.support.v7.a.a actionbar = e();
+    ActionBar actionbar = getActionBar();
     if (actionbar != null) {
-      actionbar.a(true);
+      actionbar.setDisplayHomeAsUpEnabled(true);
     }
 
     SeekBar fontSizeSeekBar =
@@ -74,7 +75,7 @@ public class DisplayOptionsActivity extends android.support.v7.a.f {
     switch (item.getItemId()) {
       case android.R.id.home:
         finish();
-        ad.a(this);
+        navigateUpTo(getParentActivityIntent());
         handled = true;
         break;
       default:

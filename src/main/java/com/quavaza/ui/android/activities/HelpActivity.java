@@ -1,13 +1,14 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.ad;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.quavaza.androidbible.R;
 
-public class HelpActivity extends android.support.v7.a.f {
+public class HelpActivity extends Activity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -16,9 +17,9 @@ public class HelpActivity extends android.support.v7.a.f {
     setContentView(R.layout.activity_webview);
 
     // Add an up button in the action bar.
-    android.support.v7.a.a actionbar = e();
+    ActionBar actionbar = getActionBar();
     if (actionbar != null) {
-      actionbar.a(true);
+      actionbar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Set up the WebView.
@@ -41,7 +42,7 @@ public class HelpActivity extends android.support.v7.a.f {
     switch (item.getItemId()) {
       case android.R.id.home:
         finish();
-        ad.a(this); 
+        navigateUpTo(getParentActivityIntent()); 
         // Returning true keeps the home item from reaching the superclass handler.
         handled = true;
         break;

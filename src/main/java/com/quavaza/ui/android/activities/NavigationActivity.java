@@ -1,8 +1,9 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ad;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +27,7 @@ import com.quavaza.ui.android.listeners.LocationSelectionListener;
  * Navigation/reference selection: lets the user pick a book, chapter and verse
  * and then opens the reading view at that location.
  */
-public class NavigationActivity extends android.support.v7.a.f implements LocationSelectionListener {
+public class NavigationActivity extends Activity implements LocationSelectionListener {
 
   /**
    * This is the Bundle key under which onSaveInstanceState stores the current location.
@@ -161,9 +162,9 @@ public class NavigationActivity extends android.support.v7.a.f implements Locati
 
     setContentView(R.layout.activity_navigation);
 
-    android.support.v7.a.a actionbar = e();
+    ActionBar actionbar = getActionBar();
     if (actionbar != null) {
-      actionbar.a(true);
+      actionbar.setDisplayHomeAsUpEnabled(true);
     }
 
     Resource resource = ResourceManager.getInstance().getResource();
@@ -227,7 +228,7 @@ public class NavigationActivity extends android.support.v7.a.f implements Locati
     switch (item.getItemId()) {
       case android.R.id.home:
         finish();
-        ad.a(this);
+        navigateUpTo(getParentActivityIntent());
         handled = true;
         break;
       default:

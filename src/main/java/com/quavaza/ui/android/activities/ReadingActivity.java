@@ -1,5 +1,6 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -56,7 +57,7 @@ import java.util.Random;
 /**
  * This activity deals with the main reading page.
  */
-public class ReadingActivity extends android.support.v7.a.f implements PropertyChangeListener {
+public class ReadingActivity extends Activity implements PropertyChangeListener {
 	/**
 	 * Static so the flag outlives this instance. It is set when a menu item opens another screen
 	 * and cleared by the next back press.
@@ -627,7 +628,7 @@ public class ReadingActivity extends android.support.v7.a.f implements PropertyC
 		// Must come before initializeState, which looks up the text component in this layout.
 		setContentView(R.layout.activity_reading);
 		
-		e().b(false);
+		getActionBar().setDisplayShowTitleEnabled(false);
 		
 		initializeState();
 	}

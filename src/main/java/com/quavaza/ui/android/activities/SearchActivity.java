@@ -1,9 +1,9 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
-import android.support.v4.app.ad;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.quavaza.resourceloader.ResourceManager;
 import com.quavaza.ui.android.fonts.FontManager;
 import com.quavaza.ui.android.views.GreekKeyboardView;
 
-public class SearchActivity extends android.support.v7.a.f {
+public class SearchActivity extends Activity {
 	
 	/**
 	 * Bundle keys shared by onSaveInstanceState and onCreate; both sides must use the same names
@@ -51,9 +51,9 @@ public class SearchActivity extends android.support.v7.a.f {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
-		android.support.v7.a.a actionBar = e();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		TextView textView = (TextView) findViewById(R.id.searchText);
 		final GreekKeyboardView greekKeyboard = (GreekKeyboardView) findViewById(R.id.greekKeyboard);
 		// Defaults to false, and only saved state turns the auxiliary keyboard on here.
@@ -87,7 +87,7 @@ public class SearchActivity extends android.support.v7.a.f {
         case android.R.id.home:
                 // Respond to the action bar's Up/Home button
                 finish();
-                ad.a(this);
+                navigateUpTo(getParentActivityIntent());
                 return true;
         default:
         	return super.onOptionsItemSelected(item);

@@ -1,7 +1,8 @@
 package com.quavaza.ui.android.activities;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.ad;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import com.quavaza.androidbible.R;
  * The store: the app's product with its price as billing lists it, whether it is owned, and a Buy
  * button that starts the purchase flow.
  */
-public class StoreActivity extends android.support.v7.a.f implements View.OnClickListener {
+public class StoreActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,9 +25,9 @@ public class StoreActivity extends android.support.v7.a.f implements View.OnClic
 		setContentView(R.layout.activity_store);
 
 		// Add an up button in the action bar.
-		android.support.v7.a.a actionbar = e();
+		ActionBar actionbar = getActionBar();
 		if (actionbar != null) {
-			actionbar.a(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
 		}
 		findViewById(R.id.storeBuyButton).setOnClickListener(this);
 		showProduct();
@@ -58,7 +59,7 @@ public class StoreActivity extends android.support.v7.a.f implements View.OnClic
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			ad.a(this);
+			navigateUpTo(getParentActivityIntent());
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
