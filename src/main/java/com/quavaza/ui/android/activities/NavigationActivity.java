@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.quavaza.androidbible.BibleApplication;
 import com.quavaza.androidbible.R;
@@ -65,18 +64,18 @@ public class NavigationActivity extends Activity implements LocationSelectionLis
 
     // Else, update the view.
     else {
-      Button b = (Button)findViewById(R.id.bookButton);
-      Button c = (Button)findViewById(R.id.chapterButton);
-      Button v = (Button)findViewById(R.id.verseButton);
+      Button bookButton = findViewById(R.id.bookButton);
+      Button chapterButton = findViewById(R.id.chapterButton);
+      Button verseButton = findViewById(R.id.verseButton);
 
       // All buttons are reset first, so any part missing from the location shows a bare label, and
       // its button stays disabled.
-      b.setText(bookLabel);
-      c.setText(chapterLabel);
-      v.setText(verseLabel);
-      c.setEnabled(false);
-      v.setEnabled(false);
-      ((LinearLayout)findViewById(R.id.referenceButtonsLayout)).invalidate();
+      bookButton.setText(bookLabel);
+      chapterButton.setText(chapterLabel);
+      verseButton.setText(verseLabel);
+      chapterButton.setEnabled(false);
+      verseButton.setEnabled(false);
+      findViewById(R.id.referenceButtonsLayout).invalidate();
   
       // Other location types leave the buttons reset, the grids unchanged and this.location as it
       // was.
@@ -87,71 +86,70 @@ public class NavigationActivity extends Activity implements LocationSelectionLis
           // A book, chapter or verse of zero or less counts as not chosen. A later part is shown
           // only when every earlier part is chosen.
           if (bcv.getBook() > 0) {
-            b.setText(bookLabel + bcv.getBookName());
+            bookButton.setText(bookLabel + bcv.getBookName());
             if (bcv.getChapter() > 0) {
-              c.setEnabled(true);
-              c.setText(chapterLabel + bcv.getChapter());
+              chapterButton.setEnabled(true);
+              chapterButton.setText(chapterLabel + bcv.getChapter());
               if (bcv.getVerse() > 0) {
-                v.setEnabled(true);
-                v.setText(verseLabel + bcv.getVerse());
+                verseButton.setEnabled(true);
+                verseButton.setText(verseLabel + bcv.getVerse());
               }
             }
           }
         }
 
-        View view = findViewById(R.id.ntGridView);
-        View rootView = view.getRootView();
+        View rootView = findViewById(R.id.ntGridView).getRootView();
         // The width is 0 if the root view has not been laid out yet, which gives 3 columns of 48
         // px.
         int width = rootView.getWidth();
 
         // Show only the grid for the next selection step, with column widths adjusted to the screen width.
-        GridView b2 = (GridView) findViewById(R.id.ntGridView);
-        b2.setVisibility(View.GONE);
-        GridView c2 = (GridView) findViewById(R.id.chapterGridView);
-        c2.setVisibility(View.GONE);
-        GridView v2 = (GridView) findViewById(R.id.verseGridView);
-        v2.setVisibility(View.GONE);
+        GridView bookGrid = findViewById(R.id.ntGridView);
+        bookGrid.setVisibility(View.GONE);
+        GridView chapterGrid = findViewById(R.id.chapterGridView);
+        chapterGrid.setVisibility(View.GONE);
+        GridView verseGrid = findViewById(R.id.verseGridView);
+        verseGrid.setVisibility(View.GONE);
 
         BookChapterVerse bcv  = (BookChapterVerse) location;
         if (bcv.getBook() <= 0) {
-            b2.setVisibility(View.VISIBLE);
+            bookGrid.setVisibility(View.VISIBLE);
             // At least 3 columns, each at least 48 px wide, and item widths under 48 count as 48.
             // For example, a width of 1080 with 100 px items gives 10 columns of 108 px.
             int colCount = Math.max(3,width / Math.max(bookAdapter.getItemWidth(this),48));
             int columnWidth = Math.max(48,width/ colCount);
-            b2.setNumColumns(colCount);
-            b2.setColumnWidth(columnWidth);
+            bookGrid.setNumColumns(colCount);
+            bookGrid.setColumnWidth(columnWidth);
         }
         else if (bcv.getChapter() <= 0) {
-            c2.setVisibility(View.VISIBLE);
+            chapterGrid.setVisibility(View.VISIBLE);
             // The book must be set before notifyDataSetChanged so that the grid lists that book's
             // chapters.
             chapterAdapter.setBook(bcv.getBook());
             int colCount = Math.max(3,width / Math.max(chapterAdapter.getItemWidth(this),48));
             int columnWidth = Math.max(48,width/ colCount);
-            c2.setNumColumns(colCount);
-            c2.setColumnWidth(columnWidth);
+            chapterGrid.setNumColumns(colCount);
+            chapterGrid.setColumnWidth(columnWidth);
             chapterAdapter.notifyDataSetChanged();
         }
         else {
-            v2.setVisibility(View.VISIBLE);
+            verseGrid.setVisibility(View.VISIBLE);
             // Both book and chapter are needed so that the grid lists that chapter's verses.
             verseAdapter.setBookChapter(bcv.getBook(), bcv.getChapter());
             int colCount = Math.max(3,width / Math.max(verseAdapter.getItemWidth(this),48));
             int columnWidth = Math.max(48,width/ colCount);
-            v2.setNumColumns(colCount);
-            v2.setColumnWidth(columnWidth);
+            verseGrid.setNumColumns(colCount);
+            verseGrid.setColumnWidth(columnWidth);
             verseAdapter.notifyDataSetChanged();
         }
         // Only BookChapterVerse locations are kept, and this is the value onSaveInstanceState
         // writes out.
         this.location = location;
 
-        b2.invalidate();
-        c2.invalidate();
-        v2.invalidate();
-        ((LinearLayout)findViewById(R.id.navigationLinearLayout)).invalidate();
+        bookGrid.invalidate();
+        chapterGrid.invalidate();
+        verseGrid.invalidate();
+        findViewById(R.id.navigationLinearLayout).invalidate();
       }
     }
   }
@@ -183,24 +181,24 @@ public class NavigationActivity extends Activity implements LocationSelectionLis
     }
 
     // Each screen starts with only the book grid showing.
-    GridView b = (GridView) findViewById(R.id.ntGridView);
-    b.setVisibility(View.VISIBLE);
-    GridView c = (GridView) findViewById(R.id.chapterGridView);
-    c.setVisibility(View.GONE);
-    GridView v = (GridView) findViewById(R.id.verseGridView);
-    v.setVisibility(View.GONE);
+    GridView bookGrid = findViewById(R.id.ntGridView);
+    bookGrid.setVisibility(View.VISIBLE);
+    GridView chapterGrid = findViewById(R.id.chapterGridView);
+    chapterGrid.setVisibility(View.GONE);
+    GridView verseGrid = findViewById(R.id.verseGridView);
+    verseGrid.setVisibility(View.GONE);
 
     bookAdapter = new BookListAdapter(this, this);
-    b.setAdapter(bookAdapter);
+    bookGrid.setAdapter(bookAdapter);
     chapterAdapter = new ChapterListAdapter(this, this);
-    c.setAdapter(chapterAdapter);
+    chapterGrid.setAdapter(chapterAdapter);
     verseAdapter = new VerseListAdapter(this, this);
-    v.setAdapter(verseAdapter);
+    verseGrid.setAdapter(verseAdapter);
 
-    final Button  bookButton = (Button)findViewById(R.id.bookButton);
-    final Button  chapterButton = (Button)findViewById(R.id.chapterButton);
-    final Button  verseButton = (Button)findViewById(R.id.verseButton);
-    final Button tocButton = (Button)findViewById(R.id.tocButton);
+    final Button  bookButton = findViewById(R.id.bookButton);
+    final Button  chapterButton = findViewById(R.id.chapterButton);
+    final Button  verseButton = findViewById(R.id.verseButton);
+    final Button tocButton = findViewById(R.id.tocButton);
     if (toc == null) {
       tocButton.setVisibility(View.GONE);
     }
@@ -216,8 +214,8 @@ public class NavigationActivity extends Activity implements LocationSelectionLis
 
     // The rest of the setup, including savedInstanceState, is handed to a global layout listener
     // on the book grid, so it runs once layout has happened.
-    b.getViewTreeObserver().addOnGlobalLayoutListener(new ReferenceLayoutListener (
-      this, b, savedInstanceState, bookButton, chapterButton, verseButton
+    bookGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ReferenceLayoutListener (
+      this, bookGrid, savedInstanceState, bookButton, chapterButton, verseButton
     ));
   }
 
