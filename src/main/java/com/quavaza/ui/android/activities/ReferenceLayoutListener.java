@@ -22,12 +22,12 @@ public class ReferenceLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 	 * @param activity The navigation screen
 	 * @param bookGrid The book grid this listener is registered on
 	 * @param savedInstanceState The state kept by onSaveInstanceState, or null
-	 * @param book The Book button
-	 * @param chapter The Chapter button
-	 * @param verse The Verse button
+	 * @param bookButton The Book button
+	 * @param chapterButton The Chapter button
+	 * @param verseButton The Verse button
 	 */
 	public ReferenceLayoutListener(NavigationActivity activity, GridView bookGrid, Bundle savedInstanceState,
-			Button book, Button chapter, Button verse) {
+			Button bookButton, Button chapterButton, Button verseButton) {
 		this.activity = activity;
 		this.bookGrid = bookGrid;
 		this.savedInstanceState = savedInstanceState;
