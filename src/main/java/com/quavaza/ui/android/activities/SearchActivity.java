@@ -2,7 +2,6 @@ package com.quavaza.ui.android.activities;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -42,9 +41,9 @@ public class SearchActivity extends Activity {
 	 * @param fullScreenSearch True if this is a full-screen search, false if it's a lookup.
 	 */
 	private void performSearch(boolean fullScreenSearch) {
-		TextView tv = (TextView) findViewById(R.id.searchText);
-		if (tv != null)
-			startSearch(tv.getText().toString(), this, fullScreenSearch);
+		TextView textView = findViewById(R.id.searchText);
+		if (textView != null)
+			startSearch(textView.getText().toString(), this, fullScreenSearch);
 	}
 
 	@Override
@@ -54,14 +53,14 @@ public class SearchActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		TextView textView = (TextView) findViewById(R.id.searchText);
-		final GreekKeyboardView greekKeyboard = (GreekKeyboardView) findViewById(R.id.greekKeyboard);
+		TextView textView = findViewById(R.id.searchText);
+		final GreekKeyboardView greekKeyboard = findViewById(R.id.greekKeyboard);
 		// Defaults to false, and only saved state turns the auxiliary keyboard on here.
 		auxiliaryKeyboardShown = false;
 		if (savedInstanceState != null) {
-			String str = savedInstanceState.getString(searchTextKey);
-			if (str != null)
-				textView.setText(str);
+			String searchText = savedInstanceState.getString(searchTextKey);
+			if (searchText != null)
+				textView.setText(searchText);
 			auxiliaryKeyboardShown = savedInstanceState.getBoolean(auxiliaryKeyboardKey);
 			if (auxiliaryKeyboardShown)
 				greekKeyboard.showAuxiliaryKeyboard();
@@ -77,8 +76,7 @@ public class SearchActivity extends Activity {
 	                    "primaryLanguage", "en")));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		textView.setOnKeyListener(new SearchKeyListener(this, textView));
-		KeyboardView keyboard = (KeyboardView) findViewById(R.id.greekKeyboard);
-		keyboard.setOnKeyboardActionListener(new SearchKeyboardActionListener(this, textView, greekKeyboard));
+		greekKeyboard.setOnKeyboardActionListener(new SearchKeyboardActionListener(this, textView, greekKeyboard));
 	}
 
     @Override
@@ -99,10 +97,10 @@ public class SearchActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		// With no text view an empty string is saved, and onCreate restores it as-is.
 		outState.putBoolean(auxiliaryKeyboardKey, auxiliaryKeyboardShown);
-		TextView tv = (TextView) findViewById(R.id.searchText);
-		String str = "";
-		if (tv != null)
-		str = tv.getText().toString();
-		outState.putString(searchTextKey, str);
+		TextView textView = findViewById(R.id.searchText);
+		String searchText = "";
+		if (textView != null)
+		searchText = textView.getText().toString();
+		outState.putString(searchTextKey, searchText);
 	}
 }
