@@ -23,7 +23,7 @@ public class AboutActivity extends Activity {
     }
 
     // Set up the WebView.
-    WebView webView = (WebView) findViewById(R.id.webView);
+    WebView webView = findViewById(R.id.webView);
     // Links in this page go through WebViewLinkClient; HelpActivity sets no client, so links
     // behave differently on the two pages.
     webView.setWebViewClient(new WebViewLinkClient(this));

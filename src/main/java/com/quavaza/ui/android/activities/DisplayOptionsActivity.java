@@ -34,11 +34,11 @@ public class DisplayOptionsActivity extends Activity {
     }
 
     SeekBar fontSizeSeekBar =
-      (SeekBar) findViewById(R.id.fontSizeSeekBar);
+      findViewById(R.id.fontSizeSeekBar);
     SeekBar lineSpacingSeekBar =
-      (SeekBar) findViewById(R.id.lineSpacingSeekBar);
+      findViewById(R.id.lineSpacingSeekBar);
     SeekBar marginsSeekBar =
-      (SeekBar) findViewById(R.id.marginsSeekBar);
+      findViewById(R.id.marginsSeekBar);
 
     StateData stateData =
       BibleApplication.getInstance().getStateData();

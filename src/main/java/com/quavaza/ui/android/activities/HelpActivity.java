@@ -23,7 +23,7 @@ public class HelpActivity extends Activity {
     }
 
     // Set up the WebView.
-    WebView webView = (WebView) findViewById(R.id.webView);
+    WebView webView = findViewById(R.id.webView);
 
     // No WebViewClient is set here, unlike in AboutActivity, so links in this page are not routed
     // through WebViewLinkClient.
