@@ -203,7 +203,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		float fontSize = (float) (BibleApplication.getInstance().getStateData().getTextOptions().getFontSize() * 0.75);
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.auto_info, null);
-		EditText editText = (EditText) popupView.findViewById(R.id.autoInfoEditText);
+		EditText editText = popupView.findViewById(R.id.autoInfoEditText);
 		if (editText != null) {
 			editText.setText(text);
 			editText.setTypeface(typeface);
@@ -211,12 +211,12 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 			if (listener != null)
 				editText.setOnClickListener(listener);
 		}
-		FormattedTextComponent rootFtv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.readingFrameLayout);
+		FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
+		FrameLayout frameLayout = findViewById(R.id.readingFrameLayout);
 
 		// Get the size/location of our frame layout
-		int fLoc[] = new int[2];
-		frameLayout.getLocationOnScreen(fLoc);
+		int frameLocation[] = new int[2];
+		frameLayout.getLocationOnScreen(frameLocation);
 
 		final PopupWindow popupWindow = new PopupWindow(this);
 		popupWindow.setContentView(popupView);
@@ -235,32 +235,32 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		// 150, frame height 1000 and popup 800 give y = 350, bottom-aligned. The frame's top is
 		// used instead when the popup height plus the touched text's bottom passes the text
 		// component's bottom.
-		int wy = fLoc[1] + frameLayout.getHeight() - measuredHeight;
+		int bottomAlignedY = frameLocation[1] + frameLayout.getHeight() - measuredHeight;
 
 		// Show it at the top if it would cover the touched text at the bottom
 		popupWindow.showAtLocation(
 				popupView,
 				Gravity.NO_GRAVITY,
 				0,
-				(measuredHeight + charRect.bottom) > rootFtv.getBottom() ? fLoc[1] : wy
+				(measuredHeight + charRect.bottom) > textComponent.getBottom() ? frameLocation[1] : bottomAlignedY
 		);
 	}
 	
 	/**
-	 * Shows a search button for str near the touched text, plus an optional marketing button. Both
+	 * Shows a search button for searchText near the touched text, plus an optional marketing button. Both
 	 * listeners receive the popup window, and the search listener is attached only after the popup
 	 * is shown.
 	 */
-	final void showContextualSearchPopup(Rect charRect, String str, boolean fullScreenSearch, boolean showMarketing) {
+	final void showContextualSearchPopup(Rect charRect, String searchText, boolean fullScreenSearch, boolean showMarketing) {
 			
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.contextual_search_popup, null);
 		// Create our popup window
-		Button button = (Button) popupView.findViewById(R.id.contextualPopupSearchButton);
-		Button marketingButton = (Button)popupView.findViewById(R.id.contextualPopupSearchMarketingButton);
-		if (button != null) {
-			button.setText("Search for: " + str);
-			button.setTypeface(FontManager.getInstance().getTypeface(
+		Button searchButton = popupView.findViewById(R.id.contextualPopupSearchButton);
+		Button marketingButton = popupView.findViewById(R.id.contextualPopupSearchMarketingButton);
+		if (searchButton != null) {
+			searchButton.setText("Search for: " + searchText);
+			searchButton.setTypeface(FontManager.getInstance().getTypeface(
 					ResourceManager.getInstance().getResource().getHeader().getMetadata().getProperty(
 							"primaryLanguage", "en")));
 		}
@@ -296,47 +296,46 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		popupWindow.setHeight(measuredHeight);
 
 		// Get the size/location of our formatted text component
-		FormattedTextComponent ftv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
-		int fLoc[] = new int[2];
-		ftv.getLocationOnScreen(fLoc);
+		FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
+		int componentLocation[] = new int[2];
+		textComponent.getLocationOnScreen(componentLocation);
 		
 		// Find the x location of the popup.  It should be centered horizontally on the charRect,
 		// but if that would cause some of the popup to hang off the edge we'll move it over.
 
-		int wx = charRect.left + (charRect.width() - measuredWidth) / 2;
+		int popupX = charRect.left + (charRect.width() - measuredWidth) / 2;
 		// The popup is centered on the touched text, then kept at least 10 px from either edge.
 		// For example, left 100, width 40 and popup 200 give 100 + (40 - 200) / 2 = 20. With
 		// getRight() at 480, a start of 300 moves to 480 - 200 - 10 = 270. The left clamp is
 		// checked first and wins.
-		if (wx < 10)
-			wx = 10;
-		else if (ftv.getRight() - (wx + measuredWidth) < 10)
-			wx = ftv.getRight() - measuredWidth - 10;
-		FormattedTextComponent frame = ftv;
+		if (popupX < 10)
+			popupX = 10;
+		else if (textComponent.getRight() - (popupX + measuredWidth) < 10)
+			popupX = textComponent.getRight() - measuredWidth - 10;
 		// Figure out where to put the popup vertically.
 
 		// There should be room on top or bottom.  Look on the bottom first.
-		int wy = charRect.bottom + charRect.height() / 2 + fLoc[1];
-		int hangover = frame.getBottom() + fLoc[1] - (wy + measuredHeight);
+		int popupY = charRect.bottom + charRect.height() / 2 + componentLocation[1];
+		int hangover = textComponent.getBottom() + componentLocation[1] - (popupY + measuredHeight);
 		// With less than 10 px to spare below the component, the popup moves above the text. If
 		// its top would then be within 10 px of the screen top, it is centered in the space above
 		// the component's bottom, never above 0.
 		if (hangover < 10) {
 			// Move it to the top
-			wy = charRect.top + fLoc[1] - measuredHeight;
+			popupY = charRect.top + componentLocation[1] - measuredHeight;
 			// Make sure it's on the screen
-			if (wy <= 10)
-				wy = Math.max(0, (frame.getBottom() + fLoc[1] - measuredHeight) / 2);
+			if (popupY <= 10)
+				popupY = Math.max(0, (textComponent.getBottom() + componentLocation[1] - measuredHeight) / 2);
 		}
 		
 		// Tell the popup to show itself
 		popupWindow.showAtLocation(
 				popupView,
 				Gravity.NO_GRAVITY,
-				wx,
-				wy
+				popupX,
+				popupY
 			);
-		button.setOnClickListener(new ContextualSearchClickListener(this, str, fullScreenSearch, popupWindow));
+		searchButton.setOnClickListener(new ContextualSearchClickListener(this, searchText, fullScreenSearch, popupWindow));
 	}
 
 	/**
@@ -376,15 +375,15 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		View popupView = layoutInflater.inflate(R.layout.auxiliary_popup, null);
 	
 		// Get our text view and hook it up
-		FormattedTextComponent ftv = (FormattedTextComponent) popupView.findViewById(R.id.formattedTextComponentForAuxiliaryPopup);
-		LinearLayout linearLayout = (LinearLayout) popupView.findViewById(R.id.auxiliaryPopupLinearLayout);
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.readingFrameLayout);
-		FormattedTextComponent rootFtv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
+		FormattedTextComponent popupComponent = popupView.findViewById(R.id.formattedTextComponentForAuxiliaryPopup);
+		LinearLayout linearLayout = popupView.findViewById(R.id.auxiliaryPopupLinearLayout);
+		FrameLayout frameLayout = findViewById(R.id.readingFrameLayout);
+		FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
 		
 		// Must run before highlightRange below, because it creates auxiliaryLayoutManager for this
 		// popup's component. MAX_VALUE leaves the column height unbounded so the text shows from
 		// its top.
-		setupTextComponent(ftv, linearLayout, Integer.MAX_VALUE);
+		setupTextComponent(popupComponent, linearLayout, Integer.MAX_VALUE);
 		
 		// Show the text the range refers to, if both ends are bitset index locations.
 		ResourceLocation start = range.getStartLocation();
@@ -399,8 +398,8 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 				auxiliaryLayoutManager.highlightRange(startBitset.getIndex(), endBitset.getIndex() - startBitset.getIndex());
 				
 				// Get the size/location of our frame layout
-				int fLoc[] = new int[2];
-				frameLayout.getLocationOnScreen(fLoc);
+				int frameLocation[] = new int[2];
+				frameLayout.getLocationOnScreen(frameLocation);
 				
 				// Create our popup window
 				final PopupWindow popupWindow = new PopupWindow(this);
@@ -420,15 +419,15 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 				// The popup is as wide as the frame layout
 				popupWindow.setWidth(frameLayout.getWidth());
 				popupWindow.setHeight(measuredHeight);
-				int wx = 0;
-				int wy = fLoc[1] + frameLayout.getHeight() - measuredHeight;
+				int popupX = 0;
+				int bottomAlignedY = frameLocation[1] + frameLayout.getHeight() - measuredHeight;
 				
 				// Tell the popup to show itself
 				popupWindow.showAtLocation(
 						popupView,
 						Gravity.NO_GRAVITY,
-						wx,
-						(charRect.bottom + measuredHeight) > rootFtv.getBottom() ? fLoc[1] : wy
+						popupX,
+						(charRect.bottom + measuredHeight) > textComponent.getBottom() ? frameLocation[1] : bottomAlignedY
 				);
 			}
 		}
@@ -437,33 +436,33 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	/**
 	 * Sets up the display of a formatted text component for the auxiliary popup.
 	 */
-	private void setupTextComponent(FormattedTextComponent ftv, LinearLayout linearLayout, int maxHeight) {
-		Resource res = ResourceManager.getInstance().getResource();
+	private void setupTextComponent(FormattedTextComponent popupComponent, LinearLayout linearLayout, int maxHeight) {
+		Resource resource = ResourceManager.getInstance().getResource();
 		StateData stateData = BibleApplication.getInstance().getStateData();
-		FormattedTextComponent rootFtv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.readingFrameLayout);
+		FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
+		FrameLayout frameLayout = findViewById(R.id.readingFrameLayout);
 		TextColumn textColumn = new TextColumn();
-		// Set the ftv height off the bottom of the screen so that we see the text at the top.
+		// Set the popup component's height off the bottom of the screen so that we see the text at the top.
 		textColumn.setMaxHeight(maxHeight);
-		ftv.setDisplayLines(textColumn);
-		ViewGroup.LayoutParams lp = ftv.getLayoutParams();
+		popupComponent.setDisplayLines(textColumn);
+		ViewGroup.LayoutParams layoutParams = popupComponent.getLayoutParams();
 		// Width defaults to the main text component's width. With LinearLayout params it is the
 		// frame width minus margins, for example 720 - 16 - 16 = 688.
-		int width = rootFtv.getWidth();
-		if (lp instanceof LinearLayout.LayoutParams) {
-			width = frameLayout.getWidth() - ((LinearLayout.LayoutParams)lp).leftMargin - ((LinearLayout.LayoutParams)lp).rightMargin;
+		int width = textComponent.getWidth();
+		if (layoutParams instanceof LinearLayout.LayoutParams) {
+			width = frameLayout.getWidth() - ((LinearLayout.LayoutParams)layoutParams).leftMargin - ((LinearLayout.LayoutParams)layoutParams).rightMargin;
 		}
 		// Replaced on every call, so each popup gets a manager bound to its own component.
 		auxiliaryLayoutManager = new AuxiliaryTextManager(
-				res.getReferenceData(),
-				res.getHeader().getTitle(),
-				res.getHeader().getLanguage(),
+				resource.getReferenceData(),
+				resource.getHeader().getTitle(),
+				resource.getHeader().getLanguage(),
 				FontManager.getInstance(),
 				stateData.getTextOptions(),
-				ftv,
+				popupComponent,
 				width
 		);
-		ftv.setOnTouchListener(new ComponentTouchListener(this, ftv));
+		popupComponent.setOnTouchListener(new ComponentTouchListener(this, popupComponent));
 	}
 
 	/**
