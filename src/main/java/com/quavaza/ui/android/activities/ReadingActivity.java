@@ -127,12 +127,12 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 				// We're at a location that could be described as a verse or a structure point.
 				// If we're at the beginning bit of a verse, show the verse.  Otherwise, show the structure point.
 				int verseBit = structure.getStartBitOfVerse(currentVerse);
-				ResourceLocation sl = structurePoint.getLocation();
+				ResourceLocation pointLocation = structurePoint.getLocation();
 				// MIN_VALUE makes a structure point without a bitset location lose the tie, so the
 				// verse is shown.
 				int structureBit = Integer.MIN_VALUE;
-				if (sl instanceof BitsetIndexLocation)
-					structureBit = ((BitsetIndexLocation) sl).getIndex();
+				if (pointLocation instanceof BitsetIndexLocation)
+					structureBit = ((BitsetIndexLocation) pointLocation).getIndex();
 				// A point starting after the verse's first bit lies inside the verse and names the
 				// spot; a point at or before that bit yields to the verse. With a verse starting
 				// at bit 500, a point at 520 is shown, while a point at 500 shows the verse.
@@ -503,10 +503,10 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		Resource resource = ResourceManager.getInstance().getResource();
 		StateData stateData = BibleApplication.getInstance().getStateData();
 		if (resource != null && stateData != null) {
-			FormattedTextComponent ftv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
+			FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
 			TextColumn textColumn = new TextColumn();
-			textColumn.setMaxHeight(ftv.getHeight());
-			ftv.setDisplayLines(textColumn);
+			textColumn.setMaxHeight(textComponent.getHeight());
+			textComponent.setDisplayLines(textColumn);
 			if (resource.getHeader() == null)
 				Logger.error("resource.getHeader() is null in ReadingActivity.initializeTextLayoutManager");
 			// The body must be a BibleBody; the cast throws otherwise.
@@ -515,7 +515,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 					resource.getHeader().getLanguage(),
 					FontManager.getInstance(), 
 					stateData.getTextOptions(),
-					ftv);
+					textComponent);
 			ResourceLocation location = stateData.getLocation();
 			// For other location types, and for null, no initial show call is made.
 			if (location != null && location instanceof BookChapterVerse) {
@@ -525,7 +525,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 			} else if (location != null && location instanceof VersifiedWordLocation) {
 				textLayoutManager.showVerse(((VersifiedWordLocation) location).getVerse());
 			}
-			ftv.setOnTouchListener(new TextTouchListener(this, ftv));
+			textComponent.setOnTouchListener(new TextTouchListener(this, textComponent));
 		} else
 			Logger.warn("resource and/or stateData is null in ReadingActivity.initializeTextLayoutManager");
 	}
@@ -538,8 +538,8 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		// See if we're not already at a structural point.
 		boolean isVerse = false;
 		boolean isPoint = false;
-		FormattedTextComponent ftv = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
-		TextColumn displayLines = ftv.getDisplayLines();
+		FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
+		TextColumn displayLines = textComponent.getDisplayLines();
 		// A negative end index means the first line lies before any text and is treated as the
 		// title page.
 		int endIndex = displayLines.getFirstLineEnd();
@@ -551,10 +551,10 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 				// We're at a location that could be described as a verse or a structure point.
 				// If we're at the beginning bit of a verse, use the verse.  Otherwise, use the structure point.
 				int verseBit = structure.getStartBitOfVerse(currentVerse);
-				ResourceLocation sl = structurePoint.getLocation();
+				ResourceLocation pointLocation = structurePoint.getLocation();
 				int structureBit = Integer.MIN_VALUE;
-				if (sl instanceof BitsetIndexLocation)
-					structureBit = ((BitsetIndexLocation) sl).getIndex();
+				if (pointLocation instanceof BitsetIndexLocation)
+					structureBit = ((BitsetIndexLocation) pointLocation).getIndex();
 				if (structureBit > verseBit) {
 					isPoint = true;
 					isVerse = false;
@@ -643,11 +643,11 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		StateData sd = BibleApplication.getInstance().getStateData();
-		if (sd != null) {
-			TextOptions to = sd.getTextOptions();
-			if (to != null)
-				to.removePropertyChangeListener(this);
+		StateData stateData = BibleApplication.getInstance().getStateData();
+		if (stateData != null) {
+			TextOptions textOptions = stateData.getTextOptions();
+			if (textOptions != null)
+				textOptions.removePropertyChangeListener(this);
 		}
 	}
 
@@ -771,8 +771,8 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
         	// We're being notified by the text options.  We might need to reformat our
         	// formatted text component if we're to be seen on the screen.  Otherwise, wait until the
         	// the activity is resumed and refresh the text if needed.
-            View tc = findViewById(R.id.formattedTextComponentBelowLabel);
-            if (tc != null && tc.getVisibility() == View.VISIBLE)
+            View textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
+            if (textComponent != null && textComponent.getVisibility() == View.VISIBLE)
             	refreshText();
             else
             	resumeRefreshPending = true;
@@ -787,22 +787,22 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		if(textLayoutManager == null) {
 			initializeTextLayoutManager();
 		} else {
-			FormattedTextComponent textComponent = (FormattedTextComponent) findViewById(R.id.formattedTextComponentBelowLabel);
+			FormattedTextComponent textComponent = findViewById(R.id.formattedTextComponentBelowLabel);
 			TextColumn textColumn = textComponent.getDisplayLines();
 			if (textColumn != null) {
 				// Check the verse at the first line after we reset the line index cursor and normal layout.
 				textColumn.invalidateLayout(true);
 				// Get the first line on the screen
-				int fl = textColumn.getFirstLineTop();
+				int firstLineOffset = textColumn.getFirstLineTop();
 				
 			    // Reload the stored location unless the first line has no verse or is in the stored verse.
-			    ResourceBody rb = ResourceManager.getInstance().getResource().getBody();
+			    ResourceBody body = ResourceManager.getInstance().getResource().getBody();
 			    // Bodies that are not a BibleBody always reload the stored location.
 			    boolean reloadStoredLocation = true;
-			    if (rb instanceof BibleBody) {
-			    	BibleBody bb = (BibleBody) rb;
+			    if (body instanceof BibleBody) {
+			    	BibleBody bibleBody = (BibleBody) body;
 			        BookChapterVerse verse = new BookChapterVerse();
-			        if (!bb.getStructure().locateVerseAt(fl, verse) || BibleApplication.getInstance().getStateData().getLocation().equals(verse))
+			        if (!bibleBody.getStructure().locateVerseAt(firstLineOffset, verse) || BibleApplication.getInstance().getStateData().getLocation().equals(verse))
 			        	reloadStoredLocation = false;
 			    }
 				// After our check we can reset the line index cursor to the visible text column.
@@ -814,8 +814,8 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 					// Regenerate the location by tracking down the location of the first line
 				    cancelLoad();
 				    // Runs after the earlier load is cancelled, so only this task sets the
-				    // location from line fl.
-				    new ReferenceLoadTask(this, fl, textComponent).execute((Void)null, (Void)null, (Void)null);
+				    // location from the first line.
+				    new ReferenceLoadTask(this, firstLineOffset, textComponent).execute((Void)null, (Void)null, (Void)null);
 				}
 			}
 		}
