@@ -1,7 +1,6 @@
 package com.quavaza.ui.android.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -11,9 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,8 +198,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		// Popup text is three quarters of the reading font size and is applied in pixels, so a 32
 		// px font gives 24 px.
 		float fontSize = (float) (BibleApplication.getInstance().getStateData().getTextOptions().getFontSize() * 0.75);
-		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(R.layout.auto_info, null);
+		View popupView = getLayoutInflater().inflate(R.layout.auto_info, null);
 		EditText editText = popupView.findViewById(R.id.autoInfoEditText);
 		if (editText != null) {
 			editText.setText(text);
@@ -253,8 +249,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	 */
 	final void showContextualSearchPopup(Rect charRect, String searchText, boolean fullScreenSearch, boolean showMarketing) {
 			
-		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(R.layout.contextual_search_popup, null);
+		View popupView = getLayoutInflater().inflate(R.layout.contextual_search_popup, null);
 		// Create our popup window
 		Button searchButton = popupView.findViewById(R.id.contextualPopupSearchButton);
 		Button marketingButton = popupView.findViewById(R.id.contextualPopupSearchMarketingButton);
@@ -371,8 +366,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	 */
 	void showAuxiliaryPopup(ResourceRange range, Rect charRect) {
 	
-		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(R.layout.auxiliary_popup, null);
+		View popupView = getLayoutInflater().inflate(R.layout.auxiliary_popup, null);
 	
 		// Get our text view and hook it up
 		FormattedTextComponent popupComponent = popupView.findViewById(R.id.formattedTextComponentForAuxiliaryPopup);
@@ -603,15 +597,11 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	
 	@Override
 	public void onBackPressed () {
-		Context context = this;
 		// The first back press after returning from a menu screen only warns and clears the flag;
 		// the next one goes to the default handling.
 		if(navigatingAway) {
 			navigatingAway = false;
-			int duration = Toast.LENGTH_SHORT;
-
-			Toast toast = Toast.makeText(context, "Hitting the back button again will exit the application.", duration);
-			toast.show();
+			Toast.makeText(this, "Hitting the back button again will exit the application.", Toast.LENGTH_SHORT).show();
 		} else
 			super.onBackPressed();
 		
@@ -635,8 +625,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.reading_menu, menu);
+		getMenuInflater().inflate(R.menu.reading_menu, menu);
 		return result;
 	}
 
@@ -656,28 +645,23 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 		switch (item.getItemId()) {
 		case R.id.searchFromMenu:
 			navigatingAway = true;
-			Intent searchIntent = new Intent(this, SearchActivity.class);
-			startActivity(searchIntent);
+			startActivity(new Intent(this, SearchActivity.class));
 			return true;
 		case R.id.displayOptionsTextViewFromMenu:
 			navigatingAway = true;
-			Intent intent = new Intent(this, DisplayOptionsActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, DisplayOptionsActivity.class));
 			return true;
 		case R.id.storeFromMenu:
 			navigatingAway = true;
-			Intent storeIntent = new Intent(this, StoreActivity.class);
-			startActivity(storeIntent);
+			startActivity(new Intent(this, StoreActivity.class));
 			return true;
         case R.id.aboutFromMenu:
             navigatingAway = true;
-            Intent aboutIntent = new Intent(this, AboutActivity.class);
-            startActivity(aboutIntent);
+            startActivity(new Intent(this, AboutActivity.class));
             return true;
         case R.id.helpFromMenu:
             navigatingAway = true;
-            Intent helpIntent = new Intent(this, HelpActivity.class);
-            startActivity(helpIntent);
+            startActivity(new Intent(this, HelpActivity.class));
             return true;
          default:
             return super.onOptionsItemSelected(item);
