@@ -125,10 +125,10 @@ public class PropertiesManager implements Serializable {
 		if (type == Selector.SAC_ELEMENT_NODE_SELECTOR) {
 			// a selector that names a tag
 			if (selector instanceof ElementSelector) {
-				ElementSelector elementPrefix = (ElementSelector) selector;
-				String prefixName = elementPrefix.getLocalName();
+				ElementSelector elementSelector = (ElementSelector) selector;
+				String tagName = elementSelector.getLocalName();
 
-				if (tagAndClass.getTag().equals(prefixName)) {
+				if (tagAndClass.getTag().equals(tagName)) {
 					result = 1;
 				}
 			}
@@ -203,18 +203,18 @@ public class PropertiesManager implements Serializable {
 		Iterator i = pSet.iterator();
 		// Returns the first property with that name. Sets built here hold at most one per name,
 		// since Property equality is by name.
-		String classString = null;
+		String value = null;
 		boolean found = false;
 		while(!found && i.hasNext()) {
 			Property prop = (Property) i.next();
 			
 			if(prop.getName().equals(name)) {
-				classString = prop.getStringValue();
+				value = prop.getStringValue();
 				found = true;
 			}
 		}
 		
-		return classString;
+		return value;
 	}
 
 	/**
@@ -227,18 +227,18 @@ public class PropertiesManager implements Serializable {
 	public String findValue(StartTagNodeStack stack, String name, Set pSet) {
 		// this should include the classString property
 		Iterator i = pSet.iterator();
-		String classString = null;
+		String value = null;
 		boolean found = false;
 		while(!found && i.hasNext()) {
 			Property prop = (Property) i.next();
 			
 			if(prop.getName().equals(name)) {
-				classString = prop.getStringValue();
+				value = prop.getStringValue();
 				found = true;
 			}
 		}
 		
-		return classString;
+		return value;
 	}
 
 	/**
@@ -434,14 +434,14 @@ public class PropertiesManager implements Serializable {
 	 * @return the property value, as provided to the system by the cascading stylesheet. Null, if the property is not found.
 	 */
 	public String getPropertyValue(TagAndClass id, String propertyName) {
-		Set sortedProps = getPropertiesFor(id);
-		return findValue(id, propertyName, sortedProps);
+		Set props = getPropertiesFor(id);
+		return findValue(id, propertyName, props);
 	}
 	
 
 	public String getPropertyValue(StartTagNodeStack idStack, String propertyName) {
-		Set sortedProps = getProperties(idStack);
-		return findValue(idStack, propertyName, sortedProps);
+		Set props = getProperties(idStack);
+		return findValue(idStack, propertyName, props);
 	}
 	
 
@@ -460,12 +460,12 @@ public class PropertiesManager implements Serializable {
 		// collect the rules whose selectors match
 		int count = 0;
 		for (int i = 0; i < selectorsWithProperties.length; i++) {
-			int matchVal = matchSelector(tagClass, selectorsWithProperties[i].getSelector());
-			if (matchVal > 0) {
+			int specificity = matchSelector(tagClass, selectorsWithProperties[i].getSelector());
+			if (specificity > 0) {
 				// fill the rule with properties
 				matchBuffer[count].setProperties(selectorsWithProperties[i].getProperties());
 
-				matchBuffer[count].setSpecificity(matchVal);
+				matchBuffer[count].setSpecificity(specificity);
 
 				count++;
 			}
@@ -484,13 +484,13 @@ public class PropertiesManager implements Serializable {
 		Property prop;
 
 		// first, copy over the properties for the tag
-		Vector mp;
+		Vector ruleProperties;
 		// Within one rule, properties apply in Vector order, so a later declaration of the same
 		// name wins.
 		for (int i = 0; i < count; i++) {
-			mp = matchBuffer[i].getProperties();
+			ruleProperties = matchBuffer[i].getProperties();
 
-			for (Iterator j = mp.iterator(); j.hasNext();) {
+			for (Iterator j = ruleProperties.iterator(); j.hasNext();) {
 				prop = (Property) j.next();
 
 				// remove the element if it is there
@@ -546,8 +546,8 @@ public class PropertiesManager implements Serializable {
 			if (type == Selector.SAC_ELEMENT_NODE_SELECTOR) {
 				// a selector that names a tag
 				if (sel instanceof ElementSelector) {
-					ElementSelector elementPrefix = (ElementSelector) sel;
-					tagName = elementPrefix.getLocalName();
+					ElementSelector elementSelector = (ElementSelector) sel;
+					tagName = elementSelector.getLocalName();
 
 					if (!tagList.contains(tagName)) {
 						tagList.add(tagName);
@@ -586,14 +586,14 @@ public class PropertiesManager implements Serializable {
 	 * @return a string array of all class names.
 	 */
 
-	public String[] getTagNames() {
+	public String[] getClassNames() {
 		// Each class name is listed once, in first-seen order, whether or not a tag is named with
 		// it.
-		Vector tagList = new Vector(20);
+		Vector classList = new Vector(20);
 
 		for (int i = 0; i < selectorsWithProperties.length; i++) {
 			Selector sel = selectorsWithProperties[i].getSelector();
-			String tagName;
+			String className;
 
 			short type = sel.getSelectorType();
 			if (type == Selector.SAC_CONDITIONAL_SELECTOR) {
@@ -603,20 +603,20 @@ public class PropertiesManager implements Serializable {
 
 					if (cond instanceof ClassConditionImpl) {
 						// the class name of the condition
-						tagName = ((ClassConditionImpl) cond).getValue();
+						className = ((ClassConditionImpl) cond).getValue();
 
-						if (!tagList.contains(tagName)) {
-							tagList.add(tagName);
+						if (!classList.contains(className)) {
+							classList.add(className);
 						}
 					}
 				}
 			}
 		}
 
-		String[] tagNames = new String[tagList.size()];
-		tagList.toArray(tagNames);
+		String[] classNames = new String[classList.size()];
+		classList.toArray(classNames);
 
-		return tagNames;
+		return classNames;
 	}
 
 }
