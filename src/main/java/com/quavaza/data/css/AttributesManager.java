@@ -44,7 +44,7 @@ public class AttributesManager extends PropertiesManager {
 	 * @return an instance of the AttributeSpec class
 	 */
 	private AttributeSpec parseAttributeSpec(String name, String specs, boolean req) {
-		AttributeSpec as = null;
+		AttributeSpec spec = null;
 		if(specs != null) {
 			// look for the attribute name followed by the data type marker
 			String key = name + dataTypeMarker;
@@ -62,21 +62,21 @@ public class AttributesManager extends PropertiesManager {
 				}
 				// make sure that we have a valid data type for the attribute
 				if("int".equals(dataType)) {
-					as = new AttributeSpec(name, 1, 0, req);
+					spec = new AttributeSpec(name, 1, 0, req);
 				} else if("boolean".equals(dataType)) {
-					as = new AttributeSpec(name, 2, 0, req);
+					spec = new AttributeSpec(name, 2, 0, req);
 				} else if("dictionary".equals(dataType)) {
-					as = new AttributeSpec(name, 0, 0, req);
+					spec = new AttributeSpec(name, 0, 0, req);
 				}
 			}
 		}
 
 		// A null specs, a name with no entry and an unknown type all yield the same spec as
 		// "dictionary".
-		if(as == null) {
-			as = new AttributeSpec(name, 0, 0, req);
+		if(spec == null) {
+			spec = new AttributeSpec(name, 0, 0, req);
 		}
-		return as;
+		return spec;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class AttributesManager extends PropertiesManager {
 		
 		// first, the case looking at data at arbitrary indexes - %prop[%index]@
 		Matcher indexMatcher = indexedReferencePattern.matcher(newProp);
-		String tempProp = null;
+		String textBefore = null;
 		// The leading ".*" is greedy, so each match finds the rightmost reference. Replacement
 		// proceeds right to left until none is left.
 		while(newProp != null &&  indexMatcher.matches()) {
@@ -170,13 +170,13 @@ public class AttributesManager extends PropertiesManager {
 			}
 
 			// rewrite the property value: part before the reference
-			tempProp = "";
+			textBefore = "";
 			if (start > 0) {
-				tempProp = newProp.substring(0, start);
+				textBefore = newProp.substring(0, start);
 			}
 
 			// put in the value
-			resolved = tempProp + value;
+			resolved = textBefore + value;
 
 			// if the reference is not the end of the string, add to the output string the text beyond
 			if (end < newProp.length()) {
@@ -200,13 +200,13 @@ public class AttributesManager extends PropertiesManager {
 			propertyValue = getPropertyValue(ids, propertyName);
 
 			// rewrite the key: part before the reference
-			tempProp = "";
+			textBefore = "";
 			if (start > 0) {
-				tempProp = newProp.substring(0, start);
+				textBefore = newProp.substring(0, start);
 			}
 
 			// put in the value; a property with no value gives ""
-			resolved = tempProp + (propertyValue == null ? "" : propertyValue);
+			resolved = textBefore + (propertyValue == null ? "" : propertyValue);
 
 			// if the reference is not the end of the string, add to the output string the text beyond
 			if (end < newProp.length()) {
@@ -243,13 +243,13 @@ public class AttributesManager extends PropertiesManager {
 				}
 
 				// rewrite the property value: part before the reference
-				tempProp = "";
+				textBefore = "";
 				if (start > 0) {
-					tempProp = newProp.substring(0, start);
+					textBefore = newProp.substring(0, start);
 				}
 
 				// put in the value
-				resolved = tempProp + value;
+				resolved = textBefore + value;
 
 				// if the reference is not the end of the string, add to the output string the text beyond
 				if (end < newProp.length()) {
@@ -277,18 +277,18 @@ public class AttributesManager extends PropertiesManager {
 	@Override
 	protected Set getNodeProperties(StartTagNode node) {
 		Set props = super.getNodeProperties(node); 
-		String[][] innerNodes = node.getAttributes();
+		String[][] attributes = node.getAttributes();
 		
-		if(innerNodes != null) {
+		if(attributes != null) {
 			// turn each attribute of the node into a property
-			for(int j = 0; j < innerNodes.length; j++) {
+			for(int j = 0; j < attributes.length; j++) {
 				// Attributes override stylesheet properties of the same name, including the
 				// "class" entry added by getPropertiesFor.
-				String propName = innerNodes[j][0];
-				String val = innerNodes[j][1];
+				String propName = attributes[j][0];
+				String value = attributes[j][1];
 
 				// create a property from the name and value of the attribute
-				Property prop = new Property(propName, null, val);
+				Property prop = new Property(propName, null, value);
 
 				// remove the element if it is there
 				if(props.contains(prop)) {
@@ -316,19 +316,19 @@ public class AttributesManager extends PropertiesManager {
 	 *       'int', 'boolean' or 'dictionary'
 	 * </ul>
 	 * 
-	 * @param idStack the tag and class whose properties hold the specification.
+	 * @param tagAndClass the tag and class whose properties hold the specification.
 	 * @return an array of attribute spec objects. null, if there are no attributes listed.
 	 */
-	public AttributeSpec[] getAttributeSpecs(TagAndClass idStack) {
+	public AttributeSpec[] getAttributeSpecs(TagAndClass tagAndClass) {
 		AttributeSpec[] specs = null;
 		// Delimiters are comma and space. Empty tokens are skipped, so "id, name" and "id,name"
 		// both give two names.
 		String tokenizeBy = ", ";
 
 		// get the required information
-		String reqAttdrs = getPropertyValue(idStack, "requiredAtts");
-		String optAttrs = getPropertyValue(idStack, "optionalAtts");
-		String dataTypes = getPropertyValue(idStack, "attributeDataTypes");
+		String reqAttrs = getPropertyValue(tagAndClass, "requiredAtts");
+		String optAttrs = getPropertyValue(tagAndClass, "optionalAtts");
+		String dataTypes = getPropertyValue(tagAndClass, "attributeDataTypes");
 
 		// determine how many and which are the attributes
 		int reqCount = 0;
@@ -337,8 +337,8 @@ public class AttributesManager extends PropertiesManager {
 		StringTokenizer optTokens = null;
 
 		// collected the required attribute specs
-		if(reqAttdrs != null) {
-			reqTokens = new StringTokenizer(reqAttdrs, tokenizeBy);
+		if(reqAttrs != null) {
+			reqTokens = new StringTokenizer(reqAttrs, tokenizeBy);
 			reqCount += reqTokens.countTokens();
 		}
 
