@@ -46,29 +46,29 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 
 		Iterator iter = styles.iterator();
 		Property prop;
-		LexicalUnit valObj;
+		LexicalUnit value;
 		int indentSize = 40;
 		Margins margins = result.getMargins();
 		
 		while (iter.hasNext()) {
 			prop = (Property) iter.next();
-			valObj = prop.getValue();
+			value = prop.getValue();
 
 			if ("margin-top".equals(prop.getName())) {
-				int unitType = valObj.getLexicalUnitType();
+				int unitType = value.getLexicalUnitType();
 				// a pixel value
 				if (unitType == LexicalUnit.SAC_PIXEL) {
-					margins.setRight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
+					margins.setRight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
 				}
 			} else if ("text-indent".equals(prop.getName())) {
 				// Pixel values are treated as dip and scaled by screen density. Percentages are of
 				// lineWidth, e.g. 25 on a 400-wide line gives 100. Other units keep the current
 				// indent.
-				if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) {
-					indentSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+				if (value.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) {
+					indentSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
 					// a percentage of the line width
-					indentSize = (int) ((valObj.getFloatValue() * lineWidth) / 100.0);
+					indentSize = (int) ((value.getFloatValue() * lineWidth) / 100.0);
 				}				
 			}
 		}
@@ -101,18 +101,18 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 	 * alignment is still read from options.
 	 */
 	public static DisplayLineOptions create(int maxWidth, Set styles, TextOptions options, boolean applyMargins, boolean ignoreStyle) {
-		double lineHeightSize = 1.0;
+		double lineHeightMultiple = 1.0;
 
 		if (!ignoreStyle) {
 			switch (options.getLineSpacing()) {
 			case 1:
-				lineHeightSize = 1.15;
+				lineHeightMultiple = 1.15;
 				break;
 			case 2:
-				lineHeightSize = 1.3;
+				lineHeightMultiple = 1.3;
 				break;
 			default:
-				lineHeightSize = 1.0;
+				lineHeightMultiple = 1.0;
 				break;
 			}
 		}
@@ -136,7 +136,7 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 			}
 		}
 
-		int just = options.getAlignment();
+		int justification = options.getAlignment();
 		int rightMargin = 0;
 		int leftMargin = 0;
 		// Without applyMargins the base margin is zero, but style margins are still added.
@@ -147,51 +147,51 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 
 		Iterator iter = styles.iterator();
 		Property prop;
-		LexicalUnit valObj;
+		LexicalUnit value;
 		while (iter.hasNext()) {
 			prop = (Property) iter.next();
-			valObj = prop.getValue();
+			value = prop.getValue();
 
 			// unit types: 17 pixel, 23 percentage, 14 plain number
 			if ("margin-right".equals(prop.getName())) {
-				int unitType = valObj.getLexicalUnitType();
+				int unitType = value.getLexicalUnitType();
 				if (unitType == LexicalUnit.SAC_PIXEL) {
 					// The float is added into an int, so += truncates each contribution.
-					rightMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+					rightMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
 					// Percentage of maxWidth, e.g. 5 on 600 adds 30.
-					rightMargin += (valObj.getFloatValue() * maxWidth) / 100.0;
+					rightMargin += (value.getFloatValue() * maxWidth) / 100.0;
 				}
 			} else if ("margin-left".equals(prop.getName())) {
-				int unitType = valObj.getLexicalUnitType();
+				int unitType = value.getLexicalUnitType();
 				if (unitType == LexicalUnit.SAC_PIXEL) {
-					leftMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valObj.getFloatValue(), Resources.getSystem().getDisplayMetrics());
-				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
-					leftMargin += (valObj.getFloatValue() * maxWidth) / 100.0;
+					leftMargin += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics());
+				} else if (value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+					leftMargin += (value.getFloatValue() * maxWidth) / 100.0;
 				}
 			} else if ("line-height".equals(prop.getName())) {
-				if (valObj.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
+				if (value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE) {
 					// 150 percent gives a multiple of 1.5. A plain number is used as the multiple
 					// directly.
-					lineHeightSize = valObj.getFloatValue() / 100.0;
-				} else if (valObj.getLexicalUnitType() == LexicalUnit.SAC_REAL) {
-					lineHeightSize = valObj.getFloatValue();
+					lineHeightMultiple = value.getFloatValue() / 100.0;
+				} else if (value.getLexicalUnitType() == LexicalUnit.SAC_REAL) {
+					lineHeightMultiple = value.getFloatValue();
 				}
 			} else if ("text-align".equals(prop.getName())) {
-				String align = valObj.getStringValue();
+				String align = value.getStringValue();
 				if ("left".equals(align)) {
-					just = 0;
+					justification = 0;
 				} else if ("right".equals(align)) {
-					just = 1;
+					justification = 1;
 				} else if ("center".equals(align)) {
-					just = 2;
+					justification = 2;
 				}
 			}
 		}
 
 		Margins margins = new Margins(leftMargin, rightMargin, 0, 0);
 
-		return new DisplayLineOptions(maxWidth, just, lineHeightSize, margins);
+		return new DisplayLineOptions(maxWidth, justification, lineHeightMultiple, margins);
 	}
 
 	public int getMaxWidth() {
