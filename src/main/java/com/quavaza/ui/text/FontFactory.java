@@ -58,6 +58,6 @@ public class FontFactory {
 			else if ("font-style".equals(prop.getName()) && "italic".equals(value.getStringValue()))
 				style |= Typeface.ITALIC;
 		}
-		return new FontStyle(Typeface.create(baseTypeface, style), Math.min(127, Math.round(size)));
+		return new FontStyle(Typeface.create(baseTypeface, style), Math.min(Byte.MAX_VALUE, Math.round(size)));
 	}
 }
