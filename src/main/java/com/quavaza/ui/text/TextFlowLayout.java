@@ -2,6 +2,7 @@ package com.quavaza.ui.text;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -846,25 +847,25 @@ public class TextFlowLayout {
 					if ((classTag != null) && (classTag.toLowerCase(Locale.US).indexOf("versemarker") >= 0 || classTag.toLowerCase(Locale.US).indexOf("chaptermarker") >= 0)) { //$NON-NLS-1$ //$NON-NLS-2$
 						// create a verse element
 						textItem = new VerseElement(text, ((byte)fontStyle.getTextSize()), nodeOffset, fontStyle.getTypeface(), paint, (BookChapterVerse)currentVerse.clone(), 0);
-						textItem.setColor(0xFF000000);
+						textItem.setColor(Color.BLACK);
 					}
 					else {
 						if (currentLink != null) {
 							textItem = new ResourceText(text, ((byte)fontStyle.getTextSize()), nodeOffset, fontStyle.getTypeface(), paint, currentLink, 0);
-							textItem.setColor(0xFF000000);
+							textItem.setColor(Color.BLACK);
 							
 							// if the current link is a bitset location
 							if (currentLink.getStartLocation() instanceof BitsetIndexLocation) {
 								// links other than auxiliary data are shaded, auxiliary data is drawn dark gray
 								if (((BitsetIndexLocation)currentLink.getStartLocation()).getType() != 2) 
 									textItem.setShaded(true);
-								else textItem.setColor(0xFF444444);
+								else textItem.setColor(Color.DKGRAY);
 							}
 							else textItem.setShaded(true);
 						}
 						else {
 							textItem = new TextElement(text, ((byte)fontStyle.getTextSize()), nodeOffset, fontStyle.getTypeface(), paint, 0);
-							textItem.setColor(0xFF000000);
+							textItem.setColor(Color.BLACK);
 							
 							// handle searchForms
 							if (searchForm != null) {
