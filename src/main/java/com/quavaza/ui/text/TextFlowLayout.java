@@ -111,28 +111,28 @@ public class TextFlowLayout {
 	
 	public static Drawable loadImage(String url, LexicalUnit height, LexicalUnit width, FontStyle fontStyle, Paint paint) {
 		Drawable image = null;
-		int w = -1;
-		int h = -1;
+		int targetWidth = -1;
+		int targetHeight = -1;
 		
 		// unit type 17 is pixels, 15 is em
 		if (width != null) {
-			if (width.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) w = Math.round(width.getFloatValue()); 
+			if (width.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) targetWidth = Math.round(width.getFloatValue()); 
 			else if (width.getLexicalUnitType() == LexicalUnit.SAC_EM) {
-				w = Math.round(FontFactory.getEmWidth(fontStyle.getTypeface(), paint)*width.getFloatValue());
+				targetWidth = Math.round(FontFactory.getEmWidth(fontStyle.getTypeface(), paint)*width.getFloatValue());
 			}
 		}
 		
 		if (height != null) {
-			if (height.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) h = Math.round(height.getFloatValue()); 
+			if (height.getLexicalUnitType() == LexicalUnit.SAC_PIXEL) targetHeight = Math.round(height.getFloatValue()); 
 			else if (height.getLexicalUnitType() == LexicalUnit.SAC_EM) {
 				paint.setTypeface(fontStyle.getTypeface());
 				paint.setTextSize(fontStyle.getTextSize());
 				Paint.FontMetrics metrics = paint.getFontMetrics();
-				h = Math.round(Math.abs(metrics.ascent)*(3f/4f)*height.getFloatValue());
+				targetHeight = Math.round(Math.abs(metrics.ascent)*(3f/4f)*height.getFloatValue());
 			}
 		}
 		
-		if ((w < 0) && (h < 0)) {
+		if ((targetWidth < 0) && (targetHeight < 0)) {
 			image = ImageCache.getInstance().getDrawable(url);
 		}
 		else {
@@ -140,9 +140,9 @@ public class TextFlowLayout {
 			// scaled to the given size; a side not given keeps the image's proportions
 			if (image instanceof BitmapDrawable) {
 				Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
-				if (w < 0) w = Math.round((float) h * bitmap.getWidth() / bitmap.getHeight());
-				if (h < 0) h = Math.round((float) w * bitmap.getHeight() / bitmap.getWidth());
-				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+				if (targetWidth < 0) targetWidth = Math.round((float) targetHeight * bitmap.getWidth() / bitmap.getHeight());
+				if (targetHeight < 0) targetHeight = Math.round((float) targetWidth * bitmap.getHeight() / bitmap.getWidth());
+				bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
 				bitmap.setDensity(Bitmap.DENSITY_NONE);
 				image = new BitmapDrawable(null, bitmap);
 			}
@@ -239,7 +239,7 @@ public class TextFlowLayout {
 		return insertionIndex;
 	}
 	
-	public synchronized void moveTo(int id, boolean fillScreen, int startLimit) {
+	public synchronized void moveTo(int bitIndex, boolean fillScreen, int startLimit) {
 		
 		// Layout needs a positive width. Until then this returns without clearing anything.
 		if (getAvailableWidth() <= 0) return;
@@ -247,21 +247,21 @@ public class TextFlowLayout {
 		textComponent.getDisplayLines().clear();
 		ImageCache.getInstance().clear();
 		
-		// A negative id only clears the display and the image cache; cached lines stay.
-		if (id >= 0) {
+		// A negative bitIndex only clears the display and the image cache; cached lines stay.
+		if (bitIndex >= 0) {
 			lines.clear();
 			firstIndex = -1;
 			lastIndex = -1;
 			
 			// reset the parse state of the resource area
-			section.seekToBit(id);
+			section.seekToBit(bitIndex);
 			
 			boolean first = true;
 			boolean done = false;
 			while (!done) {
-				// Only the first node truncates the head, using id as the offset the screen must
+				// Only the first node truncates the head, using bitIndex as the offset the screen must
 				// start at.
-				done = layoutNextNode(true, first, id, true);
+				done = layoutNextNode(true, first, bitIndex, true);
 				first = false;
 				// With fillScreen, layout also stops once the section offset reaches startLimit.
 				if (!done && fillScreen && (section.getContentSize() >= startLimit)) done = true;
