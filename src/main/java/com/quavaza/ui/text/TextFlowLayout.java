@@ -302,9 +302,9 @@ public class TextFlowLayout {
 			searchable = "true".equals(attributesManager.findValue(tagStack, "searchable", attributes));
 			
 			fontStyle = fontFactory.getFontStyle(properties, textOptions);
-			String verticalAlignTmp = propertiesManager.findValue(tagStack, "vertical-align", properties);
+			String verticalAlignValue = propertiesManager.findValue(tagStack, "vertical-align", properties);
 			verticalAlign = 0;
-			if ("super".equals(verticalAlignTmp)) verticalAlign = 1;
+			if ("super".equals(verticalAlignValue)) verticalAlign = 1;
 			
 			searchForm = attributesManager.findValue(tagStack, "searchForm", attributes);
 			if ((searchForm != null) && searchForm.length() == 0) searchForm = null;
@@ -497,12 +497,12 @@ public class TextFlowLayout {
 					int startBit = 0;
 					
 					// get the byte offset
-					String endValue = openingTag.getAttribute("auxByteStart");
+					String byteValue = openingTag.getAttribute("auxByteStart");
 					
 					// if the byte offset is given
-					if ((endValue != null) && endValue.length() > 0) {
+					if ((byteValue != null) && byteValue.length() > 0) {
 						// convert to a bit offset, and set the value
-						startBit = Integer.parseInt(endValue) * 8;
+						startBit = Integer.parseInt(byteValue) * 8;
 					}
 					else {
 						// get the bit offset directly
@@ -511,12 +511,12 @@ public class TextFlowLayout {
 					
 					int length = 0;
 					// get the byte length
-					endValue = openingTag.getAttribute("auxByteLength");
+					byteValue = openingTag.getAttribute("auxByteLength");
 					
 					// if the byte length is given
-					if ((endValue != null) && endValue.length() > 0) {
+					if ((byteValue != null) && byteValue.length() > 0) {
 						// convert to a bit length
-						length = Integer.parseInt(endValue) * 8;
+						length = Integer.parseInt(byteValue) * 8;
 					}
 					else {
 						// get the bit length directly
@@ -642,9 +642,9 @@ public class TextFlowLayout {
 					searchable = "true".equals(attributesManager.findValue(tagStack, "searchable", attributes));
 					
 					fontStyle = fontFactory.getFontStyle(properties, textOptions);
-					String verticalAlignTmp = propertiesManager.findValue(tagStack, "vertical-align", properties);
+					String verticalAlignValue = propertiesManager.findValue(tagStack, "vertical-align", properties);
 					verticalAlign = 0;
-					if ("super".equals(verticalAlignTmp)) verticalAlign = 1;
+					if ("super".equals(verticalAlignValue)) verticalAlign = 1;
 					
 					searchForm = attributesManager.findValue(tagStack, "searchForm", attributes);
 					if ((searchForm != null) && searchForm.length() == 0) searchForm = null;
@@ -707,10 +707,10 @@ public class TextFlowLayout {
 						}
 					}
 					else if ("img".equals(startTag.getTagName())) {
-						TagAndClass tc = startTag.getTagAndClass();
-						String url = propertiesManager.findValue(tc, "src", properties);
-						LexicalUnit height = propertiesManager.findValueObject(tc, "height");
-						LexicalUnit width = propertiesManager.findValueObject(tc, "width");
+						TagAndClass tagAndClass = startTag.getTagAndClass();
+						String url = propertiesManager.findValue(tagAndClass, "src", properties);
+						LexicalUnit height = propertiesManager.findValueObject(tagAndClass, "height");
+						LexicalUnit width = propertiesManager.findValueObject(tagAndClass, "width");
 						if (url != null && url.length() > 0) url = url.trim();
 						Drawable image = loadImage(url, height, width, fontStyle, paint);
 						if (image != null) {
@@ -720,38 +720,38 @@ public class TextFlowLayout {
 							paint.setTextSize(fontStyle.getTextSize());
 							float imageAscent = paint.getFontMetrics().ascent;
 							
-							ImageItem image_item;
+							ImageItem imageItem;
 							// Inside a link, the image is a ResourceImage that carries the link.
-							if (currentLink == null) image_item = new ImageItem(paint, image, imageAscent, nodeOffset);
-							else image_item = new ResourceImage(paint, image, imageAscent, nodeOffset, currentLink);
+							if (currentLink == null) imageItem = new ImageItem(paint, image, imageAscent, nodeOffset);
+							else imageItem = new ResourceImage(paint, image, imageAscent, nodeOffset, currentLink);
 							
 							// For an image that is not self-closing, the most recent text or image
 							// item on the line is disabled and its gap reset, as a breaking text
 							// node does below.
-							if (!((StartTagNode)element).isSelfClosing()) {
+							if (!startTag.isSelfClosing()) {
 								Vector previousItems = currentLine.getItems();
 								int index = previousItems.size() - 1;
-								boolean done2 = false;
+								boolean lastItemDisabled = false;
 								TextElement lastText;
 								
-								while (!done2 && (index >= 0)) {
+								while (!lastItemDisabled && (index >= 0)) {
 									Object object = previousItems.get(index);
 									if (object instanceof TextElement) {
 										lastText = (TextElement)object;
 										lastText.setEnabled(false);
 										lastText.resetGap();
-										done2 = true;
+										lastItemDisabled = true;
 									}
 									else if (object instanceof ImageItem) {
 										ImageItem lastImage = (ImageItem)object;
 										lastImage.setEnabled(false);
 										lastImage.resetGap();
-										done2 = true;
+										lastItemDisabled = true;
 									}
 									index--;
 								}
 							}
-							insertionIndex = addItemToLines(image_item, pointOptions, append, currentLineNumber, insertionIndex);
+							insertionIndex = addItemToLines(imageItem, pointOptions, append, currentLineNumber, insertionIndex);
 						}
 					}
 					else if ("auxiliary".equals(attributesManager.findValue(tagStack, "attachedData", attributes))) {
@@ -761,12 +761,12 @@ public class TextFlowLayout {
 							int startBit = 0;
 							
 							// get the byte offset
-							String endValue = startTag.getAttribute("auxByteStart");
+							String byteValue = startTag.getAttribute("auxByteStart");
 							
 							// if the byte offset is given
-							if ((endValue != null) && endValue.length() > 0) {
+							if ((byteValue != null) && byteValue.length() > 0) {
 								// convert to a bit offset, and set the value
-								startBit = Integer.parseInt(endValue) * 8;
+								startBit = Integer.parseInt(byteValue) * 8;
 							}
 							else {
 								// get the bit offset directly
@@ -775,12 +775,12 @@ public class TextFlowLayout {
 							
 							int length = 0;
 							// get the byte length
-							endValue = startTag.getAttribute("auxByteLength");
+							byteValue = startTag.getAttribute("auxByteLength");
 							
 							// if the byte length is given
-							if ((endValue != null) && endValue.length() > 0) {
+							if ((byteValue != null) && byteValue.length() > 0) {
 								// convert to a bit length
-								length = Integer.parseInt(endValue) * 8;
+								length = Integer.parseInt(byteValue) * 8;
 							}
 							else {
 								// get the bit length directly
@@ -841,10 +841,10 @@ public class TextFlowLayout {
 					TextElement textItem;
 					
 					// get the class
-					String classTag = propertiesManager.findValue(tagStack, "class", properties);
+					String className = propertiesManager.findValue(tagStack, "class", properties);
 					
 					// if the class text includes "versemarker" or "chaptermarker"
-					if ((classTag != null) && (classTag.toLowerCase(Locale.US).indexOf("versemarker") >= 0 || classTag.toLowerCase(Locale.US).indexOf("chaptermarker") >= 0)) { //$NON-NLS-1$ //$NON-NLS-2$
+					if ((className != null) && (className.toLowerCase(Locale.US).indexOf("versemarker") >= 0 || className.toLowerCase(Locale.US).indexOf("chaptermarker") >= 0)) { //$NON-NLS-1$ //$NON-NLS-2$
 						// create a verse element
 						textItem = new VerseElement(text, ((byte)fontStyle.getTextSize()), nodeOffset, fontStyle.getTypeface(), paint, (BookChapterVerse)currentVerse.clone(), 0);
 						textItem.setColor(Color.BLACK);
@@ -891,22 +891,22 @@ public class TextFlowLayout {
 						Vector items = currentLine.getItems();
 						index = items.size()-1;
 						
-						boolean done2 = false;
+						boolean lastItemDisabled = false;
 						TextElement lastText;
 						
-						while (!done2 && (index >= 0)) {
+						while (!lastItemDisabled && (index >= 0)) {
 							Object object = items.get(index);
 							if (object instanceof TextElement) {
 								lastText = (TextElement)object;
 								lastText.setEnabled(false);
 								lastText.resetGap();
-								done2 = true;
+								lastItemDisabled = true;
 							}
 							else if (object instanceof ImageItem) {
 								ImageItem lastImage = (ImageItem)object;
 								lastImage.setEnabled(false);
 								lastImage.resetGap();
-								done2 = true;
+								lastItemDisabled = true;
 							}
 							index--;
 						}
@@ -923,7 +923,7 @@ public class TextFlowLayout {
 			
 			// look for the current segment in the line breaks that we created from
 			// the current offset
-			int nCurrentSegmentOffset = -1;
+			int screenStartIndex = -1;
 			// Finds the index in lines where the screen should begin. It stays -1 when no line
 			// starts at or before minTruncateOffset.
 			if (truncateHead) {
@@ -941,13 +941,13 @@ public class TextFlowLayout {
 						// returned. If no line starts exactly at the offset, the line that starts
 						// before it, and so contains it, begins the screen. A match further on is
 						// replaced only when this line ends exactly at the offset.
-						if (!found) nCurrentSegmentOffset = iterator.nextIndex();
-						else if (previousLine.indexOfLastBreak() == minTruncateOffset) nCurrentSegmentOffset = iterator.nextIndex();
+						if (!found) screenStartIndex = iterator.nextIndex();
+						else if (previousLine.indexOfLastBreak() == minTruncateOffset) screenStartIndex = iterator.nextIndex();
 						searchDone = true;
 					}
 					else if (previousLine.indexOfFirstBreak() == minTruncateOffset) {
 						found = true;
-						nCurrentSegmentOffset = iterator.nextIndex();
+						screenStartIndex = iterator.nextIndex();
 					}
 				}
 			}
@@ -955,9 +955,9 @@ public class TextFlowLayout {
 			if (createLines) {
 				Vector displayLines = textComponent.getDisplayLines().getRows();
 				
-				// if this is the first segment, we're truncating at the head, and there was a segment offset
-				if (truncateHead && (nCurrentSegmentOffset >= 0)) {
-					firstIndex = nCurrentSegmentOffset;
+				// if this is the first segment, we're truncating at the head, and a line to start the screen was found
+				if (truncateHead && (screenStartIndex >= 0)) {
+					firstIndex = screenStartIndex;
 					
 					// cycle through the lines till we run out of room
 					int i=firstIndex;
