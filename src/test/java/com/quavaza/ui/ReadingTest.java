@@ -238,11 +238,11 @@ public class ReadingTest {
 
 	@Test
 	public void pagingForwardThenBackReturnsToTheFirstScreen() throws Exception {
-		int first = column().getFirstLineTop();
+		int first = column().getFirstLineStart();
 		String firstWords = firstLine();
 		tapRightEdge();
 		shot("reading-next");
-		assertNotEquals(first, column().getFirstLineTop());
+		assertNotEquals(first, column().getFirstLineStart());
 		assertTrue(label(), label().startsWith("Genesis 1:"));
 		assertTrue("the stored location follows", location() instanceof BookChapterVerse
 				&& ((BookChapterVerse) location()).getVerse() > 1);
@@ -250,7 +250,7 @@ public class ReadingTest {
 		assertTrue(label(), label().startsWith("Genesis 1:"));
 		tapLeftEdge();
 		tapLeftEdge();
-		assertEquals(first, column().getFirstLineTop());
+		assertEquals(first, column().getFirstLineStart());
 		assertEquals(firstWords, firstLine());
 		assertEquals("Genesis 1", label());
 		// before the first chapter is the table of contents, then the text goes on forward
@@ -311,13 +311,13 @@ public class ReadingTest {
 
 	@Test
 	public void aLocationTheResourceLacksLeavesTheLocationUnchanged() {
-		int first = column().getFirstLineTop();
+		int first = column().getFirstLineStart();
 		// John 2, as a link to a verse or anchor outside the sample would ask for
 		activity.loadLocation(new BookChapterVerse(43, 2, 1), true);
 		idle();
 		assertEquals(new BookChapterVerse(1, 1, 0), location());
 		assertEquals("Genesis 1", label());
-		assertEquals(first, column().getFirstLineTop());
+		assertEquals(first, column().getFirstLineStart());
 	}
 
 	@Test

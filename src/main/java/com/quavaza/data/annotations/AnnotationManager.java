@@ -45,7 +45,7 @@ public class AnnotationManager implements Serializable {
 	}
 
 	/** @return the verse's bookmark, or null */
-	public UserAnnotationBookmark getBookmarkTitle(BookChapterVerse verse) {
+	public UserAnnotationBookmark getBookmark(BookChapterVerse verse) {
 		return bookmarks.get(verse.hashCode());
 	}
 }

@@ -39,7 +39,7 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 	/**
 	 * Builds the base options with create, then adds a first-line indent (40 unless a text-indent
 	 * style sets it) to the side the justification selects. A pixel margin-top is written with
-	 * setRight, the slot LineBuilder reads as space above the line.
+	 * setTop, which LineBuilder reads as space above the line.
 	 */
 	public static DisplayLineOptions createIndented(int lineWidth, Set styles, TextOptions options, boolean applyMargins, boolean ignoreStyle) {
 		DisplayLineOptions result = DisplayLineOptions.create(lineWidth, styles, options, applyMargins, ignoreStyle);
@@ -58,7 +58,7 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 				int unitType = value.getLexicalUnitType();
 				// a pixel value
 				if (unitType == LexicalUnit.SAC_PIXEL) {
-					margins.setRight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
+					margins.setTop((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.getFloatValue(), Resources.getSystem().getDisplayMetrics()));
 				}
 			} else if ("text-indent".equals(prop.getName())) {
 				// Pixel values are treated as dip and scaled by screen density. Percentages are of
@@ -79,11 +79,11 @@ public class DisplayLineOptions implements Serializable, Cloneable {
 				// indent
 				margins.setLeft(margins.getLeft() + indentSize);
 				break;
-			// Right-justified lines put the indent in the top slot, which fits() and splitText()
+			// Right-justified lines put the indent in the right margin, which fits() and splitText()
 			// subtract from the usable width.
 			case 1:
 				// indent
-				margins.setTop(margins.getTop() + indentSize);
+				margins.setRight(margins.getRight() + indentSize);
 				break;
 			case 2:
 				// do not indent

@@ -75,29 +75,29 @@ public class LineBuilder {
 	}
 
 	/**
-	 * Baseline offset from the line top. With a line above, the right slot (margin-top) is
+	 * Baseline offset from the line top. With a line above, the top margin (margin-top) is
 	 * added above.
 	 */
 	public int getTop(LineBuilder previous) {
 		int height = ascent;
 		if (previous != null) {
-			height += getOptions().getMargins().getRight();
+			height += getOptions().getMargins().getTop();
 		}
 		return height;
 	}
 
 	/**
-	 * Bottom margin adds only what exceeds the next line's right slot, e.g. 20 against 12 adds 8.
+	 * Bottom margin adds only what exceeds the next line's top margin, e.g. 20 against 12 adds 8.
 	 * Extra leading is ascent times (multiple minus 1), rounded up: ascent 30 at 1.15 adds 5.
 	 */
 	public int computeSpacing(LineBuilder previous, LineBuilder next) {
 		int height = ascent + 1 + descent;
 		if (previous != null) {
-			height += getOptions().getMargins().getRight();
+			height += getOptions().getMargins().getTop();
 		}
 		if (next != null) {
 			int bottom = getOptions().getMargins().getBottom();
-			int nextMargin = next.getOptions().getMargins().getRight();
+			int nextMargin = next.getOptions().getMargins().getTop();
 			// only the part of the bottom margin not covered by the next line's margin
 			if (bottom > 0 && bottom > nextMargin) {
 				height += bottom - nextMargin;
@@ -148,7 +148,7 @@ public class LineBuilder {
 
 	protected boolean fits(LayoutElement item) {
 		return ((getItemWidth(item) + width) <= (options.getMaxWidth() - options.getMargins().getLeft() - options
-				.getMargins().getTop()));
+				.getMargins().getRight()));
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class LineBuilder {
 	 * makes a piece of its own. The final piece is always added, even if empty.
 	 */
 	public TextElement[] splitText(TextElement item) {
-		int usableWidth = options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins().getTop();
+		int usableWidth = options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins().getRight();
 		// Initial capacity only, e.g. 700 wide text on a 300 line reserves 4.
 		Vector items = new Vector(((int) item.getWidth() / usableWidth) + 2);
 
@@ -204,7 +204,7 @@ public class LineBuilder {
 
 	public boolean fitsInLine(LayoutElement item) {
 		return item.getWidth() <= (options.getMaxWidth() - options.getMargins().getLeft() - options.getMargins()
-				.getTop());
+				.getRight());
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class LineBuilder {
 	}
 
 	public int getTopMargin() {
-		return options.getMargins().getRight();
+		return options.getMargins().getTop();
 	}
 
 	public boolean isFinished() {

@@ -9,9 +9,9 @@ public class Margins implements Cloneable {
 	
 	protected int left;
 	
-	protected int top;
-	
 	protected int right;
+	
+	protected int top;
 	
 	protected int bottom;
 	
@@ -22,10 +22,10 @@ public class Margins implements Cloneable {
 	
 	
 	
-	public Margins(int left, int top, int right, int bottom) {
+	public Margins(int left, int right, int top, int bottom) {
 		this.left = left;
-		this.top = top;
 		this.right = right;
+		this.top = top;
 		this.bottom = bottom;
 	}
 
@@ -37,20 +37,20 @@ public class Margins implements Cloneable {
 		this.left = left;
 	}
 
-	public int getTop() {
-		return top;
-	}
-
-	public void setTop(int top) {
-		this.top = top;
-	}
-
 	public int getRight() {
 		return right;
 	}
 
 	public void setRight(int right) {
 		this.right = right;
+	}
+
+	public int getTop() {
+		return top;
+	}
+
+	public void setTop(int top) {
+		this.top = top;
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class TextColumn  {
 							
 					case 1:
 						x = row.getOptions().getMaxWidth() - row.getWidth() -
-							row.getOptions().getMargins().getTop();
+							row.getOptions().getMargins().getRight();
 						break;
 								
 					case 2:
@@ -113,7 +113,7 @@ public class TextColumn  {
 							// example, column 300, row width 200 and margins of 10 and 10 leave
 							// 80; five rows give a gap of 20.
 							gap = (row.getOptions().getMaxWidth() - row.getWidth() - 
-									row.getOptions().getMargins().getLeft() - row.getOptions().getMargins().getTop()) / 
+									row.getOptions().getMargins().getLeft() - row.getOptions().getMargins().getRight()) / 
 									(rows.size() - 1);
 							spread = true;
 						}
@@ -309,7 +309,7 @@ public class TextColumn  {
 							
 					case 1:
 						x = currentRow.getOptions().getMaxWidth() - currentRow.getWidth() -
-							currentRow.getOptions().getMargins().getTop();
+							currentRow.getOptions().getMargins().getRight();
 						break;
 								
 					case 2:
@@ -321,7 +321,7 @@ public class TextColumn  {
 						x = currentRow.getOptions().getMargins().getLeft();
 						if (rows.size() > 1) {
 							gap = (currentRow.getOptions().getMaxWidth() - currentRow.getWidth() - 
-									currentRow.getOptions().getMargins().getLeft() - currentRow.getOptions().getMargins().getTop()) / 
+									currentRow.getOptions().getMargins().getLeft() - currentRow.getOptions().getMargins().getRight()) / 
 									(rows.size() - 1);
 							allocateGap = true;
 						}
@@ -573,7 +573,7 @@ public class TextColumn  {
 	/**
 	 * Returns -1 for an empty column.
 	 */
-	public int getFirstLineTop() {
+	public int getFirstLineStart() {
 		if (rows != null && rows.size() > 0) {
 			LineBuilder first = (LineBuilder)rows.get(0);
 			return first.indexOfFirstBreak();
@@ -587,7 +587,7 @@ public class TextColumn  {
 	/**
 	 * Height added by inserting row at index. Each new boundary takes the larger of its two facing
 	 * spacings, less the spacing the insertion replaces, plus the row's own computeSpacing(null,
-	 * null). Top spacings are read from getMargins().getRight(). Example: previous bottom 4, next
+	 * null). Top spacings are read from getMargins().getTop(). Example: previous bottom 4, next
 	 * top 6, new top 3, new bottom 5 give 4 + 6 - 6 = 4, plus the standard spacing.
 	 */
 	protected int measureInsertion(LineBuilder row, int index) {
@@ -601,7 +601,7 @@ public class TextColumn  {
 		LineBuilder previous;
 		LineBuilder next;
 		
-		new_top = row.getOptions().getMargins().getRight();
+		new_top = row.getOptions().getMargins().getTop();
 		
 		if (rows.size() != 0) {
 			if (index == rows.size()) {
@@ -613,7 +613,7 @@ public class TextColumn  {
 			} else if (index == 0) {
 				next = (LineBuilder)rows.get(0);
 
-				next_top = next.getOptions().getMargins().getRight();
+				next_top = next.getOptions().getMargins().getTop();
 				
 				new_bottom = row.getBottomSpacing();
 				
@@ -624,7 +624,7 @@ public class TextColumn  {
 				
 				previous_bottom = previous.getBottomSpacing();
 	
-				next_top = next.getOptions().getMargins().getRight();
+				next_top = next.getOptions().getMargins().getTop();
 	
 				// the spacing between the previous and next lines is replaced
 				replaced = Math.max(previous_bottom, next_top);

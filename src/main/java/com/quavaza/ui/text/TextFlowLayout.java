@@ -575,7 +575,7 @@ public class TextFlowLayout {
 						// get bookmark status of verse line
 						if (bookmarked) {
 							// create the bookmark annotation item
-							BookmarkItem bookmarkItem = new BookmarkItem(typeface, ((byte)fontStyle.getTextSize()), paint, annotationManager.getBookmarkTitle(currentVerse));
+							BookmarkItem bookmarkItem = new BookmarkItem(typeface, ((byte)fontStyle.getTextSize()), paint, annotationManager.getBookmark(currentVerse));
 							
 							// try to add the item to an existing line.
 							boolean added = currentLine.addItem(bookmarkItem);

@@ -777,7 +777,7 @@ public class ReadingActivity extends Activity implements PropertyChangeListener 
 				// Check the verse at the first line after we reset the line index cursor and normal layout.
 				textColumn.invalidateLayout(true);
 				// Get the first line on the screen
-				int firstLineOffset = textColumn.getFirstLineTop();
+				int firstLineOffset = textColumn.getFirstLineStart();
 				
 			    // Reload the stored location unless the first line has no verse or is in the stored verse.
 			    ResourceBody body = ResourceManager.getInstance().getResource().getBody();
