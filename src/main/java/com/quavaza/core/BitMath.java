@@ -5,13 +5,13 @@ import com.quavaza.data.compression.PositiveIntegersCompressor;
 public class BitMath {
 
     /** Round up to the next int. **/
-    public static int ceilToInt(double d) {
+    public static int ceilToInt(double value) {
         // The cast truncates toward zero, so -1.5 gives -1, already the ceiling; 2.1 gives 3.
-        int i = (int) d;
-        if (d > i) {
-            return i + 1;
+        int truncated = (int) value;
+        if (value > truncated) {
+            return truncated + 1;
         }
-        return i;
+        return truncated;
     }
 
     public static int bytesForBits(int bits) {
@@ -23,13 +23,13 @@ public class BitMath {
         return bytes;
     }
 
-    public static int ceilDivide(int i, int divisor) {
+    public static int ceilDivide(int dividend, int divisor) {
         // Integer division rounded up, e.g. 7 and 2 give 4.
-        int fl = i / divisor;
-        if (i % divisor != 0) {
-            return fl + 1;
+        int quotient = dividend / divisor;
+        if (dividend % divisor != 0) {
+            return quotient + 1;
         }
-        return fl;
+        return quotient;
     }
 
     /** Get 0-based index of highest bit in n, or -1 if n is not positive. */
@@ -39,17 +39,17 @@ public class BitMath {
         }
         // Starting index chosen by magnitude; the scan runs downward and stops at the first set
         // bit.
-        int last = 31;
+        int startBit = 31;
         if (n < 64) {
-            last = 5;
+            startBit = 5;
         } else if (n < 1024) {
-            last = 9;
+            startBit = 9;
         }
-        boolean isHighest = false;
+        boolean found = false;
         int index = -1;
-        for (int i=last; !isHighest && i >= 0; i--) {
+        for (int i=startBit; !found && i >= 0; i--) {
             if ((n & PositiveIntegersCompressor.powersOfTwo[i]) != 0) {
-                isHighest = true;
+                found = true;
                 index = i;
             }
         }
