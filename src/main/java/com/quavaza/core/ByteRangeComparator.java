@@ -33,20 +33,20 @@ public class ByteRangeComparator {
                     done = true;
                     compareResult = 1;
                 } else {
-                    int a = (int) (first[start + offset]);
-                    if (a < 0) {
+                    int firstByte = first[start + offset];
+                    if (firstByte < 0) {
                         // Maps -128..-1 to 128..255, so 0xFF sorts after 0x7F.
-                        a += 256;
+                        firstByte += 256;
                     }
-                    int b = (int) (second[secondStart + offset]);
-                    if (b < 0) {
-                        b += 256;
+                    int secondByte = second[secondStart + offset];
+                    if (secondByte < 0) {
+                        secondByte += 256;
                     }
-                    if (a < b) {
+                    if (firstByte < secondByte) {
                         done = true;
                         compareResult = -1;
                     } else {
-                        if (a == b) {
+                        if (firstByte == secondByte) {
                             offset++;
                         } else {
                             done = true;
