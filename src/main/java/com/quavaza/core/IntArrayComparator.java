@@ -43,28 +43,28 @@ public class IntArrayComparator implements Comparator {
     public int compare(Object first, Object second) {
         if (first instanceof int[] && second instanceof int[]) {
             boolean done = false;
-            int positionFirst = 0;
+            int position = 0;
             int compareResult = 0;
             while (!done) {
                 int[] firstArray = (int[])first;
                 int[] secondArray = (int[])second;
                 // Both arrays ran out at the same position with all elements equal.
-                if (firstArray.length == positionFirst && secondArray.length == positionFirst) {
+                if (firstArray.length == position && secondArray.length == position) {
                     done = true;
                     compareResult = 0;
                 } else {
-                    if (firstArray.length == positionFirst) {
+                    if (firstArray.length == position) {
                         done = true;
                         compareResult = -1;
-                    } else if (secondArray.length == positionFirst) {
+                    } else if (secondArray.length == position) {
                         done = true;
                         compareResult = 1;
                     } else {
-                        if (firstArray[positionFirst] < secondArray[positionFirst]) {
+                        if (firstArray[position] < secondArray[position]) {
                             done = true;
                             compareResult = -1;
-                        } else if (firstArray[positionFirst] == secondArray[positionFirst]) {
-                            positionFirst++;
+                        } else if (firstArray[position] == secondArray[position]) {
+                            position++;
                             // On equal, go to next level
                         } else {
                             done = true;
