@@ -44,10 +44,10 @@ public class InPlaceSorter {
         }
     }
 
-    /** Sorts the positions from start (inclusive) to numberOfValues (exclusive). **/
-    public void sortRange(int start, int numberOfValues) {
+    /** Sorts the positions from start (inclusive) to end (exclusive). **/
+    public void sortRange(int start, int end) {
         // The second argument is an end position, e.g. sortRange(2, 10) sorts positions 2..9.
-        quickSortRange(start, numberOfValues-start);
+        quickSortRange(start, end-start);
     }
 
     /** Swap of groups of numberToSwap values, given position indices */
@@ -57,24 +57,24 @@ public class InPlaceSorter {
         }
     }
     /** Returns whichever of the three given keys is the median by comparison. */
-    protected int medianIndex(int one, int two, int max) {
+    protected int medianIndex(int one, int two, int three) {
         // Overwrites the keys of all three scratch values.
         int answer = two;
         leftValue.setKey(one);
         midValue.setKey(two);
-        rightValue.setKey(max);
+        rightValue.setKey(three);
         if (leftValue.compareTo(midValue) < 0) {
             if (midValue.compareTo(rightValue) < 0) {
                 answer = two;
             } else if (leftValue.compareTo(rightValue) < 0) {
-                answer = max;
+                answer = three;
             } else {
                 answer = one;
             }
         } else if (midValue.compareTo(rightValue) > 0) {
             answer = two;
         } else if (leftValue.compareTo(rightValue) > 0) {
-            answer = max;
+            answer = three;
         } else {
             answer = one;
         }
@@ -118,10 +118,9 @@ public class InPlaceSorter {
             }
             m = medianIndex(l, m, nm1); // Mid-size, med of 3
         }
-        int max = m;
         // Must be loaded after the median calls, which reuse all three scratch values; leftValue
         // keeps the pivot key through partitioning.
-        leftValue.setKey(bits.getValue(max));
+        leftValue.setKey(bits.getValue(m));
 
         int last = offset+n-1;
         // Values equal to the pivot are gathered at both ends while partitioning
