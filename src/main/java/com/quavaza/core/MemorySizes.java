@@ -10,14 +10,14 @@ public class MemorySizes {
     public static int elementSize = 16;
 
     public static int arrayByteSize(int numElements) {
-        // This local 4 shadows the static elementSize, so changing that field does not change this
+        // Uses this local 4, not the static elementSize, so changing that field does not change this
         // result.
-        int elementSize = 4;
+        int bytesPerInt = 4;
         int byteSize = 0;
         if (numElements >= 0) {
             // 12-byte header plus 4 per element, e.g. 3 elements give 24, and 4 give 28, padded to
             // 32.
-            byteSize = 12 + (elementSize * numElements);
+            byteSize = 12 + (bytesPerInt * numElements);
         } else {
             // A negative count costs 4, padded to 8.
             byteSize = 4;
