@@ -14,7 +14,7 @@ class NoOpEntityResolver implements EntityResolver {
      * nothing external.
      */
     @Override
-    public InputSource resolveEntity(String s, String s1) {
+    public InputSource resolveEntity(String publicId, String systemId) {
         return new InputSource(new StringReader(""));
     }
 }
