@@ -122,10 +122,10 @@ public class VerseRangeComparator  implements Comparator {
     }
 
     // Orders by verse range, then by first and then last occurrence number.
-    public int compare(Object object, Object object1) {
-        if (object instanceof int[] && object1 instanceof int[]) {
-            int[] firstRefs = (int[])object;
-            int[] secondRefs = (int[])object1;
+    public int compare(Object first, Object second) {
+        if (first instanceof int[] && second instanceof int[]) {
+            int[] firstRefs = (int[])first;
+            int[] secondRefs = (int[])second;
             int compareResult = compareRanges(firstRefs, secondRefs);
             // Same verse range: order by first, then last occurrence, so middle values never
             // affect the result; {1,5,9} equals {1,7,9}.
@@ -147,11 +147,11 @@ public class VerseRangeComparator  implements Comparator {
             } else {
                 return compareResult;
             }
-        } else if (object == null && object1 == null) {
+        } else if (first == null && second == null) {
             return 0;
-        } else if (object == null) {
+        } else if (first == null) {
             return 1;
-        } else if (object1 == null) {
+        } else if (second == null) {
             return -1;
         } else {
             // Should not happen
