@@ -29,10 +29,8 @@ public class XmlUtils {
     public static int getIntText(Element elm, String tagName, int defaultValue) {
         String intText = getFirstTagText(elm, tagName);
         if (intText != null && intText.length() > 0) {
-            int intValue;
             try {
-                intValue = Integer.parseInt(intText);
-                return intValue;
+                return Integer.parseInt(intText);
             } catch (NumberFormatException bad) {
                 // Bad content, return default
             }
