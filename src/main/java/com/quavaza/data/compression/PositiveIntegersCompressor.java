@@ -108,7 +108,7 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
             rewind();
             int nextExcept = 0;
             int j = 0;
-            int otherInt = 0;
+            int value = 0;
             // The loop relies on readInt advancing the index of ints, and it stops once the whole
             // encoded length of ints has been consumed.
             while (ints.getCurrentBitsetIndex() < ints.getMaxNumBits()) {
@@ -116,24 +116,23 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
                 // exception the stored number is the value itself, and it becomes the base for the
                 // deltas that follow.
                 if (hasExceptions && (nextExcept < exceptions.length) && (j == exceptions[nextExcept])) {
-                    otherInt = ints.readInt();
+                    value = ints.readInt();
                     nextExcept++;
                 } else if (hasDeltas) {
                     // Add delta value plus the previous value.
-                    otherInt += ints.readInt();
+                    value += ints.readInt();
                 } else {
                     // Add real value
-                    otherInt = ints.readInt();
+                    value = ints.readInt();
                 }
                 // append must advance currentBitsetIndex so that successive values land one after
                 // another.
-                this.append(otherInt, true);
+                this.append(value, true);
                 j++;
             }
         } else {
             // Read the raw bytes.
-            byte[] cMap = (byte[]) in.readObject();
-            this.bytesForBits = cMap;
+            this.bytesForBits = (byte[]) in.readObject();
         }
     }
 
