@@ -350,30 +350,30 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
 
         // Get address of byte and bit offset within it.
         byte bitInByte = (byte) (bitIndex & 7); // bitIndex mod 8
-        int bigIndex = bitIndex >> 3; // byte address = bitIndex/8
+        int byteIndex = bitIndex >> 3; // byte address = bitIndex/8
 
         int intReadFromArray = 0;
         int remainingBits = numNeededBits;
         while (remainingBits > 0) {
-            byte leftShiftRequired = (byte) (8 - bitInByte); // bits available in the current byte
-            int bitsToReadFromCurByte = (remainingBits >= leftShiftRequired)
-                    ? leftShiftRequired // read the rest of the byte
+            byte bitsLeftInByte = (byte) (8 - bitInByte); // bits available in the current byte
+            int bitsToReadFromCurByte = (remainingBits >= bitsLeftInByte)
+                    ? bitsLeftInByte // read the rest of the byte
                     : remainingBits; // If read amt needed less than available.
 
             // This is the number of bits left to the right of the field in this byte. Example:
-            // bitIndex 11 reading 4 bits gives bitInByte 3, 4 bits read and 1 bit restored.
-            byte shiftRestoreFromPrevReads = (byte) (8 - bitInByte - bitsToReadFromCurByte);
+            // bitIndex 11 reading 4 bits gives bitInByte 3, 4 bits read and 1 bit after them.
+            byte bitsAfterField = (byte) (8 - bitInByte - bitsToReadFromCurByte);
             remainingBits -= bitsToReadFromCurByte;
             // Drop the bits before bitInByte, then right-align the bits to read.
-            int oneBytePlusPreviousReads = (0xFF & (this.bytesForBits[bigIndex] << bitInByte));
-            int lshiftedOneByte = oneBytePlusPreviousReads
-                    >> (bitInByte + shiftRestoreFromPrevReads);
+            int leftAlignedByte = (0xFF & (this.bytesForBits[byteIndex] << bitInByte));
+            int chunk = leftAlignedByte
+                    >> (bitInByte + bitsAfterField);
             // Places this chunk above the bits still to be read, so the first byte read ends up
             // most significant.
-            intReadFromArray = (intReadFromArray |= (lshiftedOneByte << remainingBits));
+            intReadFromArray |= (chunk << remainingBits);
             // Set up for next cycle if any.
             bitInByte = 0; // Start at beginning of byte.
-            bigIndex++; // Read next byte in array.
+            byteIndex++; // Read next byte in array.
         }
 
         return intReadFromArray;
@@ -397,14 +397,14 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
 
         int remainingBits = numBitsWide;
         byte bitInByte = (byte) (bitIndex & 7); // Mod by 8 is AND with 7.
-        int bigIndex = bitIndex >> 3; // divide by 8 by shifting right 3.
+        int byteIndex = bitIndex >> 3; // divide by 8 by shifting right 3.
         while (remainingBits > 0) {
 
             // Zero the destination bits in the current byte.
             int bitsToMask = (remainingBits >= 8 - bitInByte)
                     ? powersOfTwo[8 - bitInByte] - 1
                     : powersOfTwo[8 - bitInByte] - powersOfTwo[8 - bitInByte - remainingBits];
-            this.bytesForBits[bigIndex] = (byte) (this.bytesForBits[bigIndex] & (~bitsToMask));
+            this.bytesForBits[byteIndex] = (byte) (this.bytesForBits[byteIndex] & (~bitsToMask));
 
             int bitsToWrite = 8 - bitInByte;
             if (bitsToWrite > remainingBits) {
@@ -421,12 +421,12 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
                 // if not bitsToWrite a full byte, align to the destination bits.
                 bitsToPut = bitsToPut << (8 - bitInByte - bitsToWrite);
             }
-            this.bytesForBits[bigIndex] = (byte) (this.bytesForBits[bigIndex] | bitsToPut);
+            this.bytesForBits[byteIndex] = (byte) (this.bytesForBits[byteIndex] | bitsToPut);
 
             remainingBits -= bitsToWrite;
             // Set up for next cycle.
             bitInByte = 0; // Start at beginning of next byte.
-            bigIndex++; // next byte.
+            byteIndex++; // next byte.
         }
 
         return true;
@@ -627,8 +627,8 @@ public class PositiveIntegersCompressor implements Serializable, Cloneable {
         // There is no range check. An index past the array throws ArrayIndexOutOfBoundsException,
         // and an index inside the array but outside the window is still read.
         byte bitInByte = (byte) (bitIndex & 7); // Mod 8;
-        int bigIndex = bitIndex >> 3; // Truncated divide by 8.
-        return (this.bytesForBits[bigIndex] & powersOfTwo[7 - bitInByte]) != 0;
+        int byteIndex = bitIndex >> 3; // Truncated divide by 8.
+        return (this.bytesForBits[byteIndex] & powersOfTwo[7 - bitInByte]) != 0;
     }
 
     /**
