@@ -64,24 +64,24 @@ public class UTF8Compressor extends PositiveIntegersCompressor {
      *
      * @return 1, 2, 3, 4, 5, or 6 if successful, zero (0) if the value is negative.
      */
-    public static int utf8Length(int c) {
+    public static int utf8Length(int value) {
         // A value below 128 takes one byte, below 2048 two, below 65536 three, below 2^21 four,
         // below 2^26 five, and otherwise six. These masks must match append, since
         // writeCompressedData sizes its buffer from them.
-        if (c >= 0) {
-            if ((c & 0xFFFFFF80) == 0) {
+        if (value >= 0) {
+            if ((value & 0xFFFFFF80) == 0) {
                 // Case of one-byte character.
                 return 1;
-            } else if ((c & 0xFFFFF800) == 0) {
+            } else if ((value & 0xFFFFF800) == 0) {
                 // Case of two-bytes needed.
                 return 2;
-            } else if ((c & 0xFFFF0000) == 0) {
+            } else if ((value & 0xFFFF0000) == 0) {
                 // Case of three-bytes needed.
                 return 3;
-            } else if ((c & 0xFFE00000) == 0) {
+            } else if ((value & 0xFFE00000) == 0) {
                 // Case of four-bytes needed.
                 return 4;
-            } else if ((c & 0xFC000000) == 0) {
+            } else if ((value & 0xFC000000) == 0) {
                 // Case of five-bytes needed.
                 return 5;
             } else {
