@@ -35,8 +35,8 @@ import java.util.UUID;
 public class BibleApplication extends Application {
 	private static BibleApplication instance;
 	
-	public static int defaultTheme = 3;
-	public static int fallbackTheme = 2;
+	public static int readerVersionNumber = 3;
+	public static int minimumFormatVersionNumber = 2;
 	
 	private static Context appContext = null; 
 	private static UUID installId = null;
@@ -136,7 +136,7 @@ public class BibleApplication extends Application {
 				}
 				if (initialized) {
 					initialized = AppStatus.load();
-					Logger.tagPrefix = "Lumen " + AppStatus.getMainAppName() + " " + AppStatus.getAppVersionNumber() + " (int " + AppStatus.getIntegerVersionNumber() + ") Android " + android.os.Build.VERSION.RELEASE + " " + getDeviceName();
+					Logger.tag = "Lumen " + AppStatus.getMainAppName() + " " + AppStatus.getAppVersionNumber() + " (int " + AppStatus.getIntegerVersionNumber() + ") Android " + android.os.Build.VERSION.RELEASE + " " + getDeviceName();
 				}
 				
 				if (initialized)

@@ -643,10 +643,10 @@ public class ManifestManager {
 							} else {
 								minReaderVer = -1;
 							}
-							// Kept when formatVer is at least BibleApplication.fallbackTheme and
-							// minReaderVer is at most BibleApplication.defaultTheme. A missing
+							// Kept when formatVer is at least BibleApplication.minimumFormatVersionNumber and
+							// minReaderVer is at most BibleApplication.readerVersionNumber. A missing
 							// value counts as -1 for both checks.
-							if (BibleApplication.fallbackTheme <= formatVer	&& BibleApplication.defaultTheme >= minReaderVer) {
+							if (BibleApplication.minimumFormatVersionNumber <= formatVer	&& BibleApplication.readerVersionNumber >= minReaderVer) {
 								vec.add(new InstalledResource(this, resourceAbsolutePath, resource));
 							}
 						}

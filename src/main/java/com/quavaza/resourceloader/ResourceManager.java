@@ -92,8 +92,8 @@ public class ResourceManager {
 			}
 			
 			// only read the content if both version checks have succeeded
-			if (minimumReaderVersion <= BibleApplication.defaultTheme &&
-				miklalFormatVersionNumber >= BibleApplication.fallbackTheme) {
+			if (minimumReaderVersion <= BibleApplication.readerVersionNumber &&
+				miklalFormatVersionNumber >= BibleApplication.minimumFormatVersionNumber) {
 				// read the content portion of the resource
 				resource = (Resource) in.readObject();
 				// apply the header associated with the resource

@@ -38,15 +38,15 @@ public class ResourceCompatibility {
 	}
 
 	/**
-	 * A resource is supported when its format version is at least BibleApplication.fallbackTheme
-	 * and the reader version it needs is at most BibleApplication.defaultTheme. A missing or
+	 * A resource is supported when its format version is at least BibleApplication.minimumFormatVersionNumber
+	 * and the reader version it needs is at most BibleApplication.readerVersionNumber. A missing or
 	 * non-numeric version is not supported.
 	 */
 	public boolean isSupported(ResourceHeader header) {
 		try {
 			return header != null &&
-				Integer.parseInt(header.getValue("miklalFormatVersionNumber")) >= BibleApplication.fallbackTheme &&
-				Integer.parseInt(header.getValue("minimumReaderVersionNumber")) <= BibleApplication.defaultTheme;
+				Integer.parseInt(header.getValue("miklalFormatVersionNumber")) >= BibleApplication.minimumFormatVersionNumber &&
+				Integer.parseInt(header.getValue("minimumReaderVersionNumber")) <= BibleApplication.readerVersionNumber;
 		} catch (NumberFormatException e) {
 			return false;
 		}

@@ -150,7 +150,7 @@ public class FixedBitWidthCompressor extends PositiveIntegersCompressor {
     /**
      * @return The number of bits taken by each value.
      */
-    public int getCount() {
+    public int getBitsPerValue() {
         return bitsPerValue;
     }
 

@@ -611,7 +611,7 @@ public class ResourceSection implements java.io.Serializable
 			{
 				// The end is the following start when justifyingPointStarts still has one,
 				// otherwise the end of the file.
-				loadContentBits(justifyingPointStarts.getValue(justifyingPoint)*8, justifyingPointStarts.isIndexInRange(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getCount()-1) ? 
+				loadContentBits(justifyingPointStarts.getValue(justifyingPoint)*8, justifyingPointStarts.isIndexInRange(justifyingPointStarts.getCurrentBitsetIndex()+justifyingPointStarts.getBitsPerValue()-1) ? 
 															      justifyingPointStarts.readInt()*8 : 
 															      contentFileNumBits);
 
